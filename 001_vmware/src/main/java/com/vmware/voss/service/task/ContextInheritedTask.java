@@ -1,0 +1,46 @@
+package com.vmware.voss.service.task;
+
+import com.vmware.voss.config.ContextHolder;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.RecursiveTask;
+
+/**
+ * Carries the ContextHolder map from the thread that builds the task to the worker thread that
+ * runs it.
+ */
+public abstract class ContextInheritedTask<V> extends RecursiveTask<V> {
+
+    transient Map<String, Object> contextMap;
+
+    {
+        // Runs at construction, so the context comes from the creating thread; a null map makes
+        // the copy throw. The copy is shallow, so later puts there are not seen.
+        contextMap = new HashMap<>(ContextHolder.getContextMap().get());
+    }
+
+    @Override
+    protected V compute() {
+        // Install before running so computeInternal, and subtasks it builds, see the creator's
+        // context.
+        inheritContext();
+
+        V result = computeInternal();
+
+        // Removed so a pooled worker does not carry this context into its next task.
+        clearContext();
+
+        return result;
+    }
+
+    protected abstract V computeInternal();
+
+    protected void inheritContext() {
+        ContextHolder.getContextMap().set(contextMap);
+    }
+
+    protected void clearContext() {
+        ContextHolder.getContextMap().remove();
+    }
+}
