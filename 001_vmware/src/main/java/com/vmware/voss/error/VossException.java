@@ -27,7 +27,7 @@ public class VossException extends RuntimeException {
         this.messageCode = category.getDefaultMsg();
     }
 
-    public VossException(final ErrorCategory category, Object[] args) {
+    public VossException(final ErrorCategory category, Object... args) {
         this(category);
         this.args = args;
     }

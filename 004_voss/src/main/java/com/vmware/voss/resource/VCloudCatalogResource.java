@@ -61,7 +61,7 @@ import org.springframework.web.bind.annotation.RestController;
  * This class-level role annotation sits over every endpoint below, alongside each method's own
  * tenant-user annotation.
  */
-@PreAuthSubordinateRole({ BuiltInRole.SubordinateRole.CATALOG_CONTRIBUTOR })
+@PreAuthSubordinateRole(BuiltInRole.SubordinateRole.CATALOG_CONTRIBUTOR)
 @Tag(name = "Cloud Director Catalog Integration")
 @RestController
 public class VCloudCatalogResource extends VCloudResourceBase {

@@ -41,7 +41,7 @@ public class PersistenceConfiguration {
      * ObjectInfo repository that adds paged reads without a count query, and renders a query as a
      * string with its bound values inlined.
      */
-    public static class ObjectInfoUtilRepository extends SimpleJpaRepository<ObjectInfo, Long> {
+    public static class ObjectInfoUtilRepository extends SimpleJpaRepository<ObjectInfo, String> {
         private static final Logger logger = LoggerFactory.getLogger(ObjectInfoUtilRepository.class);
         /**
          * Matches ":name" plus the one following non-digit character, so for "p1" it matches ":p1

@@ -10,7 +10,7 @@ import org.springframework.data.jpa.repository.Query;
 import org.springframework.stereotype.Repository;
 
 @Repository
-public interface PlatformUserMappingRepository extends JpaRepository<PlatformUserMapping, String> {
+public interface PlatformUserMappingRepository extends JpaRepository<PlatformUserMapping, Integer> {
 
     /**
      * Any platform string can be passed, whatever the parameter is called.

@@ -11,7 +11,7 @@ import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
 
 @Repository
-public interface RoleRightMappingRepository extends JpaRepository<RoleRightMapping, String>,
+public interface RoleRightMappingRepository extends JpaRepository<RoleRightMapping, Long>,
         JpaSpecificationExecutor<RoleRightMapping> {
 
     /**

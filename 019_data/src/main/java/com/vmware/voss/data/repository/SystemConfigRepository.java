@@ -9,7 +9,7 @@ import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
 
 @Repository
-public interface SystemConfigRepository extends JpaRepository<SystemConfig, Long> {
+public interface SystemConfigRepository extends JpaRepository<SystemConfig, String> {
 
     /**
      * Config keys are expected to be unique. A duplicate key makes this lookup throw.

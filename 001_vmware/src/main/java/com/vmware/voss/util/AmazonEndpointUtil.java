@@ -1,0 +1,43 @@
+package com.vmware.voss.util;
+
+/**
+ * Builds AWS service endpoint URLs for a region.
+ */
+public class AmazonEndpointUtil {
+
+    private static final String REGIONAL_URL_FORMAT = "https://%s.%s.amazonaws.com";
+
+    private AmazonEndpointUtil() {
+    }
+
+    /**
+     * AWS services reached through this class. IAM and Organizations are global services with a
+     * single endpoint; the others have one endpoint per region.
+     */
+    public enum ServiceName {
+        S3("s3", null),
+        IAM("iam", "https://iam.amazonaws.com"),
+        KMS("kms", null),
+        ORGANIZATIONS("organizations", "https://organizations.us-east-1.amazonaws.com"),
+        STS("sts", null);
+
+        private final String endpointPrefix;
+        private final String globalUrl;
+
+        ServiceName(String endpointPrefix, String globalUrl) {
+            this.endpointPrefix = endpointPrefix;
+            this.globalUrl = globalUrl;
+        }
+    }
+
+    /**
+     * For example S3 in us-west-2 gives "https://s3.us-west-2.amazonaws.com", and IAM gives
+     * "https://iam.amazonaws.com" whatever the region.
+     */
+    public static String formAmazonUrl(ServiceName serviceName, String region) {
+        if (serviceName.globalUrl != null) {
+            return serviceName.globalUrl;
+        }
+        return String.format(REGIONAL_URL_FORMAT, serviceName.endpointPrefix, region);
+    }
+}
