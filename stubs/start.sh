@@ -1,13 +1,16 @@
 #!/usr/bin/env bash
-# Starts the hosts that the program talks to on this machine: S3Mock (S3 of every platform) on
-# 127.0.0.1:9090, in the background. Build first (mvn -B install). Logs and data go to
-# target/hosts/. Stop them with: kill $(cat target/hosts/*.pid)
+# Starts the hosts that the program talks to on this machine, in the background: S3Mock (S3 of
+# every platform) on 127.0.0.1:9090 and the stand-ins of stubs/hosts (see README) on their ports.
+# Build first (mvn -B install). Logs and data go to target/hosts/.
+# Stop them with: kill $(cat target/hosts/*.pid)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mkdir -p target/hosts/s3
 java -jar target/s3mock/s3mock.jar --server.address=127.0.0.1 --root=target/hosts/s3 \
   > target/hosts/s3mock.log 2>&1 &
 echo $! > target/hosts/s3mock.pid
+java -jar stubs/hosts/target/stub-hosts.jar > target/hosts/stand-ins.log 2>&1 &
+echo $! > target/hosts/stand-ins.pid
 for _ in $(seq 1 60); do
   curl -s -o /dev/null http://127.0.0.1:9090/ && { echo "S3Mock up on 127.0.0.1:9090"; exit 0; }
   sleep 1

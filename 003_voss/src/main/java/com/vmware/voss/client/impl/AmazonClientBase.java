@@ -164,7 +164,7 @@ public class AmazonClientBase extends RawStorageClientBase {
         return result != null && HttpStatus.valueOf(result.getSdkHttpMetadata().getHttpStatusCode()).is2xxSuccessful();
     }
 
-    protected AmazonWebServiceResult<ResponseMetadata> getResponseDependsOnRole(String accountId, String iamUsername, AmazonWebServiceRequest realRequest, AmazonAdminRequestHelper.AdminRequestRetriever retriever) {
+    protected <T extends AmazonWebServiceResult<ResponseMetadata>, P extends AmazonWebServiceRequest> T getResponseDependsOnRole(String accountId, String iamUsername, P realRequest, AmazonAdminRequestHelper.AdminRequestRetriever<T, P> retriever) {
         // Tenant admin requests go through the assumed role; all others use the stored admin key
         // and its retry path.
         if (AmazonUtil.isTenantAdmin(iamUsername)) {
@@ -174,7 +174,7 @@ public class AmazonClientBase extends RawStorageClientBase {
         }
     }
 
-    protected AmazonWebServiceResult<ResponseMetadata> getResponseWithRetry(String accountId, AmazonWebServiceRequest realRequest, AmazonAdminRequestHelper.AdminRequestRetriever retriever) {
+    protected <T extends AmazonWebServiceResult<ResponseMetadata>, P extends AmazonWebServiceRequest> T getResponseWithRetry(String accountId, P realRequest, AmazonAdminRequestHelper.AdminRequestRetriever<T, P> retriever) {
         String adminUsername;
         S3Credential credential = getAdminCredential(accountId);
         AmazonIdentityManagement iamClient = getIamClient(credential);
@@ -203,7 +203,7 @@ public class AmazonClientBase extends RawStorageClientBase {
      * later ones reread the store, see a key different from their stale one, and resend without
      * rotating.
      */
-    private synchronized AmazonWebServiceResult<ResponseMetadata> retry(String accountId, String legacyAccessKey, AmazonWebServiceRequest realRequest, AmazonAdminRequestHelper.AdminRequestRetriever retriever) {
+    private synchronized <T extends AmazonWebServiceResult<ResponseMetadata>, P extends AmazonWebServiceRequest> T retry(String accountId, String legacyAccessKey, P realRequest, AmazonAdminRequestHelper.AdminRequestRetriever<T, P> retriever) {
         S3Credential latestAdminCredential = getAdminCredential(accountId);
         String latestAccessKey = latestAdminCredential.getAccessKey();
         try {

@@ -388,7 +388,7 @@ public abstract class VCloudClientBase extends RestClientBase implements Initial
         page.setOffset(options.getOffset());
         page.setLimit(options.getLimit());
         try {
-            VCloudPaginator paginator = new VCloudPaginator(options.getOffset(), options.getLimit());
+            VCloudPaginator paginator = new VCloudPaginator(options.getOffset().intValue(), options.getLimit().intValue());
             List<R> items = new ArrayList<>();
             for (int p = paginator.minPageNum; p <= paginator.maxPageNum; ++p) {
                 T currentPage = retriever.get(p, paginator.pageSize);
@@ -405,7 +405,7 @@ public abstract class VCloudClientBase extends RestClientBase implements Initial
                 // rebuilt for the served size so that later page numbers and start/end refer to
                 // that size.
                 if (currentPage.getPageSize() < paginator.pageSize) { // model page size differs
-                    paginator = new VCloudPaginator(options.getOffset(), options.getLimit(),
+                    paginator = new VCloudPaginator(options.getOffset().intValue(), options.getLimit().intValue(),
                             currentPage.getPageSize());
                     // If the current page lies before the first page under the new size, the
                     // gathered records no longer line up with start. They are dropped and the loop

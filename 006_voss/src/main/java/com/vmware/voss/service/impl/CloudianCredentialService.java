@@ -118,7 +118,7 @@ public class CloudianCredentialService extends S3CredentialServiceBase {
          }
       }
       // Don't allow to deactivate the key endorses any registered clusters
-      List<Cluster> clusters = clusterService.listClusters(new PageOptions(0, 1000, "", ""), true).getItems();
+      List<Cluster> clusters = clusterService.listClusters(new PageOptions(0L, 1000L, "", ""), true).getItems();
       if (!clusters.isEmpty()) {
          // groupingBy rejects a null classifier, so every listed cluster must have a non-null
          // access key. Any cluster registered with this key blocks deactivation.

@@ -36,26 +36,26 @@ public abstract class S3ClientBase extends StorageClientBase {
    @Autowired
    protected AmazonS3ClientFactory s3ClientFactory;
 
-   protected Object retrieveResponseWithoutRequest(AmazonS3 s3Client,
+   protected <T> T retrieveResponseWithoutRequest(AmazonS3 s3Client,
                                                  StorageUserCredential credential,
                                                  S3CredentialFailOverHelper.S3SenderInterface s3Sender) {
       return retrieveResponse(s3Client, null, credential, s3Sender, null);
    }
 
-   protected Object retrieveResponse(AmazonS3 s3Client,
+   protected <T> T retrieveResponse(AmazonS3 s3Client,
                                      S3CredentialFailOverHelper.S3SenderInterface s3Sender,
                                      Object requestBody) {
       return retrieveResponse(s3Client, null, null, s3Sender, requestBody);
    }
 
-   protected Object retrieveResponse(AmazonS3 s3Client,
+   protected <T> T retrieveResponse(AmazonS3 s3Client,
                                      StorageUserCredential credential,
                                      S3CredentialFailOverHelper.S3SenderInterface s3Sender,
                                      Object requestBody) {
       return retrieveResponse(s3Client, null, credential, s3Sender, requestBody);
    }
 
-   protected Object retrieveResponse(AmazonS3 s3Client,
+   protected <T> T retrieveResponse(AmazonS3 s3Client,
                                          String region,
                                          StorageUserCredential credential,
                                          S3CredentialFailOverHelper.S3SenderInterface s3Sender,
@@ -65,7 +65,7 @@ public abstract class S3ClientBase extends StorageClientBase {
          return sendRequest(cachedS3, s3Sender, requestBody);
       }
 
-      Object response;
+      T response;
       try {
          response = sendRequest(s3Client, s3Sender, requestBody);
       } catch (AmazonS3Exception s3Exception) {
@@ -176,9 +176,10 @@ public abstract class S3ClientBase extends StorageClientBase {
    }
 
 
-   private Object sendRequest(AmazonS3 s3Client, S3CredentialFailOverHelper.S3SenderInterface s3Sender, Object requestBody) {
-      return requestBody == null ? ((S3CredentialFailOverHelper.S3SenderNoRequest) s3Sender).sendRequest(s3Client) :
-            ((S3CredentialFailOverHelper.S3Sender) s3Sender).sendRequest(s3Client, requestBody);
+   @SuppressWarnings("unchecked")
+   private <T> T sendRequest(AmazonS3 s3Client, S3CredentialFailOverHelper.S3SenderInterface s3Sender, Object requestBody) {
+      return (T) (requestBody == null ? ((S3CredentialFailOverHelper.S3SenderNoRequest) s3Sender).sendRequest(s3Client) :
+            ((S3CredentialFailOverHelper.S3Sender) s3Sender).sendRequest(s3Client, requestBody));
    }
 
    private void sendRequestNoResponse(AmazonS3 s3Client, S3CredentialFailOverHelper.S3SenderInterface s3Sender, AmazonWebServiceRequest requestBody) {

@@ -396,7 +396,7 @@ public abstract class S3ClientImpl extends S3ClientBase implements S3Client {
             StorageUserCredential credential) {
         // The page size is capped by configuration. With a limit of 1000 and a request for 5000,
         // 1000 keys are asked for.
-        int maxKeys = Math.min(s3Config.getMaxObjectKeys(), options.getMaxKeys());
+        int maxKeys = (int) Math.min(s3Config.getMaxObjectKeys(), options.getMaxKeys());
         AmazonS3 client = getAwsS3Client(credential);
         ListVersionsRequest req = new ListVersionsRequest()
                 .withBucketName(bucketName)
@@ -572,7 +572,7 @@ public abstract class S3ClientImpl extends S3ClientBase implements S3Client {
                                         TenantUser currentUser) {
         // The same cap applies here. A request larger than the configured maximum is cut down to
         // it.
-        int maxKeys = Math.min(s3Config.getMaxObjectKeys(), options.getMaxKeys());
+        int maxKeys = (int) Math.min(s3Config.getMaxObjectKeys(), options.getMaxKeys());
         AmazonS3 client = getAwsS3Client(credential);
         ListObjectsV2Request req = new ListObjectsV2Request()
                 .withBucketName(bucketEx.getName())

@@ -58,7 +58,7 @@ public class RoleServiceImpl extends ServiceBase implements RoleService, Initial
     * lookups below depend on it.
     */
    private static final RightMapper RIGHT_MAPPER
-         = new YamlUtil().read(RightMapper.class, RIGHT_MAPPER_YAML_FILE);
+         = new YamlUtil<RightMapper>().read(RightMapper.class, RIGHT_MAPPER_YAML_FILE);
    /**
     * Static and filled only by initiateBuiltInRoles. Its keys (PA, TA, TU) are exactly the roles
     * getBuiltInRoles returns; these rights are never written to the repository.

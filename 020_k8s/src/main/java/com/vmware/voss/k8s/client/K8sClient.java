@@ -43,7 +43,7 @@ public interface K8sClient {
     /**
      * Delete calls report their outcome as a boolean rather than returning the removed object.
      */
-    boolean deleteBackup(String backupName, String namespace);
+    boolean deleteBackup(String namespace, String backupName);
     V1PodList listNamespacedPodsByLabels(String namespace, String labels);
     boolean checkNamespacedPodsByLabels(String namespace, String labels);
     /**
@@ -53,8 +53,8 @@ public interface K8sClient {
     void watchNamespacedPodsByLabels(String namespace, String labels, Integer timeoutSec);
 
     RestoreList listRestores(String namespace);
-    Restore getRestore(String name, String namespace);
-    boolean deleteRestore(String name, String namespace);
+    Restore getRestore(String namespace, String name);
+    boolean deleteRestore(String namespace, String name);
     /**
      * createRestore, createBackup, createSchedule and updateSchedule take no namespace argument,
      * so the namespace can only come from the object passed in.
@@ -67,23 +67,18 @@ public interface K8sClient {
     V1ClusterRole createClusterRole(V1ClusterRole clusterRole);
     boolean deleteClusterRole(String clusterRoleName);
     V1ClusterRoleBinding createClusterRoleBinding(V1ClusterRoleBinding clusterRoleBinding);
-    Backup getBackup(String backupName, String namespace);
+    Backup getBackup(String namespace, String backupName);
     /**
-     * Takes two separate name arguments, name and backupName, before the namespace. Keep their
-     * order at call sites.
+     * Sets the backup's ttl (e.g. "720h0m0s") and moves its expiration accordingly.
      */
-    Backup updateBackup(String name, String backupName, String namespace);
-    DeleteBackupRequest createDeleteBackupRequest(String backupName, String namespace);
+    Backup updateBackup(String namespace, String backupName, String ttl);
+    DeleteBackupRequest createDeleteBackupRequest(String namespace, String backupName);
 
     ScheduleList listSchedules(String namespace);
     Schedule createSchedule(Schedule schedulePlugin);
     Schedule updateSchedule(Schedule schedulePlugin);
-    /**
-     * Namespace comes first here, unlike getBackup, getRestore and deleteSchedule, which take the
-     * name first.
-     */
     Schedule getSchedule(String namespace, String scheduledName);
-    boolean deleteSchedule(String name, String namespace);
+    boolean deleteSchedule(String namespace, String name);
     V1StorageClassList listStorageClasses(String k8sSvcName);
 
     V1NamespaceList listNamespaces(String labelSelector);
@@ -92,17 +87,14 @@ public interface K8sClient {
     V1ConfigMap createConfigMap(String namespace, V1ConfigMap v1ConfigMap);
     V1Secret createSecret(String namespace, V1Secret v1Secret);
 
-    V1Secret getSecret(String secretName, String namespace);
+    V1Secret getSecret(String namespace, String secretName);
 
-    boolean deleteSecret(String secretName, String namespace);
+    boolean deleteSecret(String namespace, String secretName);
     boolean createServerStatusRequest(ServerStatusRequest serverStatusRequest);
     ServerStatusRequest getServerStatusRequest(String devMode, String namespace);
 
     BackupStorageLocation createOrReplaceBackupStorageLocation(BackupStorageLocation backupStorageLocation);
     V1RoleBindingList listRoleBindings(String namepsace);
-    /**
-     * Namespace first and role binding name second, the reverse of deleteSecret.
-     */
     boolean deleteRoleBindings(String namespace, String roleBindingName);
     V1CustomResourceDefinitionList listCustomResourceDefinitions();
     /**

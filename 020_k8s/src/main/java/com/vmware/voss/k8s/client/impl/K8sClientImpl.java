@@ -157,8 +157,8 @@ public class K8sClientImpl implements K8sClient {
 
 		try {
 			api = new CoreV1Api(getApiClient());
-			return api.listNode(pretty, _continue, fieldSelector, labelSelector, limit, resourceVersion,
-					timeoutSeconds, watch, null, null);
+			return api.listNode(pretty, null, _continue, fieldSelector, labelSelector, limit, resourceVersion,
+					null, timeoutSeconds, watch);
 		} catch (ApiException e) {
 			logger.debug("K8s client failed to list node.");
 			// Errors are only logged at debug level, and an empty node list is returned, so

@@ -22,7 +22,7 @@ public class CseClustersRetriever implements RegionMgmtService.RegionDataRetriev
     OseInternalClientFacotry oseInternalClientFacotry;
     Object[] queryParams;
 
-    public CseClustersRetriever(OseInternalClientFacotry oseInternalClientFacotry, Object[] queryParams) {
+    public CseClustersRetriever(OseInternalClientFacotry oseInternalClientFacotry, Object... queryParams) {
         this.oseInternalClientFacotry = oseInternalClientFacotry;
         this.queryParams = queryParams;
     }

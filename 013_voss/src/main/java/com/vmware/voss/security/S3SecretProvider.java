@@ -1,0 +1,47 @@
+package com.vmware.voss.security;
+
+import com.vmware.voss.config.OssCaches;
+import com.vmware.voss.data.model.UserKeyInfo;
+import com.vmware.voss.data.repository.UserKeyInfoRepository;
+import com.vmware.voss.error.ErrorCategory;
+import com.vmware.voss.error.VossException;
+import com.vmware.voss.model.TenantUser;
+import com.vmware.voss.service.CacheableVCloudUserService;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.cache.annotation.Cacheable;
+import org.springframework.stereotype.Component;
+
+/**
+ * Gives the secret and the owner of an S3 access key from the stored user keys. An unknown or
+ * deleted key is refused as an invalid access key id.
+ */
+@Component
+public class S3SecretProvider extends SecretProvider {
+
+   @Autowired
+   private UserKeyInfoRepository userKeyInfoRepository;
+
+   @Autowired
+   private CacheableVCloudUserService cacheableVCloudUserService;
+
+   @Override
+   @Cacheable(cacheNames = OssCaches.S3_KEY_CACHE, key = "#accessKey")
+   public S3KeyInfo getKeyInfo(String accessKey) {
+      return new S3KeyInfo(accessKey, findKey(accessKey).getSecretKeyWithDecryption());
+   }
+
+   /**
+    * The key's owner as the cloud director knows it in the key's tenant.
+    */
+   @Cacheable(cacheNames = OssCaches.S3_USER_CACHE, key = "#accessKey")
+   public TenantUser getUser(String accessKey) {
+      UserKeyInfo key = findKey(accessKey);
+      return cacheableVCloudUserService.getVcloudUser(key.getStorageTenantId(), key.getOwner());
+   }
+
+   private UserKeyInfo findKey(String accessKey) {
+      return userKeyInfoRepository.findByIdAndDeletedFalse(accessKey)
+            .orElseThrow(() -> new VossException(ErrorCategory.INVALID_ACCESS_KEY_ID));
+   }
+}

@@ -1,0 +1,38 @@
+package com.vmware.voss.k8s.data.model.velero.location;
+
+import io.kubernetes.client.common.KubernetesListObject;
+import io.kubernetes.client.openapi.models.V1ListMeta;
+
+import java.util.List;
+
+/**
+ * List wrapper for BackupStorageLocation, needed by the generic Kubernetes client. items stays
+ * null until deserialized.
+ */
+public class BackupStorageLocationList implements KubernetesListObject {
+    String apiVersion = "velero.io/v1";
+    V1ListMeta metadata;
+    String kind = "BackupStorageLocationList";
+
+    private List<BackupStorageLocation> items;
+
+    @Override
+    public V1ListMeta getMetadata() {
+        return metadata;
+    }
+
+    @Override
+    public List<BackupStorageLocation> getItems() {
+        return items;
+    }
+
+    @Override
+    public String getApiVersion() {
+        return apiVersion;
+    }
+
+    @Override
+    public String getKind() {
+        return kind;
+    }
+}
