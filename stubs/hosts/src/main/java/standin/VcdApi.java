@@ -333,8 +333,9 @@ public final class VcdApi implements HttpHandler {
    }
 
    private void admin(Call c, String p, String m, String[] s) throws IOException {
-      c.requireRight(ADMIN_VIEW);
       String kind = s[2];
+      // A member of an org may read its own org's admin view with "Organization: View".
+      c.requireRight(kind.equals("org") && s.length == 4 && m.equals("GET") ? "Organization: View" : ADMIN_VIEW);
       if (s.length == 4 && kind.equals("query") || s.length == 4 && s[3].equals("query")) {
          if (!m.equals("GET")) {
             throw new Fail(405, "METHOD_NOT_ALLOWED", m + " " + p);
