@@ -10,11 +10,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.web.context.WebServerApplicationContext;
 
 /** Sign-in with a VCD token through the running program, against the VCD stand-in of stubs/hosts. */
 class VcdSignInTest {
@@ -24,7 +21,7 @@ class VcdSignInTest {
 
    @Test
    void aProviderAdminSignsInWithADirectorToken() throws Exception {
-      JsonNode user = currentUser(vcdToken("administrator@System:vcd-password", "/sessions/provider"), null, 200);
+      JsonNode user = currentUser(TestProgram.vcdToken("administrator@System:vcd-password", "/provider"), null, 200);
       assertEquals("administrator", user.get("name").asText());
       assertEquals("PROVIDER_ADMIN", user.get("role").asText());
       assertEquals("System", user.get("tenant").get("name").asText());
@@ -35,7 +32,7 @@ class VcdSignInTest {
       assertEquals("VCLOUD_TOKEN_AUTH_ERROR", currentUser("not-a-session", null, 401).get("code").asText());
 
       // the tenant org of the stand-in's seed, whose tenant has not allowed the provider to pose as it
-      String token = vcdToken("administrator@System:vcd-password", "/sessions/provider");
+      String token = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
       // once the provider has listed the tenants, the program knows the org, which has not allowed posing
       call("/api/v1/core/tenants", token, null, 200);
       assertEquals("ERROR_POSE_AS_FORBIDDEN",
@@ -44,8 +41,8 @@ class VcdSignInTest {
 
    @Test
    void anErrorAnswersWithTheStatusOfItsCategory() throws Exception {
-      String token = vcdToken("administrator@System:vcd-password", "/sessions/provider");
-      int port = ((WebServerApplicationContext) TestProgram.context()).getWebServer().getPort();
+      String token = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
+      int port = TestProgram.port();
       // ErrorCategory.INVALID_REQUEST (400, "InvalidRequest"), through ResourceBase
       HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(
             URI.create("http://127.0.0.1:" + port + "/api/v1/core/tenants/7e1d2c3b-4a59-4867-9c0b-5a4f3e2d1c0b"))
@@ -61,7 +58,7 @@ class VcdSignInTest {
    }
 
    private static JsonNode call(String path, String token, String tenantContext, int status) throws Exception {
-      int port = ((WebServerApplicationContext) TestProgram.context()).getWebServer().getPort();
+      int port = TestProgram.port();
       HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
             .header("Authorization", "Bearer " + token);
       if (tenantContext != null) {
@@ -70,16 +67,5 @@ class VcdSignInTest {
       HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
       assertEquals(status, response.statusCode(), response.body());
       return JSON.readTree(response.body());
-   }
-
-   private static String vcdToken(String credentials, String session) throws Exception {
-      String vcd = TestProgram.context().getEnvironment().getProperty("oss.vcd-endpoint.url");
-      HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(vcd + "/cloudapi/1.0.0" + session))
-            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                  credentials.getBytes(StandardCharsets.UTF_8)))
-            .header("Accept", "application/json;version=37.2")
-            .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
-      assertEquals(200, response.statusCode(), response.body());
-      return response.headers().firstValue("X-VMWARE-VCLOUD-ACCESS-TOKEN").orElseThrow();
    }
 }
