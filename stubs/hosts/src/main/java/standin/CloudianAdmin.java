@@ -462,7 +462,9 @@ public final class CloudianAdmin implements HttpHandler {
    private void policy(HttpExchange ex, Map<String, String> q) throws IOException {
       synchronized (state) {
          state.settlePolicies();
-         answer(ex, state.policies.get(q.getOrDefault("policyId", "")));
+         String policyId = q.getOrDefault("policyId", "");
+         // no policy id: the region's default policy
+         answer(ex, policyId.isEmpty() ? state.defaultPolicy(CloudianState.REGION) : state.policies.get(policyId));
       }
    }
 

@@ -465,7 +465,7 @@ public final class VcdApi implements HttpHandler {
    }
 
    private String locationId(VcdStore.Org org) {
-      return org.name + "@" + store.siteId;
+      return org.id + "@" + store.siteId;
    }
 
    private String uiEndpoint(Call c, VcdStore.Org org) {

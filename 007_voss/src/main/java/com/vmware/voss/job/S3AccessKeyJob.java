@@ -37,7 +37,7 @@ public class S3AccessKeyJob extends AbstractJob {
     * Keyed by access key. Request threads write to it while the job reads it, so it must stay
     * concurrent.
     */
-   private Map<String, Long> accessKeys = new ConcurrentHashMap<>();
+   private static Map<String, Long> accessKeys = new ConcurrentHashMap<>();
 
    public void log(String key) {
       // Last write wins, so only the newest access time per key is kept.

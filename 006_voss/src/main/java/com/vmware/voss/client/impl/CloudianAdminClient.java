@@ -903,7 +903,7 @@ public class CloudianAdminClient extends RestClientBase implements AdminClient, 
       cloudianBpPolicy.setPolicyName(storagePolicy.getName());
       cloudianBpPolicy.setRegion(storagePolicy.getRegion());
       cloudianBpPolicy.setPolicyDescription(storagePolicy.getDescription());
-      cloudianBpPolicy.setSystemDefault(storagePolicy.isRegionDefault());
+      cloudianBpPolicy.setSystemDefault(Boolean.TRUE.equals(storagePolicy.isRegionDefault()));
 
       // for internal visibleTenants only have StorageTenantId, which will be used to implement cloudian visible tenant.
       // For external PlatformServiceClient, visibleTenants only has id, which will be used to implement the same cloudian method.

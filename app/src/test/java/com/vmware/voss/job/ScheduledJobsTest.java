@@ -1,0 +1,68 @@
+package com.vmware.voss.job;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vmware.voss.TestProgram;
+import com.vmware.voss.data.repository.TenantInfoRepository;
+import com.vmware.voss.error.BadRequestException;
+import com.vmware.voss.quartz.model.JobIntervalUnit;
+import com.vmware.voss.quartz.model.JobSyncConfig;
+import com.vmware.voss.quartz.model.JobSyncName;
+import com.vmware.voss.quartz.property.SchedulersProperty;
+import com.vmware.voss.quartz.service.JobSyncService;
+import com.vmware.voss.quartz.service.impl.JobSyncServiceImplFactory;
+import com.vmware.voss.quartz.util.JobSyncUtil;
+
+import org.junit.jupiter.api.Test;
+import org.quartz.JobDetail;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+
+/**
+ * The Quartz jobs of scheduler-jobs.yml in the running program, and the interval rules of the
+ * job-sync configuration.
+ */
+class ScheduledJobsTest {
+
+   private static final String SYSTEM_ORG = "a93c9db9-7471-3192-8d09-a8f7eeda85f9";
+   private static final String ACME = "7e1d2c3b-4a59-4867-9c0b-5a4f3e2d1c0b";
+
+   @Test
+   void theTenantSyncJobPutsTheStandInOrgsIntoTenantInfo() throws Exception {
+      Scheduler scheduler = TestProgram.bean(Scheduler.class);
+      for (JobDetail job : TestProgram.bean(SchedulersProperty.class).getFilterJobs()) {
+         assertFalse(scheduler.getTriggersOfJob(job.getKey()).isEmpty(), job.getKey().getName());
+      }
+
+      TenantInfoRepository tenants = TestProgram.bean(TenantInfoRepository.class);
+      tenants.deleteById(SYSTEM_ORG);
+      scheduler.triggerJob(JobKey.jobKey("tenantSyncJob"));
+      // Waits for the whole run: after the orgs it syncs the users and usage of the tenants.
+      for (int i = 0; i < 120 && (!tenants.findById(SYSTEM_ORG).isPresent() || scheduler.getCurrentlyExecutingJobs()
+            .stream().anyMatch(j -> "tenantSyncJob".equals(j.getJobDetail().getKey().getName()))); i++) {
+         Thread.sleep(500);
+      }
+      assertEquals("System", tenants.findById(SYSTEM_ORG).orElseThrow().getName());
+      assertTrue(tenants.findById(ACME).isPresent());
+   }
+
+   @Test
+   void aSyncIntervalStaysWithinOneMinuteOrHourAndSevenDays() {
+      JobSyncService globalBucketSync = TestProgram.bean(JobSyncServiceImplFactory.class)
+            .jobSyncMapper(JobSyncName.GLOBAL_BUCKET_SYNC_JOB);
+      for (String interval : new String[] {"169 H", "0 H", "10081 M", "0 M"}) {
+         JobSyncConfig config = new JobSyncConfig();
+         config.setInterval(Integer.valueOf(interval.split(" ")[0]));
+         config.setIntervalUnit(JobIntervalUnit.valueOf(interval.split(" ")[1]));
+         BadRequestException e = assertThrows(BadRequestException.class,
+               () -> globalBucketSync.createOrUpdateSyncConfig(config), interval);
+         assertEquals("SYNC_JOB_INTERVAL_VALUE_EXCEEDED", e.getMessageCode());
+      }
+      // The upper bounds are the same seven days in either unit, in milliseconds without overflow.
+      assertEquals(604_800_000L, JobSyncUtil.getIntervalWithMills(168, JobIntervalUnit.H));
+      assertEquals(604_800_000L, JobSyncUtil.getIntervalWithMills(10_080, JobIntervalUnit.M));
+   }
+}

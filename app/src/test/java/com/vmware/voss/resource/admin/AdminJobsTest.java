@@ -1,0 +1,94 @@
+package com.vmware.voss.resource.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.voss.TestProgram;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.core.env.Environment;
+
+/**
+ * Administration jobs through the running program, signed in with VCD tokens of the stand-in, on
+ * the Cloudian admin stand-in: the provider enables the tenant first.
+ */
+class AdminJobsTest {
+
+   private static final HttpClient HTTP = HttpClient.newHttpClient();
+   private static final ObjectMapper JSON = new ObjectMapper();
+   private static final String ACME = "7e1d2c3b-4a59-4867-9c0b-5a4f3e2d1c0b";
+   private static final String SITE = "4d2b6c1e-8f3a-4b7c-9e0d-1a2b3c4d5e6f";
+
+   @Test
+   void aTenantAdminCreatesDisablesAndDeletesAnS3Credential() throws Exception {
+      enableAcme();
+      String admin = TestProgram.vcdToken("acme-admin@acme:acme-password", "");
+      // the first S3 call makes the user's storage user on the platform
+      send("GET", "/api/v1/s3", admin, null, 200);
+      String credentials = "/api/v1/core/tenants/" + ACME + "/users/acme-admin/credentials";
+
+      String key = JSON.readTree(send("POST", credentials, admin, null, 201).body()).get("accessKey").asText();
+      assertTrue(send("GET", credentials, admin, null, 200).body().contains(key));
+      assertTrue(platformCredential(key).get("active").asBoolean());
+
+      JsonNode disabled = JSON.readTree(send("PATCH", credentials + "/" + key, admin, "{\"active\":false}", 200).body());
+      assertEquals(false, disabled.get("active").asBoolean());
+      assertEquals(false, platformCredential(key).get("active").asBoolean());
+
+      send("DELETE", credentials + "/" + key, admin, null, 204);
+      assertTrue(platformCredential(key) == null);
+   }
+
+   @Test
+   void aTenantUserIsRefusedAProviderAdminCall() throws Exception {
+      enableAcme();
+      String user = TestProgram.vcdToken("acme-user@acme:acme-password", "");
+      HttpResponse<String> refused = send("GET", "/api/v1/core/storage-tenants", user, null, 403);
+      assertEquals("PERMISSION_DENIED", JSON.readTree(refused.body()).get("code").asText());
+   }
+
+   private static void enableAcme() throws Exception {
+      String provider = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
+      send("GET", "/api/v1/core/tenants", provider, null, 200);
+      HttpResponse<String> enabled = send("PATCH", "/api/v1/core/tenants/" + ACME, provider,
+            "{\"active\":true,\"siteId\":\"" + SITE + "\"}", null);
+      assertTrue(enabled.statusCode() == 200 || enabled.body().contains("FORBIDDEN_DUE_TO_TENANT_ENABLED"),
+            enabled.body());
+   }
+
+   /** The credential as the Cloudian admin API holds it, null when it has none. */
+   private static JsonNode platformCredential(String accessKey) throws Exception {
+      Environment env = TestProgram.context().getEnvironment();
+      String basic = env.getProperty("oss.client.cloudian.admin.username") + ":"
+            + env.getProperty("oss.client.cloudian.admin.password");
+      HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(
+            env.getProperty("oss.client.cloudian.admin.endpoint") + "/user/credentials?accessKey=" + accessKey))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(basic.getBytes(StandardCharsets.UTF_8)))
+            .build(), HttpResponse.BodyHandlers.ofString());
+      return response.statusCode() == 204 ? null : JSON.readTree(response.body());
+   }
+
+   private static HttpResponse<String> send(String method, String path, String token, String body, Integer status)
+         throws Exception {
+      HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestProgram.port() + path))
+            .header("Authorization", "Bearer " + token)
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+      if (body != null) {
+         request.header("Content-Type", "application/json");
+      }
+      HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+      if (status != null) {
+         assertEquals(status.intValue(), response.statusCode(), method + " " + path + ": " + response.body());
+      }
+      return response;
+   }
+}
