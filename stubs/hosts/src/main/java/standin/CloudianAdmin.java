@@ -98,7 +98,7 @@ public final class CloudianAdmin implements HttpHandler {
          case "DELETE /user/credentials": deleteCredential(ex, q); break;
          case "POST /user/credentials/status": credentialStatus(ex, q); break;
          case "GET /qos/limits": qos(ex, q); break;
-         case "GET /system/regions": Http.json(ex, 200, List.of(CloudianState.REGION)); break;
+         case "GET /system/regions": Http.json(ex, 200, List.of(CloudianState.REGION, "RegionB")); break;
          case "GET /system/bucketcount":
          case "GET /system/objectcount":
          case "GET /system/bytecount": count(ex, path, q); break;

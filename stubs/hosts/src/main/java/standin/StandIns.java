@@ -24,6 +24,8 @@ public final class StandIns {
       hosts.put(9101, new VcdApi("vcd-seed.json"));
       hosts.put(9102, new CloudianAdmin());
       hosts.put(9103, new CloudianIam());
+      hosts.put(9104, new EcsMgmt());
+      hosts.put(9106, new Osis());
       return hosts;
    }
 

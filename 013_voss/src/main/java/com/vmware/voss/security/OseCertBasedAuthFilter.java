@@ -2,6 +2,7 @@ package com.vmware.voss.security;
 
 import com.vmware.voss.error.BadRequestException;
 import com.vmware.voss.error.ErrorCategory;
+import com.vmware.voss.error.VossException;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -15,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.AuthenticationServiceException;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -68,8 +70,9 @@ public class OseCertBasedAuthFilter extends OncePerRequestFilter {
             // The result is not stored. The security context keeps preAuth, and a successful check
             // only lets the chain continue.
             authenticationManager.authenticate(authToken);
-         } catch (AuthenticationException e) {
-            entryPoint.commence(request, response, e);
+         } catch (AuthenticationException | VossException e) {
+            entryPoint.commence(request, response, e instanceof VossException
+                  ? new AuthenticationServiceException(e.getMessage(), e) : (AuthenticationException) e);
             // Stops the chain, because the entry point has already written the response.
             return;
          }

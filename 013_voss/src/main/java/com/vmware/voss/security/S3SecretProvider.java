@@ -1,10 +1,12 @@
 package com.vmware.voss.security;
 
+import com.vmware.voss.client.AdminClient;
 import com.vmware.voss.config.OssCaches;
 import com.vmware.voss.data.model.UserKeyInfo;
 import com.vmware.voss.data.repository.UserKeyInfoRepository;
 import com.vmware.voss.error.ErrorCategory;
 import com.vmware.voss.error.VossException;
+import com.vmware.voss.factory.PlatformBeanFactory;
 import com.vmware.voss.model.TenantUser;
 import com.vmware.voss.service.CacheableVCloudUserService;
 
@@ -13,8 +15,8 @@ import org.springframework.cache.annotation.Cacheable;
 import org.springframework.stereotype.Component;
 
 /**
- * Gives the secret and the owner of an S3 access key from the stored user keys. An unknown or
- * deleted key is refused as an invalid access key id.
+ * Gives the secret and the owner of an S3 access key from the stored user keys, or the secret from
+ * the platform when none is stored. An unknown or deleted key is refused as an invalid access key id.
  */
 @Component
 public class S3SecretProvider extends SecretProvider {
@@ -25,10 +27,16 @@ public class S3SecretProvider extends SecretProvider {
    @Autowired
    private CacheableVCloudUserService cacheableVCloudUserService;
 
+   @Autowired
+   private PlatformBeanFactory platformBeanFactory;
+
    @Override
    @Cacheable(cacheNames = OssCaches.S3_KEY_CACHE, key = "#accessKey")
    public S3KeyInfo getKeyInfo(String accessKey) {
-      return new S3KeyInfo(accessKey, findKey(accessKey).getSecretKeyWithDecryption());
+      UserKeyInfo key = findKey(accessKey);
+      // Keys of a platform that keeps the secret itself (Cloudian) are stored without it.
+      return new S3KeyInfo(accessKey, key.getSecretKey() != null ? key.getSecretKeyWithDecryption()
+            : platformBeanFactory.getPlatformBean(AdminClient.class).getUserS3Credential(accessKey).getSecretKey());
    }
 
    /**

@@ -1,6 +1,7 @@
 package com.vmware.voss.model.s3;
 
 import com.fasterxml.jackson.annotation.JsonFormat;
+import com.vmware.voss.model.DataType;
 
 import java.util.Date;
 
@@ -9,6 +10,8 @@ import java.util.Date;
  * ending in "/"), the parent path, the number of entries directly below it, and whether it is
  * virtual (has no object of its own).
  */
+@DataType(value = "folder", filterProperties = {"name", "parent", "lastModified"},
+        sortableProperties = {"name", "parent", "lastModified"})
 public class Folder {
 
     private String path;

@@ -345,6 +345,7 @@ public class PlatformServiceImpl implements PlatformService, InitializingBean {
     @Override
     public StorageUser getUser(String canonicalId) {
         StorageUser storageUser = getAdminClient().getUser(canonicalId);
+        if (storageUser == null) return null;
         // Only the first element of a set is taken. When several tenants map to this storage
         // tenant, which one is used is not defined. An empty set throws NoSuchElementException.
         String tenantId = getTenantIdsByAlias(storageUser.getPlatformTenantId()).iterator().next().getId();

@@ -83,10 +83,10 @@ public class EcsS3Client extends S3ClientImpl implements InitializingBean {
      * the ECS factory, whose requests carry x-emc-namespace.
      */
     @Override
-    public AmazonS3 getAwsS3Client(StorageUserCredential credential) {
+    public AmazonS3 getAwsS3Client(StorageUserCredential credential, String region) {
         return  !UserScope.NAMESPACE.toString().equals(adminClient.getUserScope()) && (TenantUser.Role.ANONYMOUS !=
                 credential.getUserRole())
-                ? super.getAwsS3Client(credential) : getEcsAwsS3Client(credential);
+                ? super.getAwsS3Client(credential, region) : getEcsAwsS3Client(credential);
     }
 
     private AmazonS3 getEcsAwsS3Client(StorageUserCredential credential) {

@@ -1,0 +1,117 @@
+package com.vmware.voss.resource;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.vmware.voss.TestProgram;
+import com.vmware.voss.model.CatalogItem;
+import com.vmware.voss.model.s3.ObjectBriefEx;
+import com.vmware.voss.service.VcspDescriptorFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A tenant admin's catalog through the running program (an OVA item is kept unpacked in a folder),
+ * and the rules of the subscription descriptors of a published catalog.
+ */
+class CatalogJobsTest {
+
+   private static final HttpClient HTTP = HttpClient.newHttpClient();
+   private static final String ACME = "7e1d2c3b-4a59-4867-9c0b-5a4f3e2d1c0b";
+   private static final String SITE = "4d2b6c1e-8f3a-4b7c-9e0d-1a2b3c4d5e6f";
+
+   @Test
+   void anOvaItemIsKeptUnpackedInAFolderOfTheCatalog() throws Exception {
+      String provider = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
+      send("GET", "/api/v1/core/tenants", provider, null, 200);
+      HttpResponse<String> enabled = send("PATCH", "/api/v1/core/tenants/" + ACME, provider,
+            ("{\"active\":true,\"siteId\":\"" + SITE + "\"}").getBytes(StandardCharsets.UTF_8), null);
+      assertTrue(enabled.statusCode() == 200 || enabled.body().contains("FORBIDDEN_DUE_TO_TENANT_ENABLED"),
+            enabled.body());
+
+      String admin = TestProgram.vcdToken("acme-admin@acme:acme-password", "");
+      String catalog = "/api/v1/core/catalogs/jobs-" + UUID.randomUUID();
+      send("PUT", catalog, admin, null, 201);
+      send("PUT", catalog + "/items/web.ova", admin, ova(), 201);
+
+      assertTrue(send("GET", catalog + "/items/web/web.ovf", admin, null, 200).body().contains("\"from-ova\":\"true\""));
+      assertTrue(send("GET", catalog + "?summary", admin, null, 200).body().contains("\"vappTemplateCount\":1"));
+
+      send("DELETE", catalog + "/items", admin, null, 204);
+      send("DELETE", catalog, admin, null, 204);
+   }
+
+   @Test
+   void anOvfItemListsItsOwnDisksOnly() {
+      List<ObjectBriefEx> objects = List.of(object("disk.iso", "e1"), object("app/app.ovf", "e2"),
+            object("app/app-disk1.vmdk", "e3"), object("other/other-disk1.vmdk", "e4"));
+
+      List<CatalogItem> items = VcspDescriptorFactory.INSTANCE.getItemDescriptor(objects, Map.of("disk.iso", "3"));
+
+      assertEquals(2, items.size());
+      assertEquals("disk", items.get(0).getName());
+      assertEquals("vcsp.iso", items.get(0).getType());
+      assertEquals("3", items.get(0).getVersion());
+      CatalogItem app = items.get(1);
+      assertEquals("app", app.getName());
+      assertEquals("vcsp.ovf", app.getType());
+      assertEquals("app.json", app.getSelfHref());
+      assertArrayEquals(new String[] { "app.ovf", "app-disk1.vmdk" },
+            app.getFiles().stream().map(CatalogItem.CatalogFile::getName).toArray());
+   }
+
+   private static ObjectBriefEx object(String key, String etag) {
+      ObjectBriefEx object = new ObjectBriefEx();
+      object.setKey(key);
+      object.setEtag(etag);
+      object.setSize(1);
+      return object;
+   }
+
+   /** An OVA: a tar holding an OVF descriptor of one VM and its disk. */
+   private static byte[] ova() throws Exception {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      try (TarArchiveOutputStream tar = new TarArchiveOutputStream(bytes)) {
+         byte[] ovf = ("<ovf:Envelope xmlns:ovf=\"http://schemas.dmtf.org/ovf/envelope/1\">"
+               + "<ovf:References><ovf:File ovf:href=\"web-disk1.vmdk\" ovf:id=\"file1\"/></ovf:References>"
+               + "<ovf:VirtualSystem ovf:id=\"web\"><ovf:Name>web</ovf:Name></ovf:VirtualSystem></ovf:Envelope>")
+               .getBytes(StandardCharsets.UTF_8);
+         for (Map.Entry<String, byte[]> file : Map.of("web.ovf", ovf, "web-disk1.vmdk", new byte[2048]).entrySet()) {
+            TarArchiveEntry entry = new TarArchiveEntry(file.getKey());
+            entry.setSize(file.getValue().length);
+            tar.putArchiveEntry(entry);
+            tar.write(file.getValue());
+            tar.closeArchiveEntry();
+         }
+      }
+      return bytes.toByteArray();
+   }
+
+   private static HttpResponse<String> send(String method, String path, String token, byte[] body, Integer status)
+         throws Exception {
+      HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestProgram.port() + path))
+            .header("Authorization", "Bearer " + token)
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
+      if (body != null) {
+         request.header("Content-Type", body[0] == '{' ? "application/json" : "application/octet-stream");
+      }
+      HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+      if (status != null) {
+         assertEquals(status.intValue(), response.statusCode(), method + " " + path + ": " + response.body());
+      }
+      return response;
+   }
+}
