@@ -954,6 +954,10 @@ public class AppEnv {
         return env.getProperty("oss.sc.staging.enable", Boolean.class, Boolean.valueOf(false));
     }
 
+    public String getSuperColliderEndpoint() {
+        return env.getProperty("oss.sc.endpoint", enableStagingSc() ? "https://collector-stg.example" : "https://collector.example");
+    }
+
     public Long getTenantListLimit() {
         return Long.parseLong(env.getProperty("oss.params.tenant.list.limit", "1200"));
     }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.voss.TestProgram;
 import com.vmware.voss.data.repository.TenantInfoRepository;
 import com.vmware.voss.error.BadRequestException;
@@ -15,6 +17,12 @@ import com.vmware.voss.quartz.property.SchedulersProperty;
 import com.vmware.voss.quartz.service.JobSyncService;
 import com.vmware.voss.quartz.service.impl.JobSyncServiceImplFactory;
 import com.vmware.voss.quartz.util.JobSyncUtil;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 import org.quartz.JobDetail;
@@ -29,6 +37,7 @@ class ScheduledJobsTest {
 
    private static final String SYSTEM_ORG = "a93c9db9-7471-3192-8d09-a8f7eeda85f9";
    private static final String ACME = "7e1d2c3b-4a59-4867-9c0b-5a4f3e2d1c0b";
+   private static final String SITE = "4d2b6c1e-8f3a-4b7c-9e0d-1a2b3c4d5e6f";
 
    @Test
    void theTenantSyncJobPutsTheStandInOrgsIntoTenantInfo() throws Exception {
@@ -38,7 +47,7 @@ class ScheduledJobsTest {
       }
 
       TenantInfoRepository tenants = TestProgram.bean(TenantInfoRepository.class);
-      tenants.deleteById(SYSTEM_ORG);
+      tenants.findById(SYSTEM_ORG).ifPresent(tenants::delete);
       scheduler.triggerJob(JobKey.jobKey("tenantSyncJob"));
       // Waits for the whole run: after the orgs it syncs the users and usage of the tenants.
       for (int i = 0; i < 120 && (!tenants.findById(SYSTEM_ORG).isPresent() || scheduler.getCurrentlyExecutingJobs()
@@ -47,6 +56,26 @@ class ScheduledJobsTest {
       }
       assertEquals("System", tenants.findById(SYSTEM_ORG).orElseThrow().getName());
       assertTrue(tenants.findById(ACME).isPresent());
+   }
+
+   @Test
+   void theTelemetryJobSendsTheSiteRecordToTheCollectorOnceTheVcdAcceptsCeip() throws Exception {
+      URI collector = URI.create(TestProgram.context().getEnvironment().getProperty("oss.sc.endpoint") + "/");
+      int before = received(collector).size();
+      TestProgram.bean(Scheduler.class).triggerJob(JobKey.jobKey("telemetryJob"));
+      JsonNode records = received(collector);
+      for (int i = 0; i < 60 && records.size() == before; i++) {
+         Thread.sleep(500);
+         records = received(collector);
+      }
+      assertTrue(StreamSupport.stream(records.spliterator(), false).skip(before)
+            .anyMatch(r -> "ose_info".equals(r.at("/body/@table").asText())
+                  && SITE.equals(r.at("/body/vcd_site_id").asText())), records.toString());
+   }
+
+   private static JsonNode received(URI collector) throws Exception {
+      return new ObjectMapper().readTree(HttpClient.newHttpClient().send(HttpRequest.newBuilder(collector).build(),
+            HttpResponse.BodyHandlers.ofString()).body());
    }
 
    @Test

@@ -21,7 +21,7 @@ public class SuperColliderClientImpl extends RestClientBase implements SuperColl
 
    @Override
    public void afterPropertiesSet() throws Exception {
-      setEndpoint(env.enableStagingSc() ? "https://collector-stg.example" : "https://collector.example");
+      setEndpoint(env.getSuperColliderEndpoint());
    }
 
    @Override

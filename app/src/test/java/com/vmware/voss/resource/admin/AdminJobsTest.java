@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.voss.TestProgram;
+import com.vmware.voss.client.impl.CloudianAdminClient;
+import com.vmware.voss.model.StoragePolicy;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -13,6 +15,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.core.env.Environment;
@@ -54,6 +57,36 @@ class AdminJobsTest {
       String user = TestProgram.vcdToken("acme-user@acme:acme-password", "");
       HttpResponse<String> refused = send("GET", "/api/v1/core/storage-tenants", user, null, 403);
       assertEquals("PERMISSION_DENIED", JSON.readTree(refused.body()).get("code").asText());
+   }
+
+   @Test
+   void aDisabledTenantsUserIsRefusedForTheTenantState() throws Exception {
+      enableAcme();
+      String provider = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
+      String user = TestProgram.vcdToken("acme-user@acme:acme-password", "");
+      send("PATCH", "/api/v1/core/tenants/" + ACME, provider, "{\"active\":false,\"siteId\":\"" + SITE + "\"}", 200);
+      try {
+         HttpResponse<String> refused = send("GET", "/api/v1/core/current-user", user, null, 403);
+         assertEquals("FORBIDDEN_DUE_TO_TENANT_STATE", JSON.readTree(refused.body()).get("code").asText());
+      } finally {
+         enableAcme();
+      }
+      send("GET", "/api/v1/core/current-user", user, null, 200);
+   }
+
+   @Test
+   void aStoragePolicyMadeThroughTheApiReadsBackFromThePlatformWithItsReplicationScheme() throws Exception {
+      String provider = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
+      String id = JSON.readTree(send("POST", "/api/v1/core/storage-policies", provider,
+            "{\"name\":\"Admin-Test-Three\",\"replicationScheme\":{\"DC1\":3},\"region\":\"Default\"}", 201).body())
+            .get("id").asText();
+      try {
+         StoragePolicy onPlatform = TestProgram.bean(CloudianAdminClient.class).getStoragePolicy(id, false);
+         assertEquals("Admin-Test-Three", onPlatform.getName());
+         assertEquals(Map.of("DC1", 3), onPlatform.getReplicationScheme());
+      } finally {
+         send("DELETE", "/api/v1/core/storage-policies/" + id, provider, null, 204);
+      }
    }
 
    private static void enableAcme() throws Exception {
