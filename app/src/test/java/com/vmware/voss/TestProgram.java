@@ -25,13 +25,24 @@ public final class TestProgram {
 
    public static synchronized ConfigurableApplicationContext context() {
       if (context == null) {
-         context = SpringApplication.run(Application.class, OseConf.getInstance().toSpringArgs(new String[] {
-               "--oss.conf.path=../conf/voss-example.conf",
-               "--spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/voss_test",
-               "--server.port=0" }));
-         Runtime.getRuntime().addShutdownHook(new Thread(context::close));
+         context = start();
       }
       return context;
+   }
+
+   /**
+    * Another instance of the program in this JVM: the example config, the test database (system
+    * property voss.test.db, default voss_test), a free port, then the given arguments, which win.
+    */
+   public static ConfigurableApplicationContext start(String... args) {
+      String[] all = new String[args.length + 3];
+      all[0] = "--oss.conf.path=../conf/voss-example.conf";
+      all[1] = "--spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/" + System.getProperty("voss.test.db", "voss_test");
+      all[2] = "--server.port=0";
+      System.arraycopy(args, 0, all, 3, args.length);
+      ConfigurableApplicationContext started = SpringApplication.run(Application.class, OseConf.getInstance().toSpringArgs(all));
+      Runtime.getRuntime().addShutdownHook(new Thread(started::close));
+      return started;
    }
 
    public static <T> T bean(Class<T> type) {
