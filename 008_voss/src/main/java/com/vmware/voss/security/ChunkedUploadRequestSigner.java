@@ -5,6 +5,7 @@ import com.vmware.voss.util.Crypto;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -63,7 +64,7 @@ public class ChunkedUploadRequestSigner extends S3SigV4Signer {
                 .append(NEW_LINE)
                 .append(Hex.encodeHexString(Crypto.hashBySHA256("")))
                 .append(NEW_LINE)
-                .append(Hex.encodeHexString(Crypto.hashBySHA256(new String(chunkData))));
+                .append(DigestUtils.sha256Hex(chunkData));
         if (logger.isDebugEnabled()) {
             logger.debug("ChunkStringToSign: {}", stringToSign);
         }
