@@ -98,6 +98,7 @@ public final class CloudianAdmin implements HttpHandler {
          case "DELETE /user/credentials": deleteCredential(ex, q); break;
          case "POST /user/credentials/status": credentialStatus(ex, q); break;
          case "GET /qos/limits": qos(ex, q); break;
+         case "POST /qos/limits": setQos(ex, q); break;
          case "GET /system/regions": Http.json(ex, 200, List.of(CloudianState.REGION, "RegionB")); break;
          case "GET /system/bucketcount":
          case "GET /system/objectcount":
@@ -181,6 +182,7 @@ public final class CloudianAdmin implements HttpHandler {
          }
          state.users.remove(groupId);
          state.samples.keySet().removeIf(k -> k.startsWith(groupId + "|"));
+         state.qos.keySet().removeIf(k -> k.startsWith(groupId + "|"));
          Http.send(ex, 200, null, null);
       }
    }
@@ -363,21 +365,41 @@ public final class CloudianAdmin implements HttpHandler {
    // ---- QoS and system
 
    private void qos(HttpExchange ex, Map<String, String> q) throws IOException {
+      ObjectNode n = Http.JSON.createObjectNode();
       synchronized (state) {
          if (!state.groups.containsKey(q.get("groupId"))) {
             Http.send(ex, 204, null, null);
             return;
          }
-      }
-      // no limits are ever set through the stand-in, so every limit reads -1 (unlimited)
-      ObjectNode n = Http.JSON.createObjectNode();
-      n.put("groupId", q.get("groupId"));
-      n.put("userId", q.get("userId"));
-      ArrayNode list = n.putArray("qosLimitList");
-      for (String type : QOS_TYPES) {
-         list.addObject().put("type", type).put("value", -1L);
+         // a limit never set reads -1 (unlimited)
+         Map<String, Long> limits = state.qos.getOrDefault(CloudianState.account(q.get("groupId"), q.get("userId")), Map.of());
+         n.put("groupId", q.get("groupId"));
+         n.put("userId", q.get("userId"));
+         ArrayNode list = n.putArray("qosLimitList");
+         for (String type : QOS_TYPES) {
+            list.addObject().put("type", type).put("value", limits.getOrDefault(type, -1L));
+         }
       }
       Http.json(ex, 200, n);
+   }
+
+   /** Sets limits of a group (userId "*") or user: a body shaped as GET answers, {"qosLimitList":[{type, value}]}. */
+   private void setQos(HttpExchange ex, Map<String, String> q) throws IOException, CloudianUsage.BadRequest {
+      ObjectNode body = bodyObject(ex);
+      synchronized (state) {
+         if (!state.groups.containsKey(q.get("groupId"))) {
+            throw new CloudianUsage.BadRequest("No such group " + q.get("groupId"));
+         }
+         Map<String, Long> limits = state.qos.computeIfAbsent(CloudianState.account(q.get("groupId"), q.get("userId")),
+               k -> new TreeMap<>());
+         for (JsonNode item : body.path("qosLimitList")) {
+            if (!QOS_TYPES.contains(item.path("type").asText())) {
+               throw new CloudianUsage.BadRequest("No such QoS type " + item.path("type").asText());
+            }
+            limits.put(item.path("type").asText(), item.path("value").asLong(-1L));
+         }
+      }
+      Http.send(ex, 200, null, null);
    }
 
    private void count(HttpExchange ex, String path, Map<String, String> q) throws IOException {

@@ -1,7 +1,7 @@
 /*
  * In-memory state shared by the plain stand-ins for the Cloudian HyperStore Admin REST API
  * (CloudianAdmin) and the Cloudian IAM endpoint (CloudianIam): groups, users, S3 credentials
- * (root and IAM user keys), IAM users, storage policies, bills and usage samples. Nothing is
+ * (root and IAM user keys), IAM users, storage policies, QoS limits, bills and usage samples. Nothing is
  * written to disk; a restart starts again from the admin group, its admin user and one default
  * storage policy.
  */
@@ -50,6 +50,8 @@ final class CloudianState {
    final Map<String, ObjectNode> bills = new HashMap<>();
    /** Usage samples taken from S3, by usage id ("groupId|userId" or "groupId|*"). */
    final Map<String, List<Sample>> samples = new HashMap<>();
+   /** QoS limits set through the admin API, by "groupId|userId" ("groupId|*" for the group), then type. */
+   final Map<String, Map<String, Long>> qos = new HashMap<>();
 
    /** An S3 key pair; iamUser is null for a key of the root (admin API) user. */
    static final class Credential {

@@ -89,6 +89,49 @@ class AdminJobsTest {
       }
    }
 
+   /** A platform's refusal reaches the answer: a create refused as its own category, others with the platform's status and text. */
+   @Test
+   void aStoragePolicyThePlatformRefusesAnswersWithThePlatformsError() throws Exception {
+      String provider = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
+      String policy = "{\"name\":\"Admin-Test-Twice\",\"replicationScheme\":{\"DC1\":3},\"region\":\"Default\"}";
+      String id = JSON.readTree(send("POST", "/api/v1/core/storage-policies", provider, policy, 201).body()).get("id").asText();
+      try {
+         assertEquals("FAIL_TO_CREATE_STORAGE_POLICY", JSON.readTree(
+               send("POST", "/api/v1/core/storage-policies", provider, policy, 500).body()).get("code").asText());
+         // a new policy is PENDING for a while, and the platform makes only an ACTIVE one the default
+         JsonNode refused = JSON.readTree(send("PATCH", "/api/v1/core/storage-policies/" + id, provider,
+               "{\"regionDefault\":true}", 400).body());
+         assertEquals("Only an ACTIVE storage policy can be the region default", refused.get("message").asText());
+      } finally {
+         send("DELETE", "/api/v1/core/storage-policies/" + id, provider, null, 204);
+      }
+   }
+
+   /** A user's quota, kept on the platform in kilobytes, reads in bytes with what is left of it; no quota reads -1. */
+   @Test
+   void aUsersQuotaOnThePlatformReadsInBytesWithWhatIsLeft() throws Exception {
+      enableAcme();
+      String admin = TestProgram.vcdToken("acme-admin@acme:acme-password", "");
+      // the first S3 call makes the user's storage user on the platform
+      send("GET", "/api/v1/s3", admin, null, 200);
+      String usage = "/api/v1/core/tenants/" + ACME + "/users/acme-admin/usage";
+      String limits = "/qos/limits?groupId=" + ACME + "&userId=acme-admin";
+      String quota = "{\"qosLimitList\":[{\"type\":\"STORAGE_QUOTA_KBYTES\",\"value\":%d}]}";
+
+      assertEquals(200, platform("POST", limits, String.format(quota, -1L)).statusCode());
+      JsonNode unlimited = JSON.readTree(send("GET", usage, admin, null, 200).body());
+      assertEquals(-1L, unlimited.get("totalBytes").asLong());
+      assertEquals(-1L, unlimited.get("availableBytes").asLong());
+      assertEquals(200, platform("POST", limits, String.format(quota, 1048576L)).statusCode());
+      try {
+         JsonNode limited = JSON.readTree(send("GET", usage, admin, null, 200).body());
+         assertEquals(1073741824L, limited.get("totalBytes").asLong());
+         assertEquals(1073741824L - limited.get("usedBytes").asLong(), limited.get("availableBytes").asLong());
+      } finally {
+         platform("POST", limits, String.format(quota, -1L));
+      }
+   }
+
    private static void enableAcme() throws Exception {
       String provider = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
       send("GET", "/api/v1/core/tenants", provider, null, 200);
@@ -100,14 +143,20 @@ class AdminJobsTest {
 
    /** The credential as the Cloudian admin API holds it, null when it has none. */
    private static JsonNode platformCredential(String accessKey) throws Exception {
+      HttpResponse<String> response = platform("GET", "/user/credentials?accessKey=" + accessKey, null);
+      return response.statusCode() == 204 ? null : JSON.readTree(response.body());
+   }
+
+   /** A call of the Cloudian admin API the program is set to, as its system admin. */
+   private static HttpResponse<String> platform(String method, String path, String body) throws Exception {
       Environment env = TestProgram.context().getEnvironment();
       String basic = env.getProperty("oss.client.cloudian.admin.username") + ":"
             + env.getProperty("oss.client.cloudian.admin.password");
-      HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(
-            env.getProperty("oss.client.cloudian.admin.endpoint") + "/user/credentials?accessKey=" + accessKey))
+      return HTTP.send(HttpRequest.newBuilder(URI.create(env.getProperty("oss.client.cloudian.admin.endpoint") + path))
             .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(basic.getBytes(StandardCharsets.UTF_8)))
+            .header("Content-Type", "application/json")
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
             .build(), HttpResponse.BodyHandlers.ofString());
-      return response.statusCode() == 204 ? null : JSON.readTree(response.body());
    }
 
    private static HttpResponse<String> send(String method, String path, String token, String body, Integer status)
