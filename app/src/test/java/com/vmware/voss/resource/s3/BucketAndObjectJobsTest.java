@@ -2,6 +2,7 @@ package com.vmware.voss.resource.s3;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -84,6 +85,43 @@ class BucketAndObjectJobsTest {
       assertEquals(401, refused.getStatusCode());
    }
 
+   /**
+    * An object grant names users by their Cloud Director ids: the platform keeps the users'
+    * canonical ids, and the grant reads back by the Cloud Director ids.
+    */
+   @Test
+   void anObjectGrantIsKeptOnThePlatformByCanonicalIds() throws Exception {
+      enableAcme();
+      String admin = TestProgram.vcdToken("acme-admin@acme:acme-password", "");
+      String user = TestProgram.vcdToken("acme-user@acme:acme-password", "");
+      // the first S3 call makes the grantee's storage user on the platform
+      send("GET", "/api/v1/s3", admin, null, 200);
+      String adminId = userId(admin);
+      String userId = userId(user);
+      String object = "/acl-" + UUID.randomUUID() + "/a.txt";
+      send("PUT", "/api/v1/s3" + object.substring(0, object.lastIndexOf('/')), user, null, 200);
+      send("PUT", "/api/v1/s3" + object, user, "a", 200);
+      try {
+         send("PUT", "/api/v1/s3" + object + "?acl", user, "<AccessControlPolicy><Owner><ID>" + userId
+               + "</ID></Owner><AccessControlList><Grant><Grantee xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+               + " xsi:type=\"CanonicalUser\"><ID>" + adminId + "</ID></Grantee><Permission>READ</Permission></Grant>"
+               + "</AccessControlList></AccessControlPolicy>", 200);
+         String onPlatform = HTTP.send(HttpRequest.newBuilder(URI.create(TestProgram.context().getEnvironment()
+               .getProperty("oss.client.cloudian.s3.endpoint") + object + "?acl")).build(),
+               HttpResponse.BodyHandlers.ofString()).body();
+         assertTrue(onPlatform.contains("<Permission>READ</Permission>"), onPlatform);
+         assertFalse(onPlatform.contains(adminId) || onPlatform.contains(userId), onPlatform);
+
+         String readBack = send("GET", "/api/v1/s3" + object + "?acl", user, null, 200).body();
+         assertTrue(readBack.contains("<Owner><ID>" + userId + "</ID><DisplayName>acme-user</DisplayName></Owner>"), readBack);
+         assertTrue(readBack.contains("<Grantee><ID>" + adminId + "</ID><DisplayName>acme-admin</DisplayName></Grantee>"
+               + "<Permission>READ</Permission>"), readBack);
+      } finally {
+         send("DELETE", "/api/v1/s3" + object, user, null, 204);
+         send("DELETE", "/api/v1/s3" + object.substring(0, object.lastIndexOf('/')), user, null, 204);
+      }
+   }
+
    /** The program's SigV4 check gives the stock signer's signature only for the secret it was signed with. */
    @Test
    void aSignatureMatchesOnlyWithTheSecretItWasSignedWith() {
@@ -121,6 +159,10 @@ class BucketAndObjectJobsTest {
             enabled.body());
    }
 
+   private static String userId(String token) throws Exception {
+      return new ObjectMapper().readTree(send("GET", "/api/v1/core/current-user", token, null, 200).body()).get("id").asText();
+   }
+
    private static AmazonS3 s3Client(String accessKey, String secretKey) {
       return AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(true)
             .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(
@@ -146,7 +188,7 @@ class BucketAndObjectJobsTest {
             .header("Authorization", "Bearer " + token)
             .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
       if (body != null) {
-         request.header("Content-Type", body.startsWith("{") ? "application/json" : "text/plain");
+         request.header("Content-Type", body.startsWith("{") ? "application/json" : body.startsWith("<") ? "application/xml" : "text/plain");
       }
       HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
       if (status != null) {
