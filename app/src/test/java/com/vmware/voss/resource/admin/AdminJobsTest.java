@@ -74,8 +74,9 @@ class AdminJobsTest {
       send("GET", "/api/v1/core/current-user", user, null, 200);
    }
 
+   /** A policy's replication scheme and status as the platform keeps them; INACTIVE is the platform's DISABLED. */
    @Test
-   void aStoragePolicyMadeThroughTheApiReadsBackFromThePlatformWithItsReplicationScheme() throws Exception {
+   void aStoragePolicyMadeThroughTheApiReadsBackFromThePlatformWithItsSchemeAndStatus() throws Exception {
       String provider = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
       String id = JSON.readTree(send("POST", "/api/v1/core/storage-policies", provider,
             "{\"name\":\"Admin-Test-Three\",\"replicationScheme\":{\"DC1\":3},\"region\":\"Default\"}", 201).body())
@@ -84,6 +85,12 @@ class AdminJobsTest {
          StoragePolicy onPlatform = TestProgram.bean(CloudianAdminClient.class).getStoragePolicy(id, false);
          assertEquals("Admin-Test-Three", onPlatform.getName());
          assertEquals(Map.of("DC1", 3), onPlatform.getReplicationScheme());
+
+         send("PATCH", "/api/v1/core/storage-policies/" + id, provider, "{\"status\":\"INACTIVE\"}", 200);
+         assertEquals("DISABLED", JSON.readTree(platform("GET", "/bppolicy?policyId=" + id, null).body())
+               .get("status").asText());
+         assertEquals("INACTIVE", JSON.readTree(send("GET", "/api/v1/core/storage-policies/" + id, provider, null, 200)
+               .body()).get("status").asText());
       } finally {
          send("DELETE", "/api/v1/core/storage-policies/" + id, provider, null, 204);
       }
