@@ -85,6 +85,28 @@ class BucketAndObjectJobsTest {
       assertEquals(401, refused.getStatusCode());
    }
 
+   /** A bucket with versioning on keeps each version of an object, read and deleted by its version id. */
+   @Test
+   void aVersionedBucketKeepsEveryVersionOfAnObject() throws Exception {
+      enableAcme();
+      String user = TestProgram.vcdToken("acme-user@acme:acme-password", "");
+      String bucket = "/api/v1/s3/versions-" + UUID.randomUUID();
+      send("PUT", bucket, user, null, 200);
+      send("PUT", bucket + "?versioning", user,
+            "<VersioningConfiguration><Status>Enabled</Status></VersioningConfiguration>", 200);
+      assertTrue(send("GET", bucket + "?versioning", user, null, 200).body().contains("<Status>Enabled</Status>"));
+
+      String first = send("PUT", bucket + "/a.txt", user, "one", 200).headers().firstValue("x-amz-version-id").orElseThrow();
+      String second = send("PUT", bucket + "/a.txt", user, "two", 200).headers().firstValue("x-amz-version-id").orElseThrow();
+      assertEquals("two", send("GET", bucket + "/a.txt", user, null, 200).body());
+      assertEquals("one", send("GET", bucket + "/a.txt?versionId=" + first, user, null, 200).body());
+
+      // the platform refuses to delete a bucket that still holds a version or a delete marker
+      send("DELETE", bucket + "/a.txt?versionId=" + first, user, null, 204);
+      send("DELETE", bucket + "/a.txt?versionId=" + second, user, null, 204);
+      send("DELETE", bucket, user, null, 204);
+   }
+
    /**
     * An object grant names users by their Cloud Director ids: the platform keeps the users'
     * canonical ids, and the grant reads back by the Cloud Director ids.
