@@ -54,6 +54,10 @@ public class OsisUserExchangeService extends UserExchangeServiceBase {
          // The user already exists on the platform, so it is re-enabled instead of created.
          platformService.enableUser(tenantUser);
       }
+      // A user signed in before its storage user existed has no storage user id yet: OSIS gives it
+      if (tenantUser.getStorageUserId() == null) {
+         tenantUser.setStorageUserId(storageUser.getPlatformUserId());
+      }
 
       setUserS3Credential(tenantUser, storageUser);
 

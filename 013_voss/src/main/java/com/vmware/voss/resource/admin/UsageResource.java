@@ -7,12 +7,14 @@ import com.vmware.voss.client.AdminClient;
 import com.vmware.voss.error.NotImplementedException;
 import com.vmware.voss.model.AssociatedOrg;
 import com.vmware.voss.model.CommonUsage;
+import com.vmware.voss.model.Tenant;
 import com.vmware.voss.model.TenantUser;
 import com.vmware.voss.model.TrafficUsage;
 import com.vmware.voss.model.UsageScope;
 import com.vmware.voss.model.UsageSummary;
 import com.vmware.voss.resource.CoreResourceBase;
 import com.vmware.voss.service.AssociatedOrgService;
+import com.vmware.voss.service.PlatformService;
 import com.vmware.voss.service.UsageService;
 import com.vmware.voss.service.VCloudService;
 
@@ -82,8 +84,8 @@ public class UsageResource extends CoreResourceBase {
                 @PathVariable("tenantId") String tenantId,
             @Parameter(description = "${api_param.userName}")
                 @PathVariable("userName") String userName) {
-        return ((AdminClient) platformBeanFactory.getPlatformBean(AdminClient.class))
-                .getUserUsage(tenantId, userName);
+        return ((PlatformService) platformBeanFactory.getPlatformBean(PlatformService.class))
+                .getUserUsage(TenantUser.fromTenantAndName(Tenant.fromId(tenantId), userName));
     }
 
     @Operation(operationId = "get_top_user_usage")
