@@ -1,5 +1,7 @@
 package com.vmware.voss;
 
+import com.vmware.voss.annotation.OnPlatformCondition;
+import com.vmware.voss.config.OssCaches;
 import com.vmware.voss.env.OseConf;
 
 import java.net.URI;
@@ -7,11 +9,16 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+import java.util.Set;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The program as Application.main joins it (the example config through OseConf, then Spring),
@@ -19,6 +26,7 @@ import org.springframework.context.ConfigurableApplicationContext;
  */
 public final class TestProgram {
    private static ConfigurableApplicationContext context;
+   private static int instances;
 
    private TestProgram() {
    }
@@ -32,17 +40,31 @@ public final class TestProgram {
 
    /**
     * Another instance of the program in this JVM: the example config, the test database (system
-    * property voss.test.db, default voss_test), a free port, then the given arguments, which win.
+    * property voss.test.db, default voss_test), a free port and a scheduler name of its own, then
+    * the given arguments, which win over these.
     */
-   public static ConfigurableApplicationContext start(String... args) {
-      String[] all = new String[args.length + 3];
-      all[0] = "--oss.conf.path=../conf/voss-example.conf";
-      all[1] = "--spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/" + System.getProperty("voss.test.db", "voss_test");
-      all[2] = "--server.port=0";
-      System.arraycopy(args, 0, all, 3, args.length);
-      ConfigurableApplicationContext started = SpringApplication.run(Application.class, OseConf.getInstance().toSpringArgs(all));
+   public static synchronized ConfigurableApplicationContext start(String... args) {
+      List<String> all = new ArrayList<>(List.of("--oss.conf.path=../conf/voss-example.conf",
+            "--spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/" + System.getProperty("voss.test.db", "voss_test"),
+            "--server.port=0",
+            "--spring.quartz.properties.org.quartz.scheduler.instanceName=voss-" + (++instances)));
+      all.removeIf(given -> Arrays.stream(args).anyMatch(arg -> arg.startsWith(given.substring(0, given.indexOf('=') + 1))));
+      all.addAll(Arrays.asList(args));
+      // OnPlatformCondition keeps the platforms it found for the first context of the JVM: each
+      // instance finds those its own settings enable
+      ((Set<?>) ReflectionTestUtils.getField(OnPlatformCondition.class, "activePlatforms")).clear();
+      ConfigurableApplicationContext started = SpringApplication.run(Application.class,
+            OseConf.getInstance().toSpringArgs(all.toArray(new String[0])));
       Runtime.getRuntime().addShutdownHook(new Thread(started::close));
       return started;
+   }
+
+   /** Closes another instance; OssCaches, which static callers reach, points back at the shared one. */
+   public static synchronized void stop(ConfigurableApplicationContext instance) {
+      instance.close();
+      if (context != null) {
+         context.getBean(OssCaches.class).setApplicationContext(context);
+      }
    }
 
    public static <T> T bean(Class<T> type) {
