@@ -1,5 +1,7 @@
 package com.vmware.voss;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.vmware.voss.annotation.OnPlatformCondition;
 import com.vmware.voss.config.OssCaches;
 import com.vmware.voss.env.OseConf;
@@ -9,6 +11,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -25,6 +30,7 @@ import org.springframework.test.util.ReflectionTestUtils;
  * against the test database; started once for all the tests of a run.
  */
 public final class TestProgram {
+   private static final String POSTGRES = "jdbc:postgresql://127.0.0.1:5432/";
    private static ConfigurableApplicationContext context;
    private static int instances;
 
@@ -45,10 +51,11 @@ public final class TestProgram {
     */
    public static synchronized ConfigurableApplicationContext start(String... args) {
       List<String> all = new ArrayList<>(List.of("--oss.conf.path=../conf/voss-example.conf",
-            "--spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/" + System.getProperty("voss.test.db", "voss_test"),
+            "--spring.datasource.url=" + POSTGRES + System.getProperty("voss.test.db", "voss_test"),
             "--server.port=0",
             "--spring.quartz.properties.org.quartz.scheduler.instanceName=voss-" + (++instances)));
-      all.removeIf(given -> Arrays.stream(args).anyMatch(arg -> arg.startsWith(given.substring(0, given.indexOf('=') + 1))));
+      all.removeIf(given -> Arrays.stream(args)
+            .anyMatch(arg -> arg.startsWith(given.substring(0, given.indexOf('=') + 1))));
       all.addAll(Arrays.asList(args));
       // OnPlatformCondition keeps the platforms it found for the first context of the JVM: each
       // instance finds those its own settings enable
@@ -67,12 +74,42 @@ public final class TestProgram {
       }
    }
 
+   /**
+    * A new, empty database beside the test database for another instance (dropped first if a
+    * run left it): the setting that points the instance at it.
+    */
+   public static String newDatabase(String suffix) throws Exception {
+      String test = System.getProperty("voss.test.db", "voss_test");
+      try (Connection connection = DriverManager.getConnection(POSTGRES + test, "postgres", "");
+            Statement statement = connection.createStatement()) {
+         statement.execute("DROP DATABASE IF EXISTS " + test + "_" + suffix);
+         statement.execute("CREATE DATABASE " + test + "_" + suffix);
+      }
+      return "--spring.datasource.url=" + POSTGRES + test + "_" + suffix;
+   }
+
+   /** A call with a session token of the VCD stand-in that must answer status; its body. */
+   public static String send(HttpClient http, String method, String url, String token, String body, int status)
+         throws Exception {
+      HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create(url))
+            .header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
+                  : HttpRequest.BodyPublishers.ofString(body))
+            .build(), HttpResponse.BodyHandlers.ofString());
+      assertEquals(status, response.statusCode(), method + " " + url + ": " + response.body());
+      return response.body();
+   }
+
    public static <T> T bean(Class<T> type) {
       return context().getBean(type);
    }
 
    public static int port() {
-      return ((WebServerApplicationContext) context()).getWebServer().getPort();
+      return port(context());
+   }
+
+   public static int port(ConfigurableApplicationContext instance) {
+      return ((WebServerApplicationContext) instance).getWebServer().getPort();
    }
 
    /** A session token of the VCD stand-in: credentials user@org:password, session "" or "/provider". */

@@ -10,15 +10,9 @@ import com.vmware.voss.TestProgram;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -50,21 +44,24 @@ class TwoRegionsTest {
          HttpClient https = HttpClient.newBuilder().sslContext(trusting(keyStore)).build();
          String provider = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
          String endpointB = "https://127.0.0.1:" + portB;
+         String coreA = "https://127.0.0.1:" + portA + "/api/v1/core";
 
-         JsonNode validation = JSON.readTree(send(https, portA, "PUT", "/api/v1/core/region-endpoints/validation",
+         JsonNode validation = JSON.readTree(TestProgram.send(https, "PUT", coreA + "/region-endpoints/validation",
                provider, "{\"endpoint\":\"" + endpointB + "\"}", 200));
          assertTrue(validation.get("pass").asBoolean(), validation.toString());
          assertEquals("RegionB", validation.get("region").asText());
 
-         send(https, portA, "POST", "/api/v1/core/region-endpoints", provider, JSON.createObjectNode()
+         TestProgram.send(https, "POST", coreA + "/region-endpoints", provider, JSON.createObjectNode()
                .put("endpoint", endpointB).put("publicKey", validation.get("publicKey").asText())
                .put("signature", validation.get("signature").asText()).toString(), 202);
 
          // the handshake put the first region into the second's group
-         JsonNode onB = JSON.readTree(send(https, portB, "GET", "/api/v1/core/region-endpoints", provider, null, 200));
+         JsonNode onB = JSON.readTree(TestProgram.send(https, "GET", endpointB + "/api/v1/core/region-endpoints",
+               provider, null, 200));
          assertEquals(2, onB.size(), onB.toString());
          // the first instance lists the second with the region info the second answered
-         JsonNode grouped = JSON.readTree(send(https, portA, "GET", "/api/v1/core/grouped-regions", provider, null, 200));
+         JsonNode grouped = JSON.readTree(TestProgram.send(https, "GET", coreA + "/grouped-regions", provider, null,
+               200));
          JsonNode regionB = null;
          for (JsonNode region : grouped) {
             regionB = "RegionB".equals(region.path("region").asText()) ? region : regionB;
@@ -83,15 +80,7 @@ class TwoRegionsTest {
    /** An instance over https with the key pair under alias, on port, in region, in a new database. */
    private static ConfigurableApplicationContext startRegion(Path keyStore, String alias, int port, String region)
          throws Exception {
-      String database = System.getProperty("voss.test.db", "voss_test") + "_region_" + alias;
-      try (Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/"
-            + System.getProperty("voss.test.db", "voss_test"), "postgres", "");
-            Statement statement = connection.createStatement()) {
-         statement.execute("DROP DATABASE IF EXISTS " + database);
-         statement.execute("CREATE DATABASE " + database);
-      }
-      return TestProgram.start("--server.port=" + port,
-            "--spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/" + database,
+      return TestProgram.start("--server.port=" + port, TestProgram.newDatabase("region_" + alias),
             "--voss.system.endpoint.url=https://127.0.0.1:" + port, "--voss.system.endpoint.region=" + region,
             "--security.require-ssl=true", "--server.ssl.enabled=true", "--server.ssl.key-store=" + keyStore,
             "--server.ssl.key-store-password=" + PASSWORD, "--server.ssl.key-store-type=PKCS12",
@@ -123,15 +112,5 @@ class TwoRegionsTest {
       try (ServerSocket socket = new ServerSocket(0)) {
          return socket.getLocalPort();
       }
-   }
-
-   private static String send(HttpClient https, int port, String method, String path, String token, String body,
-         int status) throws Exception {
-      HttpResponse<String> response = https.send(HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + port + path))
-            .header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
-            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-            .build(), HttpResponse.BodyHandlers.ofString());
-      assertEquals(status, response.statusCode(), method + " " + path + ": " + response.body());
-      return response.body();
    }
 }
