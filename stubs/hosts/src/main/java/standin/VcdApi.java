@@ -1761,7 +1761,8 @@ public final class VcdApi implements HttpHandler {
          if (!s[1].equals("current") && !s[1].equals(own.id)) {
             throw new Fail(403, "ACCESS_TO_RESOURCE_IS_FORBIDDEN", "Not the caller's session: " + s[1]);
          }
-         VcdStore.Org org = store.orgs.get(own.orgId);
+         // a provider acting in a tenant's context reaches that tenant's org
+         VcdStore.Org org = store.orgs.get(c.scopeOrg() == null ? own.orgId : c.scopeOrg());
          List<Map<String, Object>> locations = List.of(map("locationId", locationId(org),
                "site", map("name", store.siteName, "id", urn("site", store.siteId)),
                "org", map("name", org.name, "id", urn("org", org.id)),
