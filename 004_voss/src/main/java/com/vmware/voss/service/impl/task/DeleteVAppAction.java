@@ -77,8 +77,6 @@ public class DeleteVAppAction extends AbstractVCDTaskAction<String>
          TaskMetaBox.setVcdToken(this.task, this.token);
          TaskMetaBox.setStorageToken(this.task, this.credential);
          TaskMetaBox.setRestoreRequest(this.task, this.request);
-         // The principal is read from the current security context, which this class never sets.
-         // Without an authentication this line throws, and the catch fails the task.
          TaskMetaBox.setPrincipal(this.task,
                (TenantUser) SecurityContextHolder.getContext().getAuthentication().getPrincipal());
 

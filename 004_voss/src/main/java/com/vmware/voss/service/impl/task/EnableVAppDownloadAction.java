@@ -75,8 +75,6 @@ public class EnableVAppDownloadAction extends AbstractVCDTaskAction<String>
          TaskMetaBox.setVcdToken(this.task, this.token);
          TaskMetaBox.setStorageToken(this.task, this.credential);
          TaskMetaBox.setCaptureRequest(this.task, this.req);
-         // The principal comes from the current security context, which this class never sets. No
-         // authentication makes this throw into the catch.
          TaskMetaBox.setPrincipal(this.task,
                (TenantUser) SecurityContextHolder.getContext().getAuthentication().getPrincipal());
 
