@@ -10,7 +10,9 @@
  * the namespace, with the labels of its pod template (also as watch events, after which the watch
  * ends). In place of Velero's controllers, a created backup or restore is Completed at once, a
  * backup storage location Available, a server status request Processed, and a delete backup
- * request removes its backup. It is not a real cluster.
+ * request removes its backup; a job running "velero install --secret-file F" leaves the secret
+ * cloud-credentials (key cloud: F, read from the secret volume mounted over F), as the install
+ * does. It is not a real cluster.
  */
 package standin;
 
@@ -336,7 +338,37 @@ public final class KubeApi implements HttpHandler {
          obj.putObject("status").put("phase", "Active");
       }
       put(p.type(), obj);
+      if ("jobs".equals(p.plural)) {
+         veleroInstall(obj);
+      }
       return obj;
+   }
+
+   /** What "velero install --namespace N --secret-file F" leaves for the program: N/cloud-credentials. */
+   private void veleroInstall(ObjectNode job) {
+      JsonNode spec = job.path("spec").path("template").path("spec");
+      for (JsonNode container : spec.path("containers")) {
+         List<String> args = new ArrayList<>();
+         container.path("command").forEach(a -> args.add(a.asText()));
+         container.path("args").forEach(a -> args.add(a.asText()));
+         int file = args.indexOf("--secret-file") + 1;
+         int ns = args.indexOf("--namespace") + 1;
+         if (!args.contains("install") || file == 0 || file == args.size() || ns == 0 || ns == args.size()) {
+            continue;
+         }
+         for (JsonNode mount : container.path("volumeMounts")) {
+            String dir = mount.path("mountPath").asText() + "/";
+            for (JsonNode volume : spec.path("volumes")) {
+               ObjectNode source = store.getOrDefault("v1/secrets", Map.of()).get(job.path("metadata").path("namespace")
+                  .asText() + "/" + volume.path("secret").path("secretName").asText());
+               if (args.get(file).startsWith(dir) && volume.path("name").equals(mount.path("name")) && source != null) {
+                  ObjectNode secret = object("v1", "Secret", "cloud-credentials", args.get(ns));
+                  secret.putObject("data").set("cloud", source.path("data").get(args.get(file).substring(dir.length())));
+                  put("v1/secrets", secret);
+               }
+            }
+         }
+      }
    }
 
    /** What Velero's controllers do with a new object of theirs, done at once. */
