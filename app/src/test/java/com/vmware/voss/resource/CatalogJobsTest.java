@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.voss.TestProgram;
 import com.vmware.voss.model.CatalogItem;
 import com.vmware.voss.model.s3.ObjectBriefEx;
@@ -22,27 +24,24 @@ import java.util.UUID;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.jupiter.api.Test;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
 
 /**
  * A tenant admin's catalog through the running program (an OVA item is kept unpacked in a folder),
- * and the rules of the subscription descriptors of a published catalog.
+ * a vApp restored into the director and captured back, and the rules of the subscription
+ * descriptors of a published catalog.
  */
 class CatalogJobsTest {
 
    private static final HttpClient HTTP = HttpClient.newHttpClient();
+   private static final ObjectMapper JSON = new ObjectMapper();
    private static final String ACME = "7e1d2c3b-4a59-4867-9c0b-5a4f3e2d1c0b";
    private static final String SITE = "4d2b6c1e-8f3a-4b7c-9e0d-1a2b3c4d5e6f";
 
    @Test
    void anOvaItemIsKeptUnpackedInAFolderOfTheCatalog() throws Exception {
-      String provider = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
-      send("GET", "/api/v1/core/tenants", provider, null, 200);
-      HttpResponse<String> enabled = send("PATCH", "/api/v1/core/tenants/" + ACME, provider,
-            ("{\"active\":true,\"siteId\":\"" + SITE + "\"}").getBytes(StandardCharsets.UTF_8), null);
-      assertTrue(enabled.statusCode() == 200 || enabled.body().contains("FORBIDDEN_DUE_TO_TENANT_ENABLED"),
-            enabled.body());
-
-      String admin = TestProgram.vcdToken("acme-admin@acme:acme-password", "");
+      String admin = acmeAdmin();
       String catalog = "/api/v1/core/catalogs/jobs-" + UUID.randomUUID();
       send("PUT", catalog, admin, null, 201);
       send("PUT", catalog + "/items/web.ova", admin, ova(), 201);
@@ -52,6 +51,55 @@ class CatalogJobsTest {
 
       send("DELETE", catalog + "/items", admin, null, 204);
       send("DELETE", catalog, admin, null, 204);
+   }
+
+   @Test
+   void aVAppRestoredIntoTheDirectorIsCapturedBackIntoTheBucket() throws Exception {
+      String admin = acmeAdmin();
+      String name = "vapp-" + UUID.randomUUID();
+      send("PUT", "/api/v1/core/vapps/" + name + ".ova", admin, ova(), 200);
+      String bucket = send("GET", "/api/v1/core/vapps", admin, null, 200).body().replaceAll(
+            "(?s).*\"CLOUDIAN/([^/\"]+)/" + name + "\\.ova\".*", "$1");
+      String restore = JSON.readTree(send("POST", "/api/v1/core/vapps/" + bucket + "/" + name + ".ova?restore", admin,
+            ("{\"vdcId\":\"5b4a3c2d-0005-4000-8000-000000000001\",\"vcdVAppName\":\"" + name + "\",\"vmsInfo\":"
+                  + "[{\"vmName\":\"web\",\"computerName\":\"web\",\"numberOfCpu\":1}]}").getBytes(StandardCharsets.UTF_8),
+            202).body()).path("id").asText();
+      assertEquals("COMPLETED", await(admin, "/api/v1/core/tasks/" + restore, "COMPLETED|FAILED"));
+      String vcd = TestProgram.context().getEnvironment().getProperty("oss.vcd-endpoint.url");
+      String vApp = JSON.readTree(HTTP.send(HttpRequest.newBuilder(URI.create(vcd + "/api/query?type=vApp&format=idrecords"
+            + "&filter=name==" + name)).header("Authorization", "Bearer " + admin)
+            .header("Accept", "application/*+json;version=37.2").build(), HttpResponse.BodyHandlers.ofString()).body())
+            .path("record").path(0).path("id").asText().replaceAll(".*:", "");
+
+      send("POST", "/api/v1/core/vapps", admin, ("{\"vAppId\":\"" + vApp + "\",\"storageVAppName\":\"" + name
+            + "-c.ova\"}").getBytes(StandardCharsets.UTF_8), 202);
+      assertTrue(await(admin, "/api/v1/core/tasks?filter=resourceKey==" + vApp, "HANGING|COMPLETED|FAILED")
+            .matches("HANGING|COMPLETED"));
+      TestProgram.bean(Scheduler.class).triggerJob(JobKey.jobKey("taskCheckJob"));
+      assertEquals("COMPLETED", await(admin, "/api/v1/core/tasks?filter=resourceKey==" + name + "-c.ova", "COMPLETED|FAILED"));
+      assertTrue(send("GET", "/api/v1/core/vapps", admin, null, 200).body().contains(bucket + "/" + name + "-c.ova"));
+   }
+
+   /** A token of acme's admin, once the provider has enabled acme. */
+   private static String acmeAdmin() throws Exception {
+      String provider = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
+      send("GET", "/api/v1/core/tenants", provider, null, 200);
+      HttpResponse<String> enabled = send("PATCH", "/api/v1/core/tenants/" + ACME, provider,
+            ("{\"active\":true,\"siteId\":\"" + SITE + "\"}").getBytes(StandardCharsets.UTF_8), null);
+      assertTrue(enabled.statusCode() == 200 || enabled.body().contains("FORBIDDEN_DUE_TO_TENANT_ENABLED"),
+            enabled.body());
+      return TestProgram.vcdToken("acme-admin@acme:acme-password", "");
+   }
+
+   /** The status of the task at the path (one task, or the first of a list) once it matches. */
+   private static String await(String token, String path, String statuses) throws Exception {
+      JsonNode task = null;
+      for (int i = 0; i < 120 && (task == null || !task.path("status").asText().matches(statuses)); i++) {
+         Thread.sleep(500);
+         task = JSON.readTree(send("GET", path, token, null, 200).body());
+         task = task.has("items") ? task.path("items").path(0) : task;
+      }
+      return task.path("status").asText();
    }
 
    @Test

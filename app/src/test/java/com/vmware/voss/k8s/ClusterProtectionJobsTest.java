@@ -1,0 +1,91 @@
+package com.vmware.voss.k8s;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.voss.TestProgram;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A tenant admin protects an external cluster (the KubeApi stand-in, or the cluster that system
+ * property voss.test.kube names) through the program, backs it up and unprotects it.
+ */
+class ClusterProtectionJobsTest {
+
+   private static final HttpClient HTTP = HttpClient.newHttpClient();
+   private static final ObjectMapper JSON = new ObjectMapper();
+   private static final String ACME = "7e1d2c3b-4a59-4867-9c0b-5a4f3e2d1c0b";
+   private static final String SITE = "4d2b6c1e-8f3a-4b7c-9e0d-1a2b3c4d5e6f";
+   private static final String KUBE = System.getProperty("voss.test.kube", "http://127.0.0.1:9107");
+   private static final String VELERO = "/apis/velero.io/v1/namespaces/velero/";
+
+   @Test
+   void aProtectedClusterHoldsItsBackupLocationScheduleAndBackups() throws Exception {
+      String provider = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
+      send("GET", "/api/v1/core/tenants", provider, null, 200);
+      send("PATCH", "/api/v1/core/tenants/" + ACME, provider, "{\"active\":true,\"siteId\":\"" + SITE + "\"}");
+      String admin = TestProgram.vcdToken("acme-admin@acme:acme-password", "");
+      String kubeconfig = "apiVersion: v1\nkind: Config\nclusters:\n- name: c\n  cluster:\n    server: " + KUBE
+            + "\ncontexts:\n- name: c\n  context:\n    cluster: c\n    user: u\ncurrent-context: c\n"
+            + "users:\n- name: u\n  user:\n    token: kube-token\n";
+      String bucket = "k8s-jobs-" + UUID.randomUUID();
+      JsonNode task = JSON.readTree(send("POST", "/api/v1/k8s/clusters/protection", admin, "{\"name\":\"" + bucket
+            + "\",\"kubeConfig\":\"" + Base64.getEncoder().encodeToString(kubeconfig.getBytes(StandardCharsets.UTF_8))
+            + "\",\"clusterProtection\":{\"backupStorageLocation\":{\"bucket\":\"" + bucket + "\"},\"schedule\":"
+            + "{\"metadata\":{},\"spec\":{\"schedule\":\"1d2:30\",\"template\":{\"ttl\":\"7d0m0s\"}}}}}", 202).body());
+      String cluster = "/api/v1/k8s/clusters/" + task.path("resourceKey").asText();
+      for (int i = 0; i < 60 && !task.path("status").asText().matches("COMPLETED|FAILED"); i++) {
+         Thread.sleep(500);
+         task = JSON.readTree(send("GET", "/api/v1/core/tasks?filter=resourceKey==" + task.path("resourceKey").asText(),
+               admin, null, 200).body()).path("items").path(0);
+      }
+      assertEquals("COMPLETED", task.path("status").asText(), task.toString());
+
+      JsonNode location = kube("GET", VELERO + "backupstoragelocations/bsl-aws");
+      assertEquals(bucket, location.path("spec").path("objectStorage").path("bucket").asText());
+      assertEquals("30 2 */1 * *", kube("GET", VELERO + "schedules/default-schedule-" + ACME).path("spec")
+            .path("schedule").asText());
+      send("POST", cluster + "/backups", admin, "{\"metadata\":{\"name\":\"b1\"},\"spec\":{\"ttl\":\"2d0m0s\"}}", 200);
+      assertEquals("48h0m0s", kube("GET", VELERO + "backups/b1").path("spec").path("ttl").asText());
+      assertEquals("PROTECTING", JSON.readTree(send("GET", cluster, admin, null, 200).body())
+            .path("protectionStatus").asText());
+
+      send("DELETE", cluster + "/protection", admin, null, 202);
+      for (int i = 0; i < 60 && kube("GET", "/api/v1/namespaces/velero").path("code").asInt() != 404; i++) {
+         Thread.sleep(500);
+      }
+      assertEquals(404, kube("GET", VELERO + "backupstoragelocations/bsl-aws").path("code").asInt());
+   }
+
+   private static JsonNode kube(String method, String path) throws Exception {
+      return JSON.readTree(HTTP.send(HttpRequest.newBuilder(URI.create(KUBE + path))
+            .header("Authorization", "Bearer kube-token").method(method, HttpRequest.BodyPublishers.noBody()).build(),
+            HttpResponse.BodyHandlers.ofString()).body());
+   }
+
+   private static HttpResponse<String> send(String method, String path, String token, String body) throws Exception {
+      return send(method, path, token, body, null);
+   }
+
+   private static HttpResponse<String> send(String method, String path, String token, String body, Integer status)
+         throws Exception {
+      HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestProgram.port() + path))
+            .header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+      HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+      if (status != null) {
+         assertEquals(status.intValue(), response.statusCode(), method + " " + path + ": " + response.body());
+      }
+      return response;
+   }
+}
