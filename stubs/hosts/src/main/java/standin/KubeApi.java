@@ -391,8 +391,7 @@ public final class KubeApi implements HttpHandler {
             obj.putObject("status").put("phase", "Enabled");
             break;
          case "backupstoragelocations":
-            // no validation time: the program reads the location's times as protobuf Meta.Time
-            obj.putObject("status").put("phase", "Available");
+            obj.putObject("status").put("phase", "Available").put("lastValidationTime", now);
             break;
          case "serverstatusrequests":
             obj.putObject("status").put("phase", "Processed").put("processedTimestamp", now)

@@ -1,7 +1,5 @@
 package com.vmware.voss.k8s.data.model.velero.location;
 
-import io.kubernetes.client.proto.Meta;
-
 /**
  * Status reported for a BackupStorageLocation. All fields stay null until set, and accessMode uses
  * the same enum as the spec.
@@ -9,10 +7,10 @@ import io.kubernetes.client.proto.Meta;
 public class BackupStorageLocationStatus {
     BackupStorageLocationPhase phase;
     /**
-     * Times use the protobuf Meta.Time type.
+     * Times as Velero writes them (RFC 3339 text), like the times of BackupStatus.
      */
-    Meta.Time lastSyncedTime;
-    Meta.Time lastValidationTime;
+    String lastSyncedTime;
+    String lastValidationTime;
     BackupStorageLocationAccessMode accessMode;
 
 
@@ -24,19 +22,19 @@ public class BackupStorageLocationStatus {
         this.phase = phase;
     }
 
-    public Meta.Time getLastSyncedTime() {
+    public String getLastSyncedTime() {
         return lastSyncedTime;
     }
 
-    public void setLastSyncedTime(Meta.Time lastSyncedTime) {
+    public void setLastSyncedTime(String lastSyncedTime) {
         this.lastSyncedTime = lastSyncedTime;
     }
 
-    public Meta.Time getLastValidationTime() {
+    public String getLastValidationTime() {
         return lastValidationTime;
     }
 
-    public void setLastValidationTime(Meta.Time lastValidationTime) {
+    public void setLastValidationTime(String lastValidationTime) {
         this.lastValidationTime = lastValidationTime;
     }
 
