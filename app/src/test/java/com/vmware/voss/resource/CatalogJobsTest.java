@@ -9,8 +9,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.voss.TestProgram;
 import com.vmware.voss.model.CatalogItem;
 import com.vmware.voss.model.s3.ObjectBriefEx;
+import com.vmware.voss.service.OvfVMCounter;
 import com.vmware.voss.service.VcspDescriptorFactory;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -29,8 +32,8 @@ import org.quartz.Scheduler;
 
 /**
  * A tenant admin's catalog through the running program (an OVA item is kept unpacked in a folder),
- * a vApp restored into the director and captured back, and the rules of the subscription
- * descriptors of a published catalog.
+ * a vApp restored into the director and captured back, the rules of the subscription descriptors
+ * of a published catalog and of the VM names read from an OVA.
  */
 class CatalogJobsTest {
 
@@ -119,6 +122,14 @@ class CatalogJobsTest {
       assertEquals("app.json", app.getSelfHref());
       assertArrayEquals(new String[] { "app.ovf", "app-disk1.vmdk" },
             app.getFiles().stream().map(CatalogItem.CatalogFile::getName).toArray());
+   }
+
+   @Test
+   void theVmsOfAnOvaAreNamedFromItsDescriptorAndTheOvaCanBeReadAgain() throws Exception {
+      byte[] ova = ova();
+      BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream(ova));
+      assertArrayEquals(new String[] { "\"web\"" }, OvfVMCounter.getVmNames(in, ova.length + 1));
+      assertArrayEquals(ova, in.readAllBytes());
    }
 
    private static ObjectBriefEx object(String key, String etag) {
