@@ -773,10 +773,10 @@ public class TenantServiceImpl extends VmServiceBase implements TenantService {
 
                     try {
                         // Objects and buckets are keyed by the platform tenant id (the alias), not
-                        // the org id.
+                        // the org id, and by the platform user id, not the owner's VCD user id.
                         String platformTenantId = aliasService.getTenantAliasId(tenantId);
-                        objectInfoRepository.deleteByTenantIdAndOwnerId(platformTenantId, u.getUserId());
-                        bucketInfoRepository.deleteByTenantIdAndOwnerId(platformTenantId, u.getUserId());
+                        objectInfoRepository.deleteByTenantIdAndStorageUserId(platformTenantId, u.getPlatformUserId());
+                        bucketInfoRepository.deleteByTenantIdAndStorageUserId(platformTenantId, u.getPlatformUserId());
                     } catch (Exception e) {
                         logger.error("Failed to remove repository objects and buckets for user " + u.getUserId() + " from tenant " + tenantId, e);
                         failed.add(u.getUserId());

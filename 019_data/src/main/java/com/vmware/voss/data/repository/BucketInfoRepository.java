@@ -85,6 +85,9 @@ public interface BucketInfoRepository extends JpaRepository<BucketInfo, String>,
     @Transactional
     void deleteByTenantIdAndOwnerId(String tenantId, String ownerId);
 
+    @Transactional
+    void deleteByTenantIdAndStorageUserId(String tenantId, String storageUserId);
+
     /**
      * The counter is raised in SQL, so two concurrent uploads cannot overwrite each other with a
      * stale read. COALESCE treats a null counter as 0. Flush writes pending entity changes first,

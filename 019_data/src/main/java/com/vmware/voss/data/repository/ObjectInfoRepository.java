@@ -62,6 +62,9 @@ public interface ObjectInfoRepository extends JpaRepository<ObjectInfo, String>,
     @Query(value = "DELETE FROM object_info WHERE tenant_id = :tenantId AND owner_id = :ownerId", nativeQuery = true)
     void deleteByTenantIdAndOwnerId(@Param("tenantId") String tenantId, @Param("ownerId") String ownerId);
 
+    @Transactional
+    void deleteByTenantIdAndStorageUserId(String tenantId, String storageUserId);
+
     /**
      * The SQL text is passed as a string argument to the database function count_estimate. The
      * result is whatever that function returns.
