@@ -71,9 +71,10 @@ public class TenantSyncJob extends AbstractJob {
     
     /**
      * Stays true until an executeJob run gets through syncAll, the user sync and the usage sync;
-     * if any of them throws, the next run repeats the initial work.
+     * if any of them throws, the next run repeats the initial work. Static: Quartz makes a new
+     * job object for every run.
      */
-    private boolean init = true;
+    private static boolean init = true;
     
     @Override
     protected void executeJob(JobExecutionContext context) throws JobExecutionException {
