@@ -64,6 +64,7 @@ import com.vmware.voss.model.internal.StorageTenant;
 import com.vmware.voss.model.internal.StorageUser;
 import com.vmware.voss.model.internal.StorageUserCredential;
 import com.vmware.voss.model.internal.TaskUser;
+import com.vmware.voss.model.internal.UserMapping;
 import com.vmware.voss.param.PageBuilder;
 import com.vmware.voss.param.PageOptions;
 import com.vmware.voss.param.TenantsPageOptions;
@@ -760,7 +761,10 @@ public class TenantServiceImpl extends VmServiceBase implements TenantService {
             Tenant tenant = Tenant.fromId(tenantId);
             List<StorageUser> users = platformService.listUsers(tenant, false);
             while (users != null && !users.isEmpty()) {
-                List<String> usersToRemove = users.stream().map(StorageUser::getUserId).collect(Collectors.toList());
+                // Mappings are keyed by the VCD user id, found here by the storage user's canonical id.
+                List<String> usersToRemove = users.stream()
+                        .map(u -> userExchangeService().getMappingByTenantIdAndPlatformCanonicalId(tenantId, u.getCanonicalUserId()))
+                        .filter(Objects::nonNull).map(UserMapping::getUserId).collect(Collectors.toList());
                 // Mappings are removed for the whole batch before each user is deleted.
                 userExchangeService().removeUserMappings(usersToRemove);
                 users.forEach(u -> {
