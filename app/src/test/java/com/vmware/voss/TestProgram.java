@@ -1,5 +1,7 @@
 package com.vmware.voss;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.vmware.voss.env.OseConf;
 
 import java.net.URI;
@@ -9,6 +11,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -51,6 +55,33 @@ public final class TestProgram {
 
    public static int port() {
       return ((WebServerApplicationContext) context()).getWebServer().getPort();
+   }
+
+   /** Fires a job of scheduler-jobs.yml through Quartz and waits until its run has ended. */
+   public static void runJob(String job) throws Exception {
+      Scheduler scheduler = bean(Scheduler.class);
+      scheduler.triggerJob(JobKey.jobKey(job));
+      Thread.sleep(500);
+      for (int i = 0; i < 120 && scheduler.getCurrentlyExecutingJobs().stream()
+            .anyMatch(j -> job.equals(j.getJobDetail().getKey().getName())); i++) {
+         Thread.sleep(500);
+      }
+   }
+
+   /** A request to the program with a bearer token; a body starting with "{" is JSON, else text. */
+   public static HttpResponse<String> send(String method, String path, String token, String body, Integer status)
+         throws Exception {
+      HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port() + path))
+            .header("Authorization", "Bearer " + token)
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+      if (body != null) {
+         request.header("Content-Type", body.startsWith("{") ? "application/json" : "text/plain");
+      }
+      HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+      if (status != null) {
+         assertEquals(status.intValue(), response.statusCode(), method + " " + path + ": " + response.body());
+      }
+      return response;
    }
 
    /** A session token of the VCD stand-in: credentials user@org:password, session "" or "/provider". */

@@ -1,5 +1,6 @@
 package com.vmware.voss.job;
 
+import static com.vmware.voss.TestProgram.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -8,8 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.voss.TestProgram;
+import com.vmware.voss.config.impl.PlatformContextExecutionManagerImpl;
+import com.vmware.voss.data.model.TenantInfo;
 import com.vmware.voss.data.repository.TenantInfoRepository;
 import com.vmware.voss.error.BadRequestException;
+import com.vmware.voss.model.Tenant;
 import com.vmware.voss.quartz.model.JobIntervalUnit;
 import com.vmware.voss.quartz.model.JobSyncConfig;
 import com.vmware.voss.quartz.model.JobSyncName;
@@ -17,6 +21,8 @@ import com.vmware.voss.quartz.property.SchedulersProperty;
 import com.vmware.voss.quartz.service.JobSyncService;
 import com.vmware.voss.quartz.service.impl.JobSyncServiceImplFactory;
 import com.vmware.voss.quartz.util.JobSyncUtil;
+import com.vmware.voss.resource.admin.TenantAndUserRulesTest;
+import com.vmware.voss.service.PlatformService;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -28,6 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.quartz.JobDetail;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The Quartz jobs of scheduler-jobs.yml in the running program, and the interval rules of the
@@ -38,6 +45,7 @@ class ScheduledJobsTest {
    private static final String SYSTEM_ORG = "a93c9db9-7471-3192-8d09-a8f7eeda85f9";
    private static final String ACME = "7e1d2c3b-4a59-4867-9c0b-5a4f3e2d1c0b";
    private static final String SITE = "4d2b6c1e-8f3a-4b7c-9e0d-1a2b3c4d5e6f";
+   private static final String GLOBEX = TenantAndUserRulesTest.GLOBEX;
 
    @Test
    void theTenantSyncJobPutsTheStandInOrgsIntoTenantInfo() throws Exception {
@@ -56,6 +64,53 @@ class ScheduledJobsTest {
       }
       assertEquals("System", tenants.findById(SYSTEM_ORG).orElseThrow().getName());
       assertTrue(tenants.findById(ACME).isPresent());
+
+      // Only the first whole run restores a deleted row of a disabled tenant; later runs leave it.
+      TenantInfo globex = tenants.findById(GLOBEX).orElseThrow();
+      boolean enabled = globex.isEnabled();
+      globex.setEnabled(false);
+      globex.setDeleted(true);
+      tenants.save(globex);
+      try {
+         TestProgram.runJob("tenantSyncJob");
+         assertTrue(tenants.findById(GLOBEX).orElseThrow().isDeleted());
+      } finally {
+         globex = tenants.findById(GLOBEX).orElseThrow();
+         globex.setEnabled(enabled);
+         globex.setDeleted(false);
+         tenants.save(globex);
+      }
+   }
+
+   @Test
+   void theTenantPurgeJobEmptiesThePurgeRequestedTenantsUsersBucketsAndObjects() throws Exception {
+      TenantAndUserRulesTest.enableGlobex();
+      String bucket = "/purge-" + System.nanoTime();
+      String user = TestProgram.vcdToken("globex-user@globex:globex-password", "");
+      send("PUT", "/api/v1/s3" + bucket, user, null, 200);
+      send("PUT", "/api/v1/s3" + bucket + "/o", user, "data", 200);
+      String provider = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
+      send("PATCH", "/api/v1/core/tenants/" + GLOBEX, provider, "{\"active\":false,\"siteId\":\"" + SITE + "\"}", 200);
+      send("POST", "/api/v1/core/tenants/" + GLOBEX + "/purge-request", provider, null, 200);
+      try {
+         TestProgram.runJob("tenantPurgeJob");
+         assertEquals(Tenant.PurgeState.FINISHED,
+               TestProgram.bean(TenantInfoRepository.class).findById(GLOBEX).orElseThrow().getPurgeState());
+         JdbcTemplate db = TestProgram.bean(JdbcTemplate.class);
+         for (String table : new String[] {"bucket_info", "object_info", "platform_user_mapping"}) {
+            assertEquals(0L, db.queryForObject("SELECT COUNT(*) FROM " + table + " WHERE tenant_id = ?", Long.class, GLOBEX));
+         }
+         TestProgram.bean(PlatformContextExecutionManagerImpl.class).executeInPlatformContext(() ->
+               assertTrue(TestProgram.bean(PlatformService.class).listUsers(Tenant.fromId(GLOBEX), false).isEmpty()));
+      } finally {
+         TenantAndUserRulesTest.enableGlobex();
+         // the platform's users are gone, the bucket stays on S3Mock
+         String s3 = TestProgram.context().getEnvironment().getProperty("oss.client.cloudian.s3.endpoint");
+         for (String path : new String[] {bucket + "/o", bucket}) {
+            HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(s3 + path)).DELETE().build(),
+                  HttpResponse.BodyHandlers.discarding());
+         }
+      }
    }
 
    @Test
