@@ -64,6 +64,7 @@ import com.vmware.voss.model.internal.StorageTenant;
 import com.vmware.voss.model.internal.StorageUser;
 import com.vmware.voss.model.internal.StorageUserCredential;
 import com.vmware.voss.model.internal.TaskUser;
+import com.vmware.voss.model.internal.UserMapping;
 import com.vmware.voss.param.PageBuilder;
 import com.vmware.voss.param.PageOptions;
 import com.vmware.voss.param.TenantsPageOptions;
@@ -760,7 +761,10 @@ public class TenantServiceImpl extends VmServiceBase implements TenantService {
             Tenant tenant = Tenant.fromId(tenantId);
             List<StorageUser> users = platformService.listUsers(tenant, false);
             while (users != null && !users.isEmpty()) {
-                List<String> usersToRemove = users.stream().map(StorageUser::getUserId).collect(Collectors.toList());
+                // Mappings are keyed by the VCD user id, found here by the storage user's canonical id.
+                List<String> usersToRemove = users.stream()
+                        .map(u -> userExchangeService().getMappingByTenantIdAndPlatformCanonicalId(tenantId, u.getCanonicalUserId()))
+                        .filter(Objects::nonNull).map(UserMapping::getUserId).collect(Collectors.toList());
                 // Mappings are removed for the whole batch before each user is deleted.
                 userExchangeService().removeUserMappings(usersToRemove);
                 users.forEach(u -> {
@@ -773,10 +777,10 @@ public class TenantServiceImpl extends VmServiceBase implements TenantService {
 
                     try {
                         // Objects and buckets are keyed by the platform tenant id (the alias), not
-                        // the org id.
+                        // the org id, and by the platform user id, not the owner's VCD user id.
                         String platformTenantId = aliasService.getTenantAliasId(tenantId);
-                        objectInfoRepository.deleteByTenantIdAndOwnerId(platformTenantId, u.getUserId());
-                        bucketInfoRepository.deleteByTenantIdAndOwnerId(platformTenantId, u.getUserId());
+                        objectInfoRepository.deleteByTenantIdAndStorageUserId(platformTenantId, u.getPlatformUserId());
+                        bucketInfoRepository.deleteByTenantIdAndStorageUserId(platformTenantId, u.getPlatformUserId());
                     } catch (Exception e) {
                         logger.error("Failed to remove repository objects and buckets for user " + u.getUserId() + " from tenant " + tenantId, e);
                         failed.add(u.getUserId());
