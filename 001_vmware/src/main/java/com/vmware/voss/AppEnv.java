@@ -134,9 +134,7 @@ public class AppEnv {
                 endpoint = getEcsS3Endpoint();
                 break;
             case AMAZON:
-                // getRegion resolves the region from the active platform, not from the context
-                // platform this switch uses.
-                endpoint = AmazonEndpointUtil.formAmazonUrl(AmazonEndpointUtil.ServiceName.S3, getRegion());
+                endpoint = getAmazonEndpoint(AmazonEndpointUtil.ServiceName.S3);
                 break;
             default:
                 throw new OssException(HttpStatus.INTERNAL_SERVER_ERROR, ERROR_UNSUPPORTED_PLATFORM_TYPE, platform.name());
@@ -711,6 +709,15 @@ public class AppEnv {
 
     public String getDefaultRegion() {
         return env.getProperty("voss.system.endpoint.region", SYSTEM_DEFAULT_REGION);
+    }
+
+    /**
+     * The endpoint of an AWS service, oss.client.amazon.<service>.endpoint (for example
+     * oss.client.amazon.iam.endpoint); by default the service's AWS endpoint for the region.
+     */
+    public String getAmazonEndpoint(AmazonEndpointUtil.ServiceName service) {
+        return env.getProperty("oss.client.amazon." + service.name().toLowerCase() + ".endpoint",
+                AmazonEndpointUtil.formAmazonUrl(service, getAmazonRegion()));
     }
 
     public String getAmazonPrimaryAccountAccessKey() {

@@ -170,7 +170,7 @@ public class SSLConnFactory implements InitializingBean {
     }
 
     protected void populateAmazonTrustConfig() throws CertificateException {
-        populateTrustConfig(AmazonEndpointUtil.formAmazonUrl(AmazonEndpointUtil.ServiceName.S3, appEnv.getRegion()),
+        populateTrustConfig(appEnv.getAmazonEndpoint(AmazonEndpointUtil.ServiceName.S3),
                 BYPASS_SIGNATURE, NO_CA_BUNDLE);
     }
 

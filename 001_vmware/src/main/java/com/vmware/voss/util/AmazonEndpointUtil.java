@@ -1,5 +1,7 @@
 package com.vmware.voss.util;
 
+import com.amazonaws.client.builder.AwsClientBuilder;
+
 /**
  * Builds AWS service endpoint URLs for a region.
  */
@@ -39,5 +41,15 @@ public class AmazonEndpointUtil {
             return serviceName.globalUrl;
         }
         return String.format(REGIONAL_URL_FORMAT, serviceName.endpointPrefix, region);
+    }
+
+    /**
+     * Points a client builder at the endpoint, signed for the region. The AWS endpoint of the
+     * region (the default of AppEnv.getAmazonEndpoint) leaves the SDK to choose it as before.
+     */
+    public static <B extends AwsClientBuilder<B, ?>> B at(B builder, ServiceName serviceName, String endpoint,
+            String region) {
+        return endpoint.equals(formAmazonUrl(serviceName, region)) ? builder.withRegion(region)
+                : builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, region));
     }
 }

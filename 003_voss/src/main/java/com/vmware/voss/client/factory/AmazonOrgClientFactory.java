@@ -6,13 +6,19 @@ import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.organizations.AWSOrganizations;
 import com.amazonaws.services.organizations.AWSOrganizationsClientBuilder;
+import com.vmware.voss.AppEnv;
 import com.vmware.voss.model.internal.StorageUserCredential;
+import com.vmware.voss.util.AmazonEndpointUtil;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.stereotype.Component;
 
 @Component
 public class AmazonOrgClientFactory {
+    @Autowired
+    private AppEnv env;
+
     /**
      * The client is cached by username and access key only, so a later call with another region or
      * client configuration gets the first client built. With sync, concurrent callers for one key
@@ -21,10 +27,10 @@ public class AmazonOrgClientFactory {
     @Cacheable(cacheNames = "orgClientCache", key = "#credential.username + '|' + #credential.accessKey", sync = true)
     public AWSOrganizations getOrgClient(StorageUserCredential credential, ClientConfiguration clientConfig, String region) {
         AWSCredentials orgCredential = new BasicAWSCredentials(credential.getAccessKey(), credential.getSecretKey());
-        return AWSOrganizationsClientBuilder.standard()
+        return AmazonEndpointUtil.at(AWSOrganizationsClientBuilder.standard(), AmazonEndpointUtil.ServiceName.ORGANIZATIONS,
+                        env.getAmazonEndpoint(AmazonEndpointUtil.ServiceName.ORGANIZATIONS), region)
                 .withCredentials(new AWSStaticCredentialsProvider(orgCredential))
                 .withClientConfiguration(clientConfig)
-                .withRegion(region)
                 .build();
     }
 }

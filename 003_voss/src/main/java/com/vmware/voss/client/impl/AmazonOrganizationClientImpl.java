@@ -69,6 +69,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.InitializingBean;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Component;
@@ -87,6 +88,9 @@ public class AmazonOrganizationClientImpl extends AmazonClientBase implements In
      */
     private final static String ERROR_INVALID_ROOT_CREDENTIAL = "ERROR_INVALID_ROOT_CREDENTIAL";
     private final static String ERROR_GET_CREATE_ACCOUNT_STATUS = "ERROR_GET_CREATE_ACCOUNT_STATUS";
+
+    @Autowired
+    private AmazonOrgClientFactory factory;
 
     private String rootOrgId;
     private AWSOrganizations orgClient;
@@ -689,7 +693,6 @@ public class AmazonOrganizationClientImpl extends AmazonClientBase implements In
      * in this class acts with that account's permissions.
      */
     private AWSOrganizations getOrgClient() {
-        AmazonOrgClientFactory factory = new AmazonOrgClientFactory();
         StorageUserCredential credential = new StorageUserCredential();
         credential.setAccessKey(env.getAmazonPrimaryAccountAccessKey());
         credential.setSecretKey(env.getAmazonPrimaryAccountSecretKey());

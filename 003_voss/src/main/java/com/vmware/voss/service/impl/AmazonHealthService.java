@@ -28,6 +28,7 @@ import com.vmware.voss.annotation.ConditionalOnPlatform;
 import com.vmware.voss.model.Health;
 import com.vmware.voss.model.PlatformInfo;
 import com.vmware.voss.service.PlatformHealthService;
+import com.vmware.voss.util.AmazonEndpointUtil;
 import com.vmware.voss.util.AmazonUtil;
 
 import java.util.Date;
@@ -139,8 +140,9 @@ public class AmazonHealthService implements PlatformHealthService {
     */
    private Account checkOrganizationsService(AWSStaticCredentialsProvider primaryCredentials,
       String region, String accountId) {
-      AWSOrganizations orgClient = AWSOrganizationsClientBuilder.standard()
-            .withCredentials(primaryCredentials).withRegion(region).build();
+      AWSOrganizations orgClient = AmazonEndpointUtil.at(AWSOrganizationsClientBuilder.standard(), AmazonEndpointUtil.ServiceName.ORGANIZATIONS,
+                  env.getAmazonEndpoint(AmazonEndpointUtil.ServiceName.ORGANIZATIONS), region)
+            .withCredentials(primaryCredentials).build();
       // The result is discarded. The call only proves the credentials may list the organization's
       // accounts.
       orgClient.listAccounts(new ListAccountsRequest());
@@ -159,8 +161,9 @@ public class AmazonHealthService implements PlatformHealthService {
     *           the AWS region
     */
    private void checkSTSService(AWSStaticCredentialsProvider primaryCredentials, String region) {
-      AWSSecurityTokenService stsClient = AWSSecurityTokenServiceClientBuilder.standard()
-            .withCredentials(primaryCredentials).withRegion(region).build();
+      AWSSecurityTokenService stsClient = AmazonEndpointUtil.at(AWSSecurityTokenServiceClientBuilder.standard(), AmazonEndpointUtil.ServiceName.STS,
+                  env.getAmazonEndpoint(AmazonEndpointUtil.ServiceName.STS), region)
+            .withCredentials(primaryCredentials).build();
       // Looks up the caller's own access key, so it succeeds only if STS accepts these
       // credentials.
       stsClient.getAccessKeyInfo(new GetAccessKeyInfoRequest()
@@ -191,8 +194,9 @@ public class AmazonHealthService implements PlatformHealthService {
     *           the AWS region
     */
    private void checkS3Service(AWSStaticCredentialsProvider primaryCredentials, String region) {
-      AmazonS3 s3Client = AmazonS3ClientBuilder.standard()
-            .withCredentials(primaryCredentials).withRegion(region).build();
+      AmazonS3 s3Client = AmazonEndpointUtil.at(AmazonS3ClientBuilder.standard(), AmazonEndpointUtil.ServiceName.S3,
+                  env.getAmazonEndpoint(AmazonEndpointUtil.ServiceName.S3), region)
+            .withCredentials(primaryCredentials).build();
       // The bucket list is discarded; only the call's success matters.
       s3Client.listBuckets();
    }
@@ -228,8 +232,9 @@ public class AmazonHealthService implements PlatformHealthService {
     *           the AWS region
     */
    private void checkKMSService(AWSStaticCredentialsProvider primaryCredentials, String region) {
-      AWSKMS kmsClient = AWSKMSClientBuilder.standard()
-            .withCredentials(primaryCredentials).withRegion(region).build();
+      AWSKMS kmsClient = AmazonEndpointUtil.at(AWSKMSClientBuilder.standard(), AmazonEndpointUtil.ServiceName.KMS,
+                  env.getAmazonEndpoint(AmazonEndpointUtil.ServiceName.KMS), region)
+            .withCredentials(primaryCredentials).build();
       // The key list is discarded; only permission to list keys is checked.
       kmsClient.listKeys();
    }
@@ -247,8 +252,9 @@ public class AmazonHealthService implements PlatformHealthService {
       String region) {
       // A new client is built on every call, using the shared static credentials and the
       // configured region.
-      return AmazonIdentityManagementClientBuilder.standard()
-            .withCredentials(primaryCredentials).withRegion(region).build();
+      return AmazonEndpointUtil.at(AmazonIdentityManagementClientBuilder.standard(), AmazonEndpointUtil.ServiceName.IAM,
+                  env.getAmazonEndpoint(AmazonEndpointUtil.ServiceName.IAM), region)
+            .withCredentials(primaryCredentials).build();
    }
 
    /**

@@ -10,8 +10,11 @@ import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.identitymanagement.AmazonIdentityManagement;
 import com.amazonaws.services.identitymanagement.AmazonIdentityManagementClientBuilder;
 import com.amazonaws.services.securitytoken.model.Credentials;
+import com.vmware.voss.AppEnv;
 import com.vmware.voss.model.internal.StorageUserCredential;
+import com.vmware.voss.util.AmazonEndpointUtil;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.stereotype.Component;
 
@@ -21,6 +24,8 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class AmazonIamClientFactory {
+    @Autowired
+    private AppEnv env;
 
     /**
      * Keyed only by the client headers. The endpoint is not part of the key, so a later call with
@@ -83,10 +88,10 @@ public class AmazonIamClientFactory {
             AWSCredentials credentials,
             ClientConfiguration clientConfig,
             String region) {
-        return AmazonIdentityManagementClientBuilder.standard()
+        return AmazonEndpointUtil.at(AmazonIdentityManagementClientBuilder.standard(), AmazonEndpointUtil.ServiceName.IAM,
+                        env.getAmazonEndpoint(AmazonEndpointUtil.ServiceName.IAM), region)
                 .withCredentials(new AWSStaticCredentialsProvider(credentials))
                 .withClientConfiguration(clientConfig)
-                .withRegion(region)
                 .build();
     }
 

@@ -15,6 +15,7 @@ import com.vmware.voss.AppEnv;
 import com.vmware.voss.model.S3Credential;
 import com.vmware.voss.model.TenantUser;
 import com.vmware.voss.model.internal.StorageUserCredential;
+import com.vmware.voss.util.AmazonEndpointUtil;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cache.annotation.Cacheable;
@@ -135,11 +136,11 @@ public class AmazonS3ClientFactory {
             ClientConfiguration clientConfig,
             String region,
             RequestHandler2 requestHandler) {
-        return AmazonS3ClientBuilder.standard()
+        return AmazonEndpointUtil.at(AmazonS3ClientBuilder.standard(), AmazonEndpointUtil.ServiceName.S3,
+                        env.getAmazonEndpoint(AmazonEndpointUtil.ServiceName.S3), region)
                 .withPathStyleAccessEnabled(env.getS3PathStyleAccess())
                 .withCredentials(new AWSStaticCredentialsProvider(awsCredentials))
                 .withClientConfiguration(clientConfig)
-                .withRegion(region)
                 .withRequestHandlers(requestHandler)
                 .withChunkedEncodingDisabled(!env.isChunkedEncoding())
                 .withPayloadSigningEnabled(env.isPayloadSigning())

@@ -956,7 +956,7 @@ public class TenantServiceImpl extends VmServiceBase implements TenantService {
         }
         final String tenantId = timeline.getTenantId();
         try {
-            this.enableTenantWithAlias(tenantId, Tenant.fromId(tenantId));
+            this.enableTenant(tenantId);
             timeline = tenantOnboardService.transferTimelineToEnabled(timeline);
         } catch (Exception e) {
             // Enable failures are recorded in the timeline instead of being thrown.

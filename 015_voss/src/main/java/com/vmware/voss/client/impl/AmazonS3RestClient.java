@@ -14,7 +14,7 @@ public class AmazonS3RestClient extends AbstractS3RestClient {
 	public void afterPropertiesSet() {
 		// Set before the parent initializes so the endpoint is already in place, built from the S3
 		// service name and the configured region.
-		setEndpoint(AmazonEndpointUtil.formAmazonUrl(AmazonEndpointUtil.ServiceName.S3, env.getRegion()));
+		setEndpoint(env.getAmazonEndpoint(AmazonEndpointUtil.ServiceName.S3));
 		super.afterPropertiesSet();
 	}
 }
