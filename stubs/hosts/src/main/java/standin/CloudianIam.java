@@ -29,16 +29,16 @@ import java.util.regex.Pattern;
 
 public final class CloudianIam implements HttpHandler {
 
-   private static final String NS = "https://iam.amazonaws.com/doc/2010-05-08/";
+   static final String NS = "https://iam.amazonaws.com/doc/2010-05-08/";
    private static final Pattern CREDENTIAL = Pattern.compile("Credential=([^/,\\s]+)/");
-   private static final DateTimeFormatter ISO =
+   static final DateTimeFormatter ISO =
          DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
    private static final String ID_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
    private final CloudianState state = CloudianState.SHARED;
 
-   /** An IAM error answer. */
-   private static final class IamError extends Exception {
+   /** An error answer of the AWS query protocol (IAM, STS) or JSON protocol (AwsAccounts). */
+   static final class IamError extends Exception {
       final int status;
       final String code;
 
@@ -49,28 +49,45 @@ public final class CloudianIam implements HttpHandler {
       }
    }
 
+   /** One action of the query protocol: the inner XML of its Result element, or null for none. */
+   interface QueryAction {
+      String act(Map<String, String> params) throws IamError;
+   }
+
    @Override
    public void handle(HttpExchange exchange) throws IOException {
-      String requestId = UUID.randomUUID().toString();
-      try {
-         Map<String, String> params = new LinkedHashMap<>(Http.query(exchange));
-         params.putAll(form(Http.body(exchange)));
-         String result;
+      answer(exchange, NS, params(exchange), p -> {
          synchronized (state) {
             CloudianState.Credential caller = caller(exchange);
-            result = act(params, CloudianState.account(caller.groupId, caller.userId), caller);
+            return act(p, CloudianState.account(caller.groupId, caller.userId), caller);
          }
-         String action = params.get("Action");
+      });
+   }
+
+   /** The parameters of a query-protocol request: the query string and the form body. */
+   static Map<String, String> params(HttpExchange exchange) throws IOException {
+      Map<String, String> params = new LinkedHashMap<>(Http.query(exchange));
+      params.putAll(form(Http.body(exchange)));
+      return params;
+   }
+
+   /** Answers a query-protocol request in the XML of namespace ns: the action's result or its error. */
+   static void answer(HttpExchange exchange, String ns, Map<String, String> params, QueryAction action)
+         throws IOException {
+      String requestId = UUID.randomUUID().toString();
+      try {
+         String result = action.act(params);
+         String name = params.get("Action");
          String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-               + "<" + action + "Response xmlns=\"" + NS + "\">"
-               + (result == null ? "" : "<" + action + "Result>" + result + "</" + action + "Result>")
+               + "<" + name + "Response xmlns=\"" + ns + "\">"
+               + (result == null ? "" : "<" + name + "Result>" + result + "</" + name + "Result>")
                + "<ResponseMetadata><RequestId>" + requestId + "</RequestId></ResponseMetadata>"
-               + "</" + action + "Response>";
+               + "</" + name + "Response>";
          exchange.getResponseHeaders().set("x-amzn-RequestId", requestId);
          Http.send(exchange, 200, "text/xml", xml);
       } catch (IamError e) {
          String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-               + "<ErrorResponse xmlns=\"" + NS + "\"><Error><Type>Sender</Type>"
+               + "<ErrorResponse xmlns=\"" + ns + "\"><Error><Type>Sender</Type>"
                + "<Code>" + e.code + "</Code><Message>" + esc(e.getMessage()) + "</Message></Error>"
                + "<RequestId>" + requestId + "</RequestId></ErrorResponse>";
          exchange.getResponseHeaders().set("x-amzn-RequestId", requestId);
@@ -225,7 +242,7 @@ public final class CloudianIam implements HttpHandler {
       return u == null ? root.groupId + "-" + root.userId : u.path("canonicalUserId").asText();
    }
 
-   private static CloudianState.IamUser iamUser(Map<String, CloudianState.IamUser> users, String name) throws IamError {
+   static CloudianState.IamUser iamUser(Map<String, CloudianState.IamUser> users, String name) throws IamError {
       CloudianState.IamUser u = users.get(name);
       if (u == null) {
          throw new IamError(404, "NoSuchEntity", "The user with name " + name + " cannot be found.");
@@ -233,7 +250,7 @@ public final class CloudianIam implements HttpHandler {
       return u;
    }
 
-   private static String required(Map<String, String> p, String name) throws IamError {
+   static String required(Map<String, String> p, String name) throws IamError {
       String v = p.get(name);
       if (v == null || v.isEmpty()) {
          throw new IamError(400, "ValidationError", name + " is required");
@@ -242,7 +259,7 @@ public final class CloudianIam implements HttpHandler {
    }
 
    /** Adds the page given by Marker (an index) and MaxItems (100 by default); true if more follow. */
-   private static <T> boolean page(List<T> all, Map<String, String> p, java.util.function.Consumer<T> add) {
+   static <T> boolean page(List<T> all, Map<String, String> p, java.util.function.Consumer<T> add) {
       int from = p.containsKey("Marker") ? Integer.parseInt(p.get("Marker")) : 0;
       long max = p.containsKey("MaxItems") ? Long.parseLong(p.get("MaxItems")) : 100L;
       int i = from;
@@ -252,7 +269,7 @@ public final class CloudianIam implements HttpHandler {
       return i < all.size();
    }
 
-   private static String marker(boolean truncated, Map<String, String> p, int total) {
+   static String marker(boolean truncated, Map<String, String> p, int total) {
       if (!truncated) {
          return "<IsTruncated>false</IsTruncated>";
       }
@@ -261,7 +278,7 @@ public final class CloudianIam implements HttpHandler {
       return "<IsTruncated>true</IsTruncated><Marker>" + Math.min(total, from + max) + "</Marker>";
    }
 
-   private static String userXml(CloudianState.IamUser u) {
+   static String userXml(CloudianState.IamUser u) {
       return "<Path>" + esc(u.path) + "</Path><UserName>" + esc(u.userName) + "</UserName><UserId>" + u.userId
             + "</UserId><Arn>" + esc(u.arn) + "</Arn><CreateDate>" + ISO.format(Instant.ofEpochMilli(u.createDate))
             + "</CreateDate>";
@@ -280,7 +297,7 @@ public final class CloudianIam implements HttpHandler {
       return params;
    }
 
-   private static String esc(String s) {
+   static String esc(String s) {
       return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
             .replace("\"", "&quot;");
    }

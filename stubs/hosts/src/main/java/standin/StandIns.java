@@ -25,6 +25,7 @@ public final class StandIns {
       hosts.put(9102, new CloudianAdmin());
       hosts.put(9103, new CloudianIam());
       hosts.put(9104, new EcsMgmt());
+      hosts.put(9105, new AwsAccounts());
       hosts.put(9106, new Osis());
       hosts.put(9107, new KubeApi());
       hosts.put(9108, new TelemetryCollector());
