@@ -1000,7 +1000,8 @@ public class AmazonAdminClient extends AmazonClientBase implements AdminClient {
   @Override
   public CommonUsage getUserUsage(String accountId, String username) {
     Object[] dataFromBucketInfo =
-        bucketInfoRepository.summarizeForTenantUserInTenant(username, accountId).get(0);
+        bucketInfoRepository.summarizeForTenantUserInTenant(username,
+            AmazonUtil.isAwsAccount(accountId) ? accountId : aliasService.getTenantAliasId(accountId)).get(0);
 
     return CommonUsage.fromRaw(UsageScope.USER, dataFromBucketInfo, false);
   }
@@ -1041,19 +1042,15 @@ public class AmazonAdminClient extends AmazonClientBase implements AdminClient {
 
   @Override
   public void customizePlatformInfo(PlatformInfo platformInfo) {
-    // Every service endpoint and the console URL are built for the single configured region.
+    // The console URL is built for the single configured region, the service endpoints are the
+    // configured ones.
     String defaultRegion = env.getRegion();
-    platformInfo.addServices(PlatformInfo.ServiceType.S3, AmazonEndpointUtil.formAmazonUrl(
-        AmazonEndpointUtil.ServiceName.S3, defaultRegion));
+    platformInfo.addServices(PlatformInfo.ServiceType.S3, appEnv.getAmazonEndpoint(AmazonEndpointUtil.ServiceName.S3));
     platformInfo.addServices(PlatformInfo.ServiceType.MANAGEMENT_CONSOLE, AmazonUtil.getAmazonConsoleUrl(defaultRegion));
-    platformInfo.addServices(PlatformInfo.ServiceType.IAM, AmazonEndpointUtil.formAmazonUrl(
-        AmazonEndpointUtil.ServiceName.IAM, defaultRegion));
-    platformInfo.addServices(PlatformInfo.ServiceType.STS, AmazonEndpointUtil.formAmazonUrl(
-        AmazonEndpointUtil.ServiceName.STS, defaultRegion));
-    platformInfo.addServices(PlatformInfo.ServiceType.ORGANIZATIONS, AmazonEndpointUtil
-        .formAmazonUrl(AmazonEndpointUtil.ServiceName.ORGANIZATIONS, defaultRegion));
-    platformInfo.addServices(PlatformInfo.ServiceType.KMS, AmazonEndpointUtil.formAmazonUrl(
-        AmazonEndpointUtil.ServiceName.KMS, defaultRegion));
+    platformInfo.addServices(PlatformInfo.ServiceType.IAM, appEnv.getAmazonEndpoint(AmazonEndpointUtil.ServiceName.IAM));
+    platformInfo.addServices(PlatformInfo.ServiceType.STS, appEnv.getAmazonEndpoint(AmazonEndpointUtil.ServiceName.STS));
+    platformInfo.addServices(PlatformInfo.ServiceType.ORGANIZATIONS, appEnv.getAmazonEndpoint(AmazonEndpointUtil.ServiceName.ORGANIZATIONS));
+    platformInfo.addServices(PlatformInfo.ServiceType.KMS, appEnv.getAmazonEndpoint(AmazonEndpointUtil.ServiceName.KMS));
     platformInfo.setLogoUri(AdminClientUtils.generateLogoUri(appEnv.getStaticAssetsImagesPath(),
         PlatformType.AMAZON.name(), appEnv.getLogoFileExtension()));
   }

@@ -46,6 +46,9 @@ public class AmazonCredentialService extends S3CredentialServiceBase {
         // A null request passes a null storage user id through.
         S3Credential newCandidate = s3CredentialServiceHelper.createUserKey(tenantId,
                 username, credentialRequest == null ? null : credentialRequest.getStorageUserId(), platform().name());
+        // kept under the IAM user name, the owner the reads of this service look for
+        newCandidate.setOwner(getUserVcdId(tenantId, username));
+        userKeyInfoRepository.save(credentialConverter.toPO(newCandidate, platform().name(), identifierHelper.getAccountId(tenantId)));
         if (logger.isDebugEnabled()) {
             logger.debug("Created a new S3 key {} for IAM user {} (vcd user name = {}) of tenant {}.",
                     newCandidate.getAccessKey(), identifierHelper.getTenantUserIAMName(tenantId, username), username, tenantId);
