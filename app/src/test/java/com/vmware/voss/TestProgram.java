@@ -1,5 +1,7 @@
 package com.vmware.voss;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.vmware.voss.env.OseConf;
 
 import java.net.URI;
@@ -18,6 +20,7 @@ import org.springframework.context.ConfigurableApplicationContext;
  * against the test database; started once for all the tests of a run.
  */
 public final class TestProgram {
+   private static final HttpClient HTTP = HttpClient.newHttpClient();
    private static ConfigurableApplicationContext context;
 
    private TestProgram() {
@@ -66,5 +69,24 @@ public final class TestProgram {
          throw new IllegalStateException("VCD sign-in failed: " + response.body());
       }
       return response.headers().firstValue("X-VMWARE-VCLOUD-ACCESS-TOKEN").orElseThrow();
+   }
+
+   /**
+    * A request to the program on the port with a VCD token: a body in braces goes as JSON, another
+    * as text; the answer's status is checked unless status is null.
+    */
+   public static HttpResponse<String> send(int port, String method, String path, String token, String body,
+         Integer status) throws Exception {
+      HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+            .header("Authorization", "Bearer " + token)
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+      if (body != null) {
+         request.header("Content-Type", body.startsWith("{") ? "application/json" : "text/plain");
+      }
+      HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+      if (status != null) {
+         assertEquals(status.intValue(), response.statusCode(), method + " " + path + ": " + response.body());
+      }
+      return response;
    }
 }

@@ -27,8 +27,6 @@ import com.vmware.voss.security.SecretProvider;
 import com.vmware.voss.service.impl.SchemaServiceImpl;
 
 import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Map;
 import java.util.UUID;
@@ -41,7 +39,6 @@ import org.junit.jupiter.api.Test;
  */
 class BucketAndObjectJobsTest {
 
-   private static final HttpClient HTTP = HttpClient.newHttpClient();
    private static final String ACME = "7e1d2c3b-4a59-4867-9c0b-5a4f3e2d1c0b";
    private static final String SITE = "4d2b6c1e-8f3a-4b7c-9e0d-1a2b3c4d5e6f";
 
@@ -141,17 +138,6 @@ class BucketAndObjectJobsTest {
 
    private static HttpResponse<String> send(String method, String path, String token, String body, Integer status)
          throws Exception {
-      int port = TestProgram.port();
-      HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-            .header("Authorization", "Bearer " + token)
-            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-      if (body != null) {
-         request.header("Content-Type", body.startsWith("{") ? "application/json" : "text/plain");
-      }
-      HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
-      if (status != null) {
-         assertEquals(status.intValue(), response.statusCode(), method + " " + path + ": " + response.body());
-      }
-      return response;
+      return TestProgram.send(TestProgram.port(), method, path, token, body, status);
    }
 }
