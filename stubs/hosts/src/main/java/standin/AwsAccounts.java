@@ -223,7 +223,10 @@ public final class AwsAccounts implements HttpHandler {
          }
          case "ListParents": {
             String child = text(in, "ChildId");
-            String parent = ous.containsKey(child) ? ous.get(child).path("Parent").asText() : member(child).parent;
+            if (!ous.containsKey(child) && (!accounts.containsKey(child) || accounts.get(child).parent == null)) {
+               throw error("ChildNotFoundException", "No child with the id " + child + " in the organization.");
+            }
+            String parent = ous.containsKey(child) ? ous.get(child).path("Parent").asText() : accounts.get(child).parent;
             out.putArray("Parents").addObject().put("Id", parent).put("Type", parent.equals(rootId) ? "ROOT"
                   : "ORGANIZATIONAL_UNIT");
             return out;
