@@ -116,7 +116,12 @@ public final class TestProgram {
 
    /** Fires a job of scheduler-jobs.yml through Quartz and waits until its run has ended. */
    public static void runJob(String job) throws Exception {
-      Scheduler scheduler = bean(Scheduler.class);
+      runJob(context(), job);
+   }
+
+   /** The same on another instance. */
+   public static void runJob(ConfigurableApplicationContext instance, String job) throws Exception {
+      Scheduler scheduler = instance.getBean(Scheduler.class);
       scheduler.triggerJob(JobKey.jobKey(job));
       Thread.sleep(500);
       for (int i = 0; i < 120 && scheduler.getCurrentlyExecutingJobs().stream()
@@ -128,7 +133,13 @@ public final class TestProgram {
    /** A request to the program with a bearer token; a body starting with "{" is JSON, "<" XML, else text. */
    public static HttpResponse<String> send(String method, String path, String token, String body, Integer status)
          throws Exception {
-      HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port() + path))
+      return send(port(), method, path, token, body, status);
+   }
+
+   /** The same request to the instance on the given port. */
+   public static HttpResponse<String> send(int port, String method, String path, String token, String body,
+         Integer status) throws Exception {
+      HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
             .header("Authorization", "Bearer " + token)
             .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
       if (body != null) {
