@@ -46,8 +46,10 @@ class AmazonJobsTest {
          send("POST", onboard, provider, "{\"startFlow\":\"CREATE\",\"email\":\"acme-"
                + UUID.randomUUID().toString().substring(0, 8) + "@example.com\"}", 200);
          JsonNode timeline = JSON.readTree(send("GET", onboard, provider, null, 200).body());
-         for (int i = 0; i < 10 && !timeline.get("tenantEnabled").asBoolean(); i++) {
+         // the job hands each pending account to a pool thread of its own
+         for (int i = 0; i < 30 && !timeline.get("tenantEnabled").asBoolean(); i++) {
             TestProgram.runJob(amazon, "initAwsAccountCreateJob");
+            Thread.sleep(2000);
             timeline = JSON.readTree(send("GET", onboard, provider, null, 200).body());
          }
          assertEquals("ENABLED", timeline.get("accountStatus").asText(), timeline.toString());

@@ -81,6 +81,10 @@ class CatalogJobsTest {
       TestProgram.bean(Scheduler.class).triggerJob(JobKey.jobKey("taskCheckJob"));
       assertEquals("COMPLETED", await(admin, "/api/v1/core/tasks?filter=resourceKey==" + name + "-c.ova", "COMPLETED|FAILED"));
       assertTrue(send("GET", "/api/v1/core/vapps", admin, null, 200).body().contains(bucket + "/" + name + "-c.ova"));
+      // the vApp bucket goes too: a later run on a new database would meet it on the platform unknown
+      send("DELETE", "/api/v1/s3/" + bucket + "/" + name + ".ova", admin, null, 204);
+      send("DELETE", "/api/v1/s3/" + bucket + "/" + name + "-c.ova", admin, null, 204);
+      send("DELETE", "/api/v1/s3/" + bucket, admin, null, 204);
    }
 
    /** A token of acme's admin, once the provider has enabled acme. */

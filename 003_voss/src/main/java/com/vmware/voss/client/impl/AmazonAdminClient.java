@@ -70,8 +70,10 @@ import com.vmware.voss.PlatformType;
 import com.vmware.voss.annotation.ConditionalOnPlatform;
 import com.vmware.voss.client.AdminClient;
 import com.vmware.voss.client.util.AdminClientUtils;
+import com.vmware.voss.data.model.PlatformUserMapping;
 import com.vmware.voss.data.model.UserKeyInfo;
 import com.vmware.voss.data.repository.BucketInfoRepository;
+import com.vmware.voss.data.repository.PlatformUserMappingRepository;
 import com.vmware.voss.error.BadRequestException;
 import com.vmware.voss.error.ErrorCategory;
 import com.vmware.voss.error.ForbiddenException;
@@ -130,6 +132,9 @@ public class AmazonAdminClient extends AmazonClientBase implements AdminClient {
 
   @Autowired
   private BucketInfoRepository bucketInfoRepository;
+
+  @Autowired
+  private PlatformUserMappingRepository mappingRepository;
 
   @Autowired
   private AppEnv appEnv;
@@ -998,10 +1003,11 @@ public class AmazonAdminClient extends AmazonClientBase implements AdminClient {
   }
 
   @Override
-  public CommonUsage getUserUsage(String accountId, String username) {
-    Object[] dataFromBucketInfo =
-        bucketInfoRepository.summarizeForTenantUserInTenant(username,
-            AmazonUtil.isAwsAccount(accountId) ? accountId : aliasService.getTenantAliasId(accountId)).get(0);
+  public CommonUsage getUserUsage(String accountId, String userId) {
+    // The buckets are kept under the owner's name; the platform service passes the user's id.
+    PlatformUserMapping mapping = mappingRepository.findFirstByUserId(userId);
+    Object[] dataFromBucketInfo = bucketInfoRepository.summarizeForTenantUserInTenant(
+        mapping == null ? userId : mapping.getUserName(), accountId).get(0);
 
     return CommonUsage.fromRaw(UsageScope.USER, dataFromBucketInfo, false);
   }
