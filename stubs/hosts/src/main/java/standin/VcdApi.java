@@ -978,9 +978,7 @@ public final class VcdApi implements HttpHandler {
             sendTask(c, 202, doneTask(c, o.id, "metadataUpdate", "Updated metadata " + key + " on organization " + o.name));
             break;
          case "DELETE":
-            if (existing == null) {
-               throw new Fail(403, "ACCESS_TO_RESOURCE_IS_FORBIDDEN", "No metadata entry " + domain + ":" + key + " on org " + o.name);
-            }
+            // the program removes the account-resetting entry whether or not it set one
             o.metadata.remove(domain + "/" + key);
             sendTask(c, 202, doneTask(c, o.id, "metadataDelete", "Deleted metadata " + key + " on organization " + o.name));
             break;

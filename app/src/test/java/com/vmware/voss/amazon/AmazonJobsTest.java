@@ -69,8 +69,7 @@ class AmazonJobsTest {
          send("DELETE", bucket, user, null, 204);
 
          send("PATCH", "/api/v1/core/tenants/" + ACME, provider, "{\"active\":false,\"siteId\":\"" + SITE + "\"}", 200);
-         // the account is reset, then removing a resetting mark that was never set answers 403
-         send("DELETE", onboard, provider, null, null);
+         send("DELETE", onboard, provider, null, 204);
          assertEquals("DISABLED", JSON.readTree(send("GET", onboard, provider, null, 200).body())
                .get("accountStatus").asText());
          assertTrue(send("GET", "/api/v1/core/reusable-accounts", provider, null, 200).body().contains(account));
