@@ -290,7 +290,9 @@ public class VCloudVappResource extends VCloudResourceBase {
                 // "v1.ova" become "web/v1.ova".
                 req.setStorageVAppName(vAppName + "/" + req.getStorageVAppName());
                 req.setVdcId(IdHelper.getIdFromUrn(vApp.getVdc()));
-                Task task = new VCloudTaskBuilder().createOverwriteVAppTask(vAppName);
+                // Created here, as the plain restore below does, so the caller and the action share it.
+                Task task = taskService.createTask(new VCloudTaskBuilder().createOverwriteVAppTask(vAppName),
+                        getCurrentCredential());
                 // The existing vApp's id goes to DeleteVAppAction. The caller gets the overwrite
                 // task at once, with status 202.
                 AsyncTasks.run(new AsyncTasks.AsyncTask(new DeleteVAppAction(taskService, vCloudVappService, getCurrentCredential(), getToken(), req, vAppId, task)));

@@ -63,14 +63,14 @@ class CatalogJobsTest {
       send("PUT", "/api/v1/core/vapps/" + name + ".ova", admin, ova(), 200);
       String bucket = send("GET", "/api/v1/core/vapps", admin, null, 200).body().replaceAll(
             "(?s).*\"CLOUDIAN/([^/\"]+)/" + name + "\\.ova\".*", "$1");
+      byte[] restoreRequest = ("{\"vdcId\":\"5b4a3c2d-0005-4000-8000-000000000001\",\"vcdVAppName\":\"" + name
+            + ".ova\",\"vmsInfo\":[{\"vmName\":\"web\",\"computerName\":\"web\",\"numberOfCpu\":1}]}").getBytes(StandardCharsets.UTF_8);
       String restore = JSON.readTree(send("POST", "/api/v1/core/vapps/" + bucket + "/" + name + ".ova?restore", admin,
-            ("{\"vdcId\":\"5b4a3c2d-0005-4000-8000-000000000001\",\"vcdVAppName\":\"" + name + "\",\"vmsInfo\":"
-                  + "[{\"vmName\":\"web\",\"computerName\":\"web\",\"numberOfCpu\":1}]}").getBytes(StandardCharsets.UTF_8),
-            202).body()).path("id").asText();
+            restoreRequest, 202).body()).path("id").asText();
       assertEquals("COMPLETED", await(admin, "/api/v1/core/tasks/" + restore, "COMPLETED|FAILED"));
       String vcd = TestProgram.context().getEnvironment().getProperty("oss.vcd-endpoint.url");
       String vApp = JSON.readTree(HTTP.send(HttpRequest.newBuilder(URI.create(vcd + "/api/query?type=vApp&format=idrecords"
-            + "&filter=name==" + name)).header("Authorization", "Bearer " + admin)
+            + "&filter=name==" + name + ".ova")).header("Authorization", "Bearer " + admin)
             .header("Accept", "application/*+json;version=37.2").build(), HttpResponse.BodyHandlers.ofString()).body())
             .path("record").path(0).path("id").asText().replaceAll(".*:", "");
 
@@ -81,6 +81,11 @@ class CatalogJobsTest {
       TestProgram.bean(Scheduler.class).triggerJob(JobKey.jobKey("taskCheckJob"));
       assertEquals("COMPLETED", await(admin, "/api/v1/core/tasks?filter=resourceKey==" + name + "-c.ova", "COMPLETED|FAILED"));
       assertTrue(send("GET", "/api/v1/core/vapps", admin, null, 200).body().contains(bucket + "/" + name + "-c.ova"));
+      // restoring over the vApp of the OVA's name first deletes it in the director, under a task of the tenant's
+      String overwrite = JSON.readTree(send("POST", "/api/v1/core/vapps/" + bucket + "/" + name + ".ova?restore&overwrite=true",
+            admin, restoreRequest, 202).body()).path("id").asText();
+      assertTrue(await(admin, "/api/v1/core/tasks?filter=id==" + overwrite, "HANGING|COMPLETED|FAILED")
+            .matches("HANGING|COMPLETED"));
       // the vApp bucket goes too: a later run on a new database would meet it on the platform unknown
       send("DELETE", "/api/v1/s3/" + bucket + "/" + name + ".ova", admin, null, 204);
       send("DELETE", "/api/v1/s3/" + bucket + "/" + name + "-c.ova", admin, null, 204);
@@ -152,7 +157,8 @@ class CatalogJobsTest {
                + "<ovf:References><ovf:File ovf:href=\"web-disk1.vmdk\" ovf:id=\"file1\"/></ovf:References>"
                + "<ovf:VirtualSystem ovf:id=\"web\"><ovf:Name>web</ovf:Name></ovf:VirtualSystem></ovf:Envelope>")
                .getBytes(StandardCharsets.UTF_8);
-         for (Map.Entry<String, byte[]> file : Map.of("web.ovf", ovf, "web-disk1.vmdk", new byte[2048]).entrySet()) {
+         // the descriptor first, as an OVA holds it
+         for (Map.Entry<String, byte[]> file : List.of(Map.entry("web.ovf", ovf), Map.entry("web-disk1.vmdk", new byte[2048]))) {
             TarArchiveEntry entry = new TarArchiveEntry(file.getKey());
             entry.setSize(file.getValue().length);
             tar.putArchiveEntry(entry);
