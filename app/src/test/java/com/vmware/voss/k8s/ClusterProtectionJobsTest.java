@@ -1,5 +1,6 @@
 package com.vmware.voss.k8s;
 
+import static com.vmware.voss.TestProgram.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -33,7 +34,7 @@ class ClusterProtectionJobsTest {
    void aProtectedClusterHoldsItsBackupLocationScheduleAndBackups() throws Exception {
       String provider = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
       send("GET", "/api/v1/core/tenants", provider, null, 200);
-      send("PATCH", "/api/v1/core/tenants/" + ACME, provider, "{\"active\":true,\"siteId\":\"" + SITE + "\"}");
+      send("PATCH", "/api/v1/core/tenants/" + ACME, provider, "{\"active\":true,\"siteId\":\"" + SITE + "\"}", null);
       String admin = TestProgram.vcdToken("acme-admin@acme:acme-password", "");
       String kubeconfig = "apiVersion: v1\nkind: Config\nclusters:\n- name: c\n  cluster:\n    server: " + KUBE
             + "\ncontexts:\n- name: c\n  context:\n    cluster: c\n    user: u\ncurrent-context: c\n"
@@ -71,21 +72,5 @@ class ClusterProtectionJobsTest {
       return JSON.readTree(HTTP.send(HttpRequest.newBuilder(URI.create(KUBE + path))
             .header("Authorization", "Bearer kube-token").method(method, HttpRequest.BodyPublishers.noBody()).build(),
             HttpResponse.BodyHandlers.ofString()).body());
-   }
-
-   private static HttpResponse<String> send(String method, String path, String token, String body) throws Exception {
-      return send(method, path, token, body, null);
-   }
-
-   private static HttpResponse<String> send(String method, String path, String token, String body, Integer status)
-         throws Exception {
-      HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestProgram.port() + path))
-            .header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
-            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-      HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
-      if (status != null) {
-         assertEquals(status.intValue(), response.statusCode(), method + " " + path + ": " + response.body());
-      }
-      return response;
    }
 }

@@ -1,5 +1,6 @@
 package com.vmware.voss.resource.admin;
 
+import static com.vmware.voss.TestProgram.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -164,20 +165,5 @@ class AdminJobsTest {
             .header("Content-Type", "application/json")
             .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
             .build(), HttpResponse.BodyHandlers.ofString());
-   }
-
-   private static HttpResponse<String> send(String method, String path, String token, String body, Integer status)
-         throws Exception {
-      HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestProgram.port() + path))
-            .header("Authorization", "Bearer " + token)
-            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-      if (body != null) {
-         request.header("Content-Type", "application/json");
-      }
-      HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
-      if (status != null) {
-         assertEquals(status.intValue(), response.statusCode(), method + " " + path + ": " + response.body());
-      }
-      return response;
    }
 }
