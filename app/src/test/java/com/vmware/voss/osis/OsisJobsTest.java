@@ -12,6 +12,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -66,6 +67,17 @@ class OsisJobsTest {
       JsonNode usage = JSON.readTree(TestProgram.send(HTTP, "GET",
             program + "/core/tenants/" + ACME + "/users/acme-user/usage", user, null, 200));
       assertEquals(1L << 40, usage.path("totalBytes").asLong(), usage.toString());
+
+      // a later session's S3 calls and the credential list find the user's one mapping
+      user = TestProgram.vcdToken("acme-user@acme:acme-password", "");
+      String bucket = program + "/s3/osis-jobs-" + UUID.randomUUID();
+      TestProgram.send(HTTP, "PUT", bucket, user, null, 200);
+      TestProgram.send(HTTP, "PUT", bucket + "/hello.txt", user, "hello", 200);
+      assertEquals("hello", TestProgram.send(HTTP, "GET", bucket + "/hello.txt", user, null, 200));
+      TestProgram.send(HTTP, "GET", program + "/core/tenants/" + ACME + "/users/acme-user/credentials", user,
+            null, 200);
+      TestProgram.send(HTTP, "DELETE", bucket + "/hello.txt", user, null, 204);
+      TestProgram.send(HTTP, "DELETE", bucket, user, null, 204);
    }
 
    private static HttpResponse<String> osis(String method, String path) throws Exception {

@@ -55,6 +55,7 @@ public class OsisPlatformService extends PlatformServiceImpl {
   @Autowired OsisApiClientFactory osisApiClientFactory;
   @Autowired PlatformUserMappingRepository platformUserMappingRepository;
   @Autowired UserExchangeService userExchangeService;
+  @Autowired S3CredentialServiceHelper s3CredentialServiceHelper;
   /**
    * Cached IAM flag; null means it has not yet been read from the platform info.
    */
@@ -204,7 +205,7 @@ public class OsisPlatformService extends PlatformServiceImpl {
     UserMapping userMapping = new UserMapping(
         storageUser.getTenantId(),
         username,
-        tenantUser.getId(),
+        tenantUser.getId() != null ? tenantUser.getId() : s3CredentialServiceHelper.getUserIdByName(tenantId, username),
         ContextHolder.getPlatformName(),
         storageUser.getPlatformTenantId(),
         storageUser.getPlatformUserId(),
