@@ -90,6 +90,7 @@ public class S3VirtualHostHelper {
         String relativeUri = request.getRequestURI();
         return relativeUri.startsWith(PRESERVED_PORTAL_PREFIX + "/") || relativeUri.startsWith(PRESERVED_I18N_PREFIX + "/")
                 || relativeUri.startsWith(SPECIAL_PATH_SWAGGER + "/") || relativeUri.startsWith(SPECIAL_PATH_API_DOCS + "/")
+                || relativeUri.equals(SPECIAL_PATH_SWAGGER + ".html") || relativeUri.equals(SPECIAL_PATH_API_DOCS)
                 || relativeUri.equalsIgnoreCase(SPECIAL_PATH_LOGOUT)
                 || S3PathStyle.PREFIX_PATH_STYLE == S3PathStyle.getS3PathStyle(pathStyle) && relativeUri.equalsIgnoreCase("/");
     }
