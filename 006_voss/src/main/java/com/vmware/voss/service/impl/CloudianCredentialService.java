@@ -203,10 +203,9 @@ public class CloudianCredentialService extends S3CredentialServiceBase {
          }
       } catch (NotFoundException e) {
          logger.warn("S3 key {} is not found in storage platform.", accessKey);
-      } finally {
-         // Also clean up the credential in DB
-         s3CredentialServiceHelper.removeByAccessKey(accessKey);
       }
+      // Also clean up the credential in DB
+      s3CredentialServiceHelper.removeByAccessKey(accessKey);
    }
 
    public S3Credential rotateCredential(String tenantId, String username, String accessKey, boolean force) {

@@ -43,6 +43,9 @@ class AdminJobsTest {
       String key = JSON.readTree(send("POST", credentials, admin, null, 201).body()).get("accessKey").asText();
       assertTrue(send("GET", credentials, admin, null, 200).body().contains(key));
       assertTrue(platformCredential(key).get("active").asBoolean());
+      // an active key is refused and stays registered
+      send("DELETE", credentials + "/" + key, admin, null, 403);
+      send("GET", credentials + "/" + key, admin, null, 200);
 
       JsonNode disabled = JSON.readTree(send("PATCH", credentials + "/" + key, admin, "{\"active\":false}", 200).body());
       assertEquals(false, disabled.get("active").asBoolean());
