@@ -13,6 +13,7 @@ import com.vmware.voss.config.OssCaches;
 import com.vmware.voss.converter.UserPolicyBuilder;
 import com.vmware.voss.data.model.UserKeyInfo;
 import com.vmware.voss.error.BadRequestException;
+import com.vmware.voss.error.ErrorCategory;
 import com.vmware.voss.error.ForbiddenException;
 import com.vmware.voss.error.InvalidArgumentException;
 import com.vmware.voss.error.NotFoundException;
@@ -247,7 +248,7 @@ public class CloudianCredentialService extends S3CredentialServiceBase {
 
    private S3Credential createAppKey(String tenantId, String userName, String storageUserId, String appName, List<String> allowedBuckets) {
       if (Strings.isNullOrEmpty(appName)) {
-         throw new BadRequestException(null, "ERROR_MISSING_APP_NAME_IN_CREDENTIAL_CREATION", new Object[] { appName });
+         throw new BadRequestException(ErrorCategory.INVALID_REQUEST, "ERROR_MISSING_APP_NAME_IN_CREDENTIAL_CREATION", new Object[] { appName });
       }
 
       StorageUserCredential storageUserCredential = getCredential();
