@@ -579,16 +579,12 @@ public class CloudianStoragePolicyService extends ServiceBase implements Storage
 
     // Tenants without an explicit policy are keyed under DEFAULT_POLICY_PLACEHOLDER, which
     // groupingBy needs because it rejects null keys. Only enabled, non-deleted tenants are
-    // counted. The substitution is written onto the TenantInfo objects that findAll returned.
+    // counted. The TenantInfo objects that findAll returned are left as they are.
     private Map<String, List<TenantInfo>> getPolicyTenantsMap() {
         return tenantInfoRepository.findAll().stream()
                 .filter(t-> t.isEnabled() && !t.isDeleted())
-                .map(tenantInfo -> {
-                    if (StringUtils.isBlank(tenantInfo.getStoragePolicy())) {
-                        tenantInfo.setStoragePolicy(DEFAULT_POLICY_PLACEHOLDER);
-                    }
-                    return tenantInfo;})
-                .collect(Collectors.groupingBy(TenantInfo::getStoragePolicy));
+                .collect(Collectors.groupingBy(tenantInfo -> StringUtils.isBlank(tenantInfo.getStoragePolicy())
+                        ? DEFAULT_POLICY_PLACEHOLDER : tenantInfo.getStoragePolicy()));
     }
 
     private void fillTenantUsage(StoragePolicy storagePolicy, Map<String, List<TenantInfo>> policy2Tenant) {

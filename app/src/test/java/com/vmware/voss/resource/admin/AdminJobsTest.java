@@ -100,6 +100,16 @@ class AdminJobsTest {
       }
    }
 
+   /** A tenant whose own policy is detached reads the region default as its policy. */
+   @Test
+   void aTenantWithoutAPolicyOfItsOwnReadsTheRegionDefault() throws Exception {
+      enableAcme();
+      String admin = TestProgram.vcdToken("acme-admin@acme:acme-password", "");
+      String policy = "/api/v1/core/tenants/" + ACME + "/storage-policy";
+      send("DELETE", policy, admin, null, 204);
+      assertTrue(JSON.readTree(send("GET", policy, admin, null, 200).body()).get("regionDefault").asBoolean());
+   }
+
    /** A platform's refusal reaches the answer: a create refused as its own category, others with the platform's status and text. */
    @Test
    void aStoragePolicyThePlatformRefusesAnswersWithThePlatformsError() throws Exception {
