@@ -657,8 +657,10 @@ public class S3EntityConverter {
         result.setTruncated(conf.isTruncated());
         result.setContinuationToken(conf.getContinuationToken());
         result.setNextContinuationToken(conf.getNextContinuationToken());
-        result.setMetricsConfigurations(conf.getMetricsConfigurationList().stream()
-        .map(S3EntityConverter::fromS3Model).collect(Collectors.toList()));
+        if (conf.getMetricsConfigurationList() != null) {
+            result.setMetricsConfigurations(conf.getMetricsConfigurationList().stream()
+            .map(S3EntityConverter::fromS3Model).collect(Collectors.toList()));
+        }
         return result;
     }
 
