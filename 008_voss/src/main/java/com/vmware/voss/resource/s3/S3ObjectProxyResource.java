@@ -499,8 +499,9 @@ public class S3ObjectProxyResource extends S3ResourceBase {
             "application/json"})
     public ListPartsOutput listFolderParts(HttpServletRequest request,
             HttpServletResponse response, ListPartsRequest listPartsRequest) {
-        // No key is extracted here. The request and the bound ListPartsRequest go to listParts
-        // unchanged, and the key is resolved there through normalizeObjectKey.
+        // The folder path binds no objectKey: the key is taken from the path, as the other folder
+        // mappings do, and normalized in listParts.
+        listPartsRequest.setObjectKey(S3RequestUtils.extractObjectKey(request));
         return listParts(request, response, listPartsRequest);
     }
 

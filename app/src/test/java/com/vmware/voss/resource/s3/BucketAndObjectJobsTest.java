@@ -62,6 +62,23 @@ class BucketAndObjectJobsTest {
       send("GET", bucket + "/notes/hello.txt", user, null, 404);
    }
 
+   /** The parts of an upload whose key is in a folder list under that key. */
+   @Test
+   void theUploadOfAnObjectInAFolderListsItsParts() throws Exception {
+      enableAcme();
+      String user = TestProgram.vcdToken("acme-user@acme:acme-password", "");
+      String bucket = "/api/v1/s3/parts-" + UUID.randomUUID();
+      String object = bucket + "/notes/big.bin";
+      send("PUT", bucket, user, null, 200);
+      String upload = send("POST", object + "?uploads", user, null, 200).body()
+            .replaceAll("(?s).*<UploadId>(.*)</UploadId>.*", "$1");
+      send("PUT", object + "?partNumber=1&uploadId=" + upload, user, "part", 200);
+      String parts = send("GET", object + "?uploadId=" + upload, user, null, 200).body();
+      assertTrue(parts.contains("<Key>notes/big.bin</Key>") && parts.contains("<PartNumber>1</PartNumber>"), parts);
+      send("DELETE", object + "?uploadId=" + upload, user, null, 204);
+      send("DELETE", bucket, user, null, 204);
+   }
+
    @Test
    void aStockS3ClientSignsWithACredentialTheProgramIssued() throws Exception {
       enableAcme();
