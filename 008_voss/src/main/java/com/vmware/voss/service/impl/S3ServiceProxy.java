@@ -745,7 +745,8 @@ public class S3ServiceProxy extends S3ServiceBase {
         try {
             conf = getS3RestClient().getBucketLogging(bucketName, credential);
         } catch (Exception e) {
-            formatException(e, bucketName);
+            // NoSuchKey's message names the object, then the bucket
+            formatException(e, "?logging", bucketName);
         }
         return exchangeBucketLoggingAcl(conf, credential.getTenantId(), false);
     }
