@@ -10,6 +10,7 @@ import static com.vmware.voss.service.sync.SyncTasks.run;
 import com.google.common.base.Strings;
 import com.vmware.voss.AppEnv;
 import com.vmware.voss.client.model.vcloud.TaskType;
+import com.vmware.voss.client.model.vcloud.VCDTaskStatus;
 import com.vmware.voss.config.impl.PlatformContextExecutionManagerImpl;
 import com.vmware.voss.converter.TaskConverter;
 import com.vmware.voss.data.model.TaskInfo;
@@ -290,15 +291,15 @@ public class TaskCheckJob extends AbstractJob {
    }
 
    /**
-    * vCD statuses are compared case-insensitively. Any other status matches none of running,
-    * failed or success.
+    * vCD statuses are compared case-insensitively, but for failed: error or aborted, as
+    * VCDTaskStatus.failed knows them. Any other status matches none of running, failed or success.
     */
    private boolean taskRunning(TaskType t) {
       return "running".equalsIgnoreCase(t.getStatus());
    }
 
    private boolean taskFailed(TaskType t) {
-      return "failed".equalsIgnoreCase(t.getStatus());
+      return VCDTaskStatus.failed(t.getStatus());
    }
 
    private boolean taskSucc(TaskType t) {

@@ -10,9 +10,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.voss.TestProgram;
 import com.vmware.voss.config.impl.PlatformContextExecutionManagerImpl;
+import com.vmware.voss.data.model.TaskInfo;
 import com.vmware.voss.data.model.TenantInfo;
+import com.vmware.voss.data.repository.TaskInfoRepository;
 import com.vmware.voss.data.repository.TenantInfoRepository;
 import com.vmware.voss.error.BadRequestException;
+import com.vmware.voss.model.Task;
 import com.vmware.voss.model.Tenant;
 import com.vmware.voss.quartz.model.JobIntervalUnit;
 import com.vmware.voss.quartz.model.JobSyncConfig;
@@ -28,6 +31,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Date;
+import java.util.UUID;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
@@ -131,6 +136,27 @@ class ScheduledJobsTest {
    private static JsonNode received(URI collector) throws Exception {
       return new ObjectMapper().readTree(HttpClient.newHttpClient().send(HttpRequest.newBuilder(collector).build(),
             HttpResponse.BodyHandlers.ofString()).body());
+   }
+
+   /** A task waiting on a vCD task fails at the next check once that vCD task ends in error. */
+   @Test
+   void theTaskCheckFailsATaskWhoseVcdTaskEndedInError() throws Exception {
+      String vcd = TestProgram.context().getEnvironment().getProperty("oss.vcd-endpoint.url");
+      String vcdTask = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(vcd + "/api/tasksList/" + ACME))
+            .header("Authorization", "Bearer " + TestProgram.vcdToken("acme-admin@acme:acme-password", ""))
+            .POST(HttpRequest.BodyPublishers.ofString("<Task status=\"error\" name=\"capture\"/>")).build(),
+            HttpResponse.BodyHandlers.ofString()).body().replaceAll("(?s).*urn:vcloud:task:([^\"]+).*", "$1");
+      TaskInfo task = new TaskInfo();
+      task.setId(UUID.randomUUID().toString());
+      task.setStatus(Task.TaskStatus.HANGING);
+      task.setResourceType("capture_vapp");
+      task.setTenantId(ACME);
+      task.setStartDate(new Date());
+      task.setVcdAssociationId(vcdTask);
+      TaskInfoRepository tasks = TestProgram.bean(TaskInfoRepository.class);
+      tasks.save(task);
+      TestProgram.runJob("taskCheckJob");
+      assertEquals(Task.TaskStatus.FAILED, tasks.findById(task.getId()).orElseThrow().getStatus());
    }
 
    @Test

@@ -329,11 +329,11 @@ public class TaskServiceImpl extends ServiceBase implements TaskService {
    }
 
    /**
-    * Only success and failed count as stopped, compared ignoring case. Any other status, including
-    * null, counts as still running.
+    * Only success (compared ignoring case) and the failed statuses of VCDTaskStatus.failed (error,
+    * aborted) count as stopped. Any other status, including null, counts as still running.
     */
    private boolean stoppedTask(TaskType t) {
-      return "success".equalsIgnoreCase(t.getStatus()) || "failed".equalsIgnoreCase(t.getStatus());
+      return "success".equalsIgnoreCase(t.getStatus()) || VCDTaskStatus.failed(t.getStatus());
    }
 
 }
