@@ -43,6 +43,9 @@ class AdminJobsTest {
       String key = JSON.readTree(send("POST", credentials, admin, null, 201).body()).get("accessKey").asText();
       assertTrue(send("GET", credentials, admin, null, 200).body().contains(key));
       assertTrue(platformCredential(key).get("active").asBoolean());
+      // an active key is refused and stays registered
+      send("DELETE", credentials + "/" + key, admin, null, 403);
+      send("GET", credentials + "/" + key, admin, null, 200);
 
       JsonNode disabled = JSON.readTree(send("PATCH", credentials + "/" + key, admin, "{\"active\":false}", 200).body());
       assertEquals(false, disabled.get("active").asBoolean());
@@ -95,6 +98,16 @@ class AdminJobsTest {
       } finally {
          send("DELETE", "/api/v1/core/storage-policies/" + id, provider, null, 204);
       }
+   }
+
+   /** A tenant whose own policy is detached reads the region default as its policy. */
+   @Test
+   void aTenantWithoutAPolicyOfItsOwnReadsTheRegionDefault() throws Exception {
+      enableAcme();
+      String admin = TestProgram.vcdToken("acme-admin@acme:acme-password", "");
+      String policy = "/api/v1/core/tenants/" + ACME + "/storage-policy";
+      send("DELETE", policy, admin, null, 204);
+      assertTrue(JSON.readTree(send("GET", policy, admin, null, 200).body()).get("regionDefault").asBoolean());
    }
 
    /** A platform's refusal reaches the answer: a create refused as its own category, others with the platform's status and text. */
