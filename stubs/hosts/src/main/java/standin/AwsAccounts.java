@@ -1,7 +1,8 @@
 /*
  * Plain stand-in for the AWS account services the Amazon platform calls (oss.client.amazon.iam,
  * .organizations, .sts and .kms.endpoint): Organizations and KMS in the JSON 1.1 protocol
- * (X-Amz-Target), IAM and STS in the query protocol (AwsAccountsIam). One organization, whose
+ * (X-Amz-Target), IAM and STS in the query protocol and the console sign-in federation endpoint
+ * (oss.client.amazon.signin.endpoint, /federation) in AwsAccountsIam. One organization, whose
  * management account 100000000001 holds the IAM user "provider" with the key
  * PRIMARY_KEY / PRIMARY_SECRET; accounts, organizational units, service control policies,
  * handshakes, IAM users, policies, roles, access keys, assumed-role sessions and KMS keys are what
@@ -60,6 +61,7 @@ public final class AwsAccounts implements HttpHandler {
    static final class Key {
       String accessKey;
       String secretKey;
+      String sessionToken;
       String account;
       String user;
       String status = "Active";
@@ -102,6 +104,10 @@ public final class AwsAccounts implements HttpHandler {
    @Override
    public void handle(HttpExchange exchange) throws IOException {
       String target = exchange.getRequestHeaders().getFirst("X-Amz-Target");
+      if ("/federation".equals(exchange.getRequestURI().getPath())) {
+         query.federation(exchange);
+         return;
+      }
       if (target == null) {
          Map<String, String> params = CloudianIam.params(exchange);
          String ns = AwsAccountsIam.STS.contains(params.get("Action")) ? AwsAccountsIam.STS_NS : CloudianIam.NS;

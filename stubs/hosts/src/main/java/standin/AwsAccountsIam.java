@@ -1,10 +1,16 @@
 /*
  * The IAM and STS part of the AWS account-services stand-in (AwsAccounts): the query protocol
  * actions the program calls, on the IAM of the caller's account (users, inline and managed
- * policies, roles, access keys) and the sessions of STS. It is not the real service.
+ * policies, roles, access keys) and the sessions of STS, and the federation endpoint's
+ * getSigninToken for a session it issued. It is not the real service.
  */
 package standin;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -274,11 +280,38 @@ final class AwsAccountsIam {
       }
    }
 
+   /**
+    * GET /federation?Action=getSigninToken&Session={"sessionId":…,"sessionKey":…,"sessionToken":…}:
+    * a sign-in token, as one line of JSON, for a session that STS here issued.
+    */
+   void federation(HttpExchange exchange) throws IOException {
+      try {
+         Map<String, String> p = Http.query(exchange);
+         JsonNode session = Http.JSON.readTree(p.getOrDefault("Session", "{}"));
+         boolean issued;
+         synchronized (aws) {
+            AwsAccounts.Key k = aws.keys.get(session.path("sessionId").asText());
+            issued = k != null && k.sessionToken != null && k.secretKey.equals(session.path("sessionKey").asText())
+                  && k.sessionToken.equals(session.path("sessionToken").asText());
+         }
+         if ("getSigninToken".equals(p.get("Action")) && issued) {
+            Http.json(exchange, 200, Map.of("SigninToken", CloudianState.randomChars(SECRET_CHARS, 128)));
+         } else {
+            Http.send(exchange, 400, "text/plain", "The action or the session credentials are not valid.");
+         }
+      } catch (JsonProcessingException e) {
+         Http.send(exchange, 400, "text/plain", "The Session is not JSON: " + e.getOriginalMessage());
+      } finally {
+         exchange.close();
+      }
+   }
+
    /** A new session of an account, as STS answers it. */
    private String credentials(String account) {
       AwsAccounts.Key k = newKey(account, "ASIA");
+      k.sessionToken = CloudianState.randomChars(SECRET_CHARS, 64);
       return "<Credentials><AccessKeyId>" + k.accessKey + "</AccessKeyId><SecretAccessKey>" + esc(k.secretKey)
-            + "</SecretAccessKey><SessionToken>" + CloudianState.randomChars(SECRET_CHARS, 64)
+            + "</SecretAccessKey><SessionToken>" + k.sessionToken
             + "</SessionToken><Expiration>" + ISO.format(Instant.ofEpochMilli(k.created + 3600_000L))
             + "</Expiration></Credentials>";
    }
