@@ -13,15 +13,17 @@ public class AmazonEndpointUtil {
     }
 
     /**
-     * AWS services reached through this class. IAM and Organizations are global services with a
-     * single endpoint; the others have one endpoint per region.
+     * AWS services reached through this class. IAM, Organizations and the console sign-in
+     * (federation) are global services with a single endpoint; the others have one endpoint per
+     * region.
      */
     public enum ServiceName {
         S3("s3", null),
         IAM("iam", "https://iam.amazonaws.com"),
         KMS("kms", null),
         ORGANIZATIONS("organizations", "https://organizations.us-east-1.amazonaws.com"),
-        STS("sts", null);
+        STS("sts", null),
+        SIGNIN("signin", "https://signin.aws.amazon.com/federation");
 
         private final String endpointPrefix;
         private final String globalUrl;

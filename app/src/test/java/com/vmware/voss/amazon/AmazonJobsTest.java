@@ -16,8 +16,9 @@ import org.springframework.context.ConfigurableApplicationContext;
 /**
  * The program on the Amazon platform (the AWS stand-in on 9105, S3 on S3Mock), in its own database:
  * the provider onboards acme on a new AWS account, InitAwsAccountJob takes the account to ready and
- * enables the tenant, a tenant user gets an IAM key and a bucket, and offboarding returns the
- * account to the reusable pool.
+ * enables the tenant, the provider gets a console sign-in URL from the stand-in's federation
+ * endpoint, a tenant user gets an IAM key and a bucket, and offboarding returns the account to the
+ * reusable pool.
  */
 class AmazonJobsTest {
 
@@ -37,6 +38,7 @@ class AmazonJobsTest {
             "--oss.client.amazon.organizations.endpoint=http://127.0.0.1:9105",
             "--oss.client.amazon.sts.endpoint=http://127.0.0.1:9105",
             "--oss.client.amazon.kms.endpoint=http://127.0.0.1:9105",
+            "--oss.client.amazon.signin.endpoint=http://127.0.0.1:9105/federation",
             "--oss.client.amazon.s3.endpoint=http://127.0.0.1:9090", "--oss.amazon.anonymousId=anonymous",
             "--oss.amazon.anonymousName=anonymous", "--oss.amazon.bucketLoggingId=bucket-logging");
       try {
@@ -55,6 +57,10 @@ class AmazonJobsTest {
          assertEquals("ENABLED", timeline.get("accountStatus").asText(), timeline.toString());
          String account = timeline.get("accountId").asText();
          assertTrue(account.matches("\\d{12}"), account);
+         String console = JSON.readTree(send("POST", "/api/v1/core/console", provider, null, 200).body()).get("url")
+               .asText();
+         assertTrue(console.matches("http://127\\.0\\.0\\.1:9105/federation\\?Action=login&SigninToken=[^&]+"
+               + "&Destination=.+"), console);
 
          String credentials = "/api/v1/core/tenants/" + ACME + "/users/acme-user/credentials";
          String key = JSON.readTree(send("POST", credentials, user, "{}", 201).body()).get("accessKey").asText();

@@ -21,6 +21,7 @@ import com.vmware.voss.error.ForbiddenException;
 import com.vmware.voss.factory.ObjectMapperFactory;
 import com.vmware.voss.i18n.MessageBundle;
 import com.vmware.voss.model.internal.StorageUserCredential;
+import com.vmware.voss.util.AmazonEndpointUtil;
 import com.vmware.voss.util.AmazonUtil;
 
 import java.io.BufferedReader;
@@ -59,7 +60,6 @@ public class AmazonStsClientImpl extends AmazonClientBase implements Initializin
      * arn:aws:iam::123456789012:role/OrganizationAccountAccessRole.
      */
     private static final String ROLE_ARN_FORMAT = "arn:aws:iam::%s:role/OrganizationAccountAccessRole";
-    private static final String CONSOLE_SIGN_IN_URL = "https://signin.aws.amazon.com/federation";
     @Autowired
     private AmazonStsClientFactory stsClientFactory;
 
@@ -99,6 +99,7 @@ public class AmazonStsClientImpl extends AmazonClientBase implements Initializin
      */
     public String getSSOUrl() {
         String consoleUrl = AmazonUtil.getConsoleOrganizationJumpUrl();
+        String signInUrl = env.getAmazonEndpoint(AmazonEndpointUtil.ServiceName.SIGNIN);
         logger.debug("Try get SSO url for organizations page on AWS console for this url {}", consoleUrl);
         Policy policy = getPolicy();
         // A federation token grants only what both the primary account's keys and this policy
@@ -114,7 +115,7 @@ public class AmazonStsClientImpl extends AmazonClientBase implements Initializin
             // Values are URL-encoded by hand first. build(true) checks components as already
             // encoded and would reject raw JSON characters such as quotes and braces.
             String getSignInTokenUrl = UriComponentsBuilder
-                    .fromUriString(CONSOLE_SIGN_IN_URL)
+                    .fromUriString(signInUrl)
                     .queryParam("Action", "getSigninToken")
                     .queryParam("DurationSeconds", env.getAmazonSsoDuration())
                     .queryParam("SessionType", "json")
@@ -134,7 +135,7 @@ public class AmazonStsClientImpl extends AmazonClientBase implements Initializin
                 String issuer = env.getAmazonSsoIssuer();
 
                 UriComponentsBuilder builder = UriComponentsBuilder
-                        .fromUriString(CONSOLE_SIGN_IN_URL)
+                        .fromUriString(signInUrl)
                         .queryParam("Action", "login")
                         .queryParam("SigninToken", getEncodedUrl(signInToken))
                         .queryParam("Destination", getEncodedUrl(consoleUrl));
