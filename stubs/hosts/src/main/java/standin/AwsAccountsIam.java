@@ -291,6 +291,7 @@ final class AwsAccountsIam {
       k.secretKey = CloudianState.randomChars(SECRET_CHARS, 40);
       k.account = account;
       aws.keys.put(k.accessKey, k);
+      S3Front.own(k.accessKey, S3Front.canonicalId(account), account);
       return k;
    }
 

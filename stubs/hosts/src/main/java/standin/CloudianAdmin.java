@@ -4,7 +4,8 @@
  * groups, users, S3 credentials and their status, QoS limits, system counts, bucket list,
  * version, license, object lock, regions and data center nodes, storage policies (bppolicy),
  * billing and usage. Basic auth as the system admin. State is kept in memory (CloudianState);
- * bucket lists, counts and usage come from S3Mock (CloudianS3). It is not the real service.
+ * bucket lists, counts and usage come from S3 (CloudianS3), by the bucket owners that the S3 front
+ * (S3Front) recorded. It is not the real service.
  */
 package standin;
 
@@ -406,7 +407,7 @@ public final class CloudianAdmin implements HttpHandler {
       String groupId = q.getOrDefault("groupId", "");
       String userId = path.endsWith("bucketcount") ? "*" : q.get("userId");
       CloudianState.Sample now = CloudianUsage.sample(state, groupId, userId);
-      long buckets = state.holdsBuckets(groupId, userId) ? CloudianS3.buckets().size() : 0L;
+      long buckets = state.ownedBuckets(CloudianS3.buckets(), groupId, userId).size();
       long value;
       if (path.endsWith("bucketcount")) {
          value = buckets;
@@ -421,18 +422,20 @@ public final class CloudianAdmin implements HttpHandler {
 
    private void bucketList(HttpExchange ex, Map<String, String> q) throws IOException {
       String groupId = q.getOrDefault("groupId", "");
-      List<String> holders = state.bucketHolders(groupId);
+      List<CloudianS3.Bucket> buckets = CloudianS3.buckets();
       ArrayNode list = Http.JSON.createArrayNode();
-      if (!holders.isEmpty()) {
-         List<CloudianS3.Bucket> buckets = CloudianS3.buckets();
-         for (String userId : holders) {
-            ObjectNode entry = list.addObject();
-            entry.put("userId", userId);
-            ArrayNode metas = entry.putArray("buckets");
-            for (CloudianS3.Bucket b : buckets) {
-               metas.addObject().put("bucketName", b.name())
-                     .put("createTime", String.valueOf(b.createTime()))
-                     .put("region", b.region());
+      synchronized (state) {
+         for (String userId : state.users.getOrDefault(groupId, Map.of()).keySet()) {
+            List<CloudianS3.Bucket> owned = state.ownedBuckets(buckets, groupId, userId);
+            if (!owned.isEmpty()) {
+               ObjectNode entry = list.addObject();
+               entry.put("userId", userId);
+               ArrayNode metas = entry.putArray("buckets");
+               for (CloudianS3.Bucket b : owned) {
+                  metas.addObject().put("bucketName", b.name())
+                        .put("createTime", String.valueOf(b.createTime()))
+                        .put("region", b.region());
+               }
             }
          }
       }

@@ -1,7 +1,8 @@
 /*
  * Reads the buckets and objects that the Cloudian Admin API stand-in (CloudianAdmin) counts from
- * S3Mock, which serves S3 for the stand-in on http://127.0.0.1:9090 and accepts any credentials:
- * plain unsigned GETs of ListBuckets and ListObjectsV2.
+ * the S3 front (S3Front) on http://127.0.0.1:9090, which hands them on to S3Mock and accepts any
+ * credentials: plain unsigned GETs of ListBuckets and ListObjectsV2; each bucket's owner is the one
+ * the front recorded.
  */
 package standin;
 
@@ -34,8 +35,8 @@ final class CloudianS3 {
    private static final HttpClient CLIENT = HttpClient.newBuilder()
          .connectTimeout(Duration.ofSeconds(5)).build();
 
-   /** A bucket as the admin API lists it. */
-   record Bucket(String name, long createTime, String region, long objects, long bytes) {
+   /** A bucket as the admin API lists it, with its owner's canonical id (null if none is recorded). */
+   record Bucket(String name, long createTime, String region, long objects, long bytes, String owner) {
    }
 
    /** S3 could not be read. */
@@ -67,7 +68,8 @@ final class CloudianS3 {
          long createTime = created == null ? 0L : Instant.parse(created).toEpochMilli();
          long[] totals = totals(name);
          // The stand-in has one region, so every bucket is in it.
-         buckets.add(new Bucket(name, createTime, CloudianState.REGION, totals[0], totals[1]));
+         buckets.add(new Bucket(name, createTime, CloudianState.REGION, totals[0], totals[1],
+               S3Front.bucketOwner(name)));
       }
       cached = buckets;
       cachedAt = now;

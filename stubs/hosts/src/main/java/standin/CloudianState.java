@@ -145,6 +145,7 @@ final class CloudianState {
       c.userId = userId;
       c.iamUser = iamUser;
       credentials.put(c.accessKey, c);
+      S3Front.own(c.accessKey, user(groupId, userId).path("canonicalUserId").asText(), userId);
       return c;
    }
 
@@ -178,29 +179,16 @@ final class CloudianState {
       return groupId + "|" + userId;
    }
 
-   /**
-    * Whether S3 buckets count for a group ("*" or null user) or one of its users: S3Mock keeps
-    * no owner per bucket, so every bucket counts for each user that holds a root S3 key.
-    */
-   synchronized boolean holdsBuckets(String groupId, String userId) {
+   /** The buckets that a group ("*" or null user) or one of its users owns. */
+   synchronized List<CloudianS3.Bucket> ownedBuckets(List<CloudianS3.Bucket> buckets, String groupId, String userId) {
       boolean allUsers = userId == null || userId.isEmpty() || "*".equals(userId);
-      for (Credential c : credentials.values()) {
-         if (c.iamUser == null && c.groupId.equals(groupId) && (allUsers || c.userId.equals(userId))) {
-            return true;
+      List<CloudianS3.Bucket> owned = new ArrayList<>();
+      for (ObjectNode u : users.getOrDefault(groupId, Map.of()).values()) {
+         if (allUsers || u.path("userId").asText().equals(userId)) {
+            buckets.stream().filter(b -> u.path("canonicalUserId").asText().equals(b.owner())).forEach(owned::add);
          }
       }
-      return false;
-   }
-
-   /** Users of a group that S3 buckets count for (see holdsBuckets). */
-   synchronized List<String> bucketHolders(String groupId) {
-      List<String> holders = new ArrayList<>();
-      for (Credential c : credentials.values()) {
-         if (c.iamUser == null && c.groupId.equals(groupId) && !holders.contains(c.userId)) {
-            holders.add(c.userId);
-         }
-      }
-      return holders;
+      return owned;
    }
 
    /** A pending policy whose time has come turns ACTIVE. */

@@ -38,11 +38,9 @@ final class CloudianUsage {
    static CloudianState.Sample sample(CloudianState state, String groupId, String userId) throws IOException {
       long objects = 0;
       long bytes = 0;
-      if (state.holdsBuckets(groupId, userId)) {
-         for (CloudianS3.Bucket b : CloudianS3.buckets()) {
-            objects += b.objects();
-            bytes += b.bytes();
-         }
+      for (CloudianS3.Bucket b : state.ownedBuckets(CloudianS3.buckets(), groupId, userId)) {
+         objects += b.objects();
+         bytes += b.bytes();
       }
       CloudianState.Sample s = new CloudianState.Sample(System.currentTimeMillis(), objects, bytes);
       String key = CloudianState.account(groupId, userId == null || userId.isEmpty() ? "*" : userId);

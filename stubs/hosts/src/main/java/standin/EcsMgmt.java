@@ -460,6 +460,7 @@ public final class EcsMgmt implements HttpHandler {
          String given = body.path("secretkey").asText("");
          k.secret = given.isEmpty() ? randomChars(SECRET_CHARS, 40) : given;
          u.keys[free] = k;
+         S3Front.own(uid, uid, uid);
          ObjectNode n = Http.JSON.createObjectNode();
          n.put("secret_key", k.secret);
          n.put("key_timestamp", KEY_TIME.format(Instant.ofEpochMilli(k.created)));
@@ -715,6 +716,7 @@ public final class EcsMgmt implements HttpHandler {
             k.secret = randomChars(SECRET_CHARS, 40);
             k.user = u.name;
             account.keys.put(k.id, k);
+            S3Front.own(k.id, u.arn, u.name);
             return "<AccessKey><UserName>" + esc(u.name) + "</UserName><AccessKeyId>" + k.id
                   + "</AccessKeyId><Status>Active</Status><SecretAccessKey>" + k.secret
                   + "</SecretAccessKey><CreateDate>" + ISO.format(Instant.ofEpochMilli(k.created))

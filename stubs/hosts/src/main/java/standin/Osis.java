@@ -385,6 +385,7 @@ public final class Osis implements HttpHandler {
       credential.set("cd_tenant_id", user.get("cd_tenant_id"));
       credential.set("cd_user_id", user.get("cd_user_id"));
       credentials.put(credential.path("access_key").asText(), credential);
+      S3Front.own(credential.path("access_key").asText(), user.path("canonical_user_id").asText(), user.path("username").asText());
       return credential;
    }
 

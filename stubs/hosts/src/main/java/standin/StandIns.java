@@ -21,6 +21,7 @@ public final class StandIns {
    /** The stand-ins by port. */
    static Map<Integer, HttpHandler> all() {
       Map<Integer, HttpHandler> hosts = new LinkedHashMap<>();
+      hosts.put(9090, new S3Front());
       hosts.put(9101, new VcdApi("vcd-seed.json"));
       hosts.put(9102, new CloudianAdmin());
       hosts.put(9103, new CloudianIam());
