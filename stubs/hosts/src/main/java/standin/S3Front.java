@@ -3,13 +3,13 @@
  * request on to S3Mock (moved by stubs/start.sh to 127.0.0.1:9089) and answers itself only what
  * S3Mock lacks. It keeps the bucket sub-resources (ACL, tagging, policy, encryption, CORS, website,
  * logging, notification, replication, requestPayment, accelerate, publicAccessBlock, and analytics,
- * metrics and inventory by id) by bucket, answering S3's defaults for those never set; answers a
- * version listing under a ListVersionsResult root; and records the owner of each bucket and object
- * from the access key of the request (SigV4 header or presigned query), as the stand-ins that issue
- * S3 keys name each key's owner (own), so that a listing, an ACL and GET / show the recorded owners
- * and GET / and GET /?shared list the caller's own and shared buckets. An object ACL sent as grant
- * headers is handed on to S3Mock as the AccessControlPolicy body. State is kept in memory. It is
- * not the real service.
+ * metrics and inventory by id) and the location a bucket was made in, answering S3's defaults for
+ * those never set; answers a version listing under a ListVersionsResult root; and records the owner
+ * of each bucket and object from the access key of the request (SigV4 header or presigned query),
+ * as the stand-ins that issue S3 keys name each key's owner (own), so that listings and ACLs show
+ * the recorded owners and GET / and GET /?shared list the caller's own and shared buckets. An
+ * object ACL sent as grant headers is handed on to S3Mock as the AccessControlPolicy body. State is
+ * kept in memory. It is not the real service.
  */
 package standin;
 
@@ -41,7 +41,7 @@ public final class S3Front implements HttpHandler {
    private static final String NS = "http://s3.amazonaws.com/doc/2006-03-01/";
    private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
    private static final String GROUPS = "http://acs.amazonaws.com/groups/";
-   private static final Set<String> SUBS = Set.of("acl", "tagging", "policy", "encryption", "cors", "website",
+   private static final Set<String> SUBS = Set.of("location", "acl", "tagging", "policy", "encryption", "cors", "website",
          "logging", "notification", "replication", "requestPayment", "accelerate", "publicAccessBlock", "analytics",
          "metrics", "inventory");
    /** Grant headers and the permission each gives. */
@@ -121,7 +121,7 @@ public final class S3Front implements HttpHandler {
          } else {
             subResource(ex, method, bucket, sub + (q.containsKey("id") ? "|" + q.get("id") : ""), caller, body);
          }
-      } else if (q.containsKey("versions") || "GET".equals(method) && !q.containsKey("location")) {
+      } else if ("GET".equals(method)) {
          HttpResponse<byte[]> list = forward(ex, method, bucketPath + query(ex), body, false);
          String xml = text(list);
          if (list.statusCode() == 200 && q.containsKey("versions")) {
@@ -136,9 +136,15 @@ public final class S3Front implements HttpHandler {
             if (caller != null) {
                OWNERS.put(bucket, caller);
             }
+            Map<String, String> kept = KEPT.computeIfAbsent(bucket, b -> new ConcurrentHashMap<>());
             String acl = acl(ex.getRequestHeaders(), owner);
             if (acl != null) {
-               KEPT.computeIfAbsent(bucket, b -> new ConcurrentHashMap<>()).put("acl", acl);
+               kept.put("acl", acl);
+            }
+            Matcher region = Pattern.compile("<LocationConstraint>(.*?)</LocationConstraint>")
+                  .matcher(new String(body, StandardCharsets.UTF_8));
+            if (region.find()) {
+               kept.put("location", XML + "<LocationConstraint xmlns=\"" + NS + "\">" + region.group(1) + "</LocationConstraint>");
             }
          } else if ("DELETE".equals(method) && q.isEmpty() && answer.statusCode() == 204) {
             KEPT.remove(bucket);
@@ -197,6 +203,9 @@ public final class S3Front implements HttpHandler {
          return;
       }
       switch (name) {
+         case "location":
+            send(ex, 200, "application/xml", XML + "<LocationConstraint xmlns=\"" + NS + "\"/>");
+            break;
          case "acl":
             send(ex, 200, "application/xml", policy(owner, grant("id=\"" + owner[0] + "\"", "FULL_CONTROL")));
             break;
