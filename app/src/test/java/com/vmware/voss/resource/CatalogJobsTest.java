@@ -2,6 +2,7 @@ package com.vmware.voss.resource;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -20,6 +21,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -31,7 +33,8 @@ import org.quartz.JobKey;
 import org.quartz.Scheduler;
 
 /**
- * A tenant admin's catalog through the running program (an OVA item is kept unpacked in a folder),
+ * A tenant admin's catalog through the running program (an OVA item is kept unpacked in a folder,
+ * a catalog published, shared and unpublished),
  * a vApp restored into the director and captured back, the rules of the subscription descriptors
  * of a published catalog and of the VM names read from an OVA.
  */
@@ -90,6 +93,29 @@ class CatalogJobsTest {
       send("DELETE", "/api/v1/s3/" + bucket + "/" + name + ".ova", admin, null, 204);
       send("DELETE", "/api/v1/s3/" + bucket + "/" + name + "-c.ova", admin, null, 204);
       send("DELETE", "/api/v1/s3/" + bucket, admin, null, 204);
+   }
+
+   /** A published catalog's descriptor is read with the subscription's token; shared, then unpublished, its ACL follows. */
+   @Test
+   void aPublishedCatalogIsSharedAndUnpublished() throws Exception {
+      String admin = acmeAdmin();
+      String name = "pub-" + UUID.randomUUID();
+      String catalog = "/api/v1/core/catalogs/" + name;
+      send("PUT", catalog, admin, null, 201);
+      send("PUT", catalog + "/items/disk.iso", admin, "iso".getBytes(StandardCharsets.UTF_8), 201);
+      JsonNode published = JSON.readTree(send("PUT", catalog + "?publish", admin, null, 201).body());
+      HttpRequest lib = HttpRequest.newBuilder(URI.create(published.path("subscriptionUrl").asText())).header("Authorization",
+            "Basic " + Base64.getEncoder().encodeToString(("vcsp:" + published.path("token").asText()).getBytes(StandardCharsets.UTF_8))).build();
+      assertTrue(HTTP.send(lib, HttpResponse.BodyHandlers.ofString()).body().contains("\"name\" : \"" + name + "\""));
+
+      send("PUT", catalog + "?share", admin, "{\"sharingStatus\":\"PUBLIC\"}".getBytes(StandardCharsets.UTF_8), 200);
+      assertTrue(send("GET", "/api/v1/s3/" + name + "?acl", admin, null, 200).body().contains("AllUsers</URI>"));
+      send("DELETE", catalog + "?publish", admin, null, 200);
+      assertFalse(send("GET", "/api/v1/s3/" + name + "?acl", admin, null, 200).body().contains("AllUsers</URI>"));
+      assertEquals(403, HTTP.send(lib, HttpResponse.BodyHandlers.ofString()).statusCode());
+
+      send("DELETE", catalog + "/items", admin, null, 204);
+      send("DELETE", catalog, admin, null, 204);
    }
 
    /** A token of acme's admin, once the provider has enabled acme. */

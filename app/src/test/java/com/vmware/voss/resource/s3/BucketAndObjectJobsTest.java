@@ -21,6 +21,10 @@ import com.amazonaws.services.s3.model.DeleteObjectsRequest;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.voss.TestProgram;
+import com.vmware.voss.data.model.BucketInfo;
+import com.vmware.voss.data.model.ObjectInfo;
+import com.vmware.voss.data.repository.BucketInfoRepository;
+import com.vmware.voss.data.repository.ObjectInfoRepository;
 import com.vmware.voss.error.InvalidArgumentException;
 import com.vmware.voss.security.S3KeyInfo;
 import com.vmware.voss.security.S3RequestSigningContext;
@@ -32,6 +36,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -44,6 +49,7 @@ import org.junit.jupiter.api.Test;
 class BucketAndObjectJobsTest {
 
    private static final String ACME = "7e1d2c3b-4a59-4867-9c0b-5a4f3e2d1c0b";
+   private static final String GLOBEX = "8f2e3d4c-5b6a-4978-8d1c-6b5a4f3e2d1c";
    private static final String SITE = "4d2b6c1e-8f3a-4b7c-9e0d-1a2b3c4d5e6f";
 
    @Test
@@ -56,6 +62,8 @@ class BucketAndObjectJobsTest {
 
       assertEquals("hello", send("GET", bucket + "/notes/hello.txt", user, null, 200).body());
       assertTrue(send("GET", bucket, user, null, 200).body().contains("<Key>notes/hello.txt</Key>"));
+      send("PUT", bucket + "?tagging", user, "<Tagging><TagSet><Tag><Key>team</Key><Value>blue</Value></Tag></TagSet></Tagging>", 204);
+      assertTrue(send("GET", bucket + "?tagging", user, null, 200).body().contains("<Key>team</Key><Value>blue</Value>"));
 
       send("DELETE", bucket + "/notes/hello.txt", user, null, 204);
       send("DELETE", bucket, user, null, 204);
@@ -141,6 +149,70 @@ class BucketAndObjectJobsTest {
       } finally {
          send("DELETE", "/api/v1/s3" + object, user, null, 204);
          send("DELETE", "/api/v1/s3" + object.substring(0, object.lastIndexOf('/')), user, null, 204);
+      }
+   }
+
+   /**
+    * A bucket granted to another user of the tenant by its Cloud Director id reads back by that id
+    * and is in that user's shared list, not its own.
+    */
+   @Test
+   void aBucketGrantedToAnotherUserIsInItsSharedList() throws Exception {
+      enableAcme();
+      String admin = TestProgram.vcdToken("acme-admin@acme:acme-password", "");
+      String user = TestProgram.vcdToken("acme-user@acme:acme-password", "");
+      send("GET", "/api/v1/s3", admin, null, 200);
+      String name = "shared-" + UUID.randomUUID();
+      send("PUT", "/api/v1/s3/" + name, user, null, 200);
+      try {
+         send("PUT", "/api/v1/s3/" + name + "?acl", user, "<AccessControlPolicy><Owner><ID>" + userId(user)
+               + "</ID></Owner><AccessControlList><Grant><Grantee xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+               + " xsi:type=\"CanonicalUser\"><ID>" + userId(admin) + "</ID></Grantee><Permission>READ</Permission></Grant>"
+               + "</AccessControlList></AccessControlPolicy>", 200);
+         assertTrue(send("GET", "/api/v1/s3/" + name + "?acl", user, null, 200).body().contains("<ID>" + userId(admin)
+               + "</ID><DisplayName>acme-admin</DisplayName></Grantee><Permission>READ</Permission>"));
+         assertTrue(send("GET", "/api/v1/s3?shared", admin, null, 200).body().contains("<Name>" + name + "</Name>"));
+         assertFalse(send("GET", "/api/v1/s3", admin, null, 200).body().contains("<Name>" + name + "</Name>"));
+      } finally {
+         send("DELETE", "/api/v1/s3/" + name, user, null, 204);
+      }
+   }
+
+   /** The global bucket sync finds each tenant's buckets and objects again, with their tenant and owner. */
+   @Test
+   void theGlobalBucketSyncKeepsEachTenantsBucketsWithTheirOwner() throws Exception {
+      enableAcme();
+      String provider = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
+      HttpResponse<String> enabled = send("PATCH", "/api/v1/core/tenants/" + GLOBEX, provider,
+            "{\"active\":true,\"siteId\":\"" + SITE + "\"}", null);
+      assertTrue(enabled.statusCode() == 200 || enabled.body().contains("FORBIDDEN_DUE_TO_TENANT_ENABLED"), enabled.body());
+      String acme = TestProgram.vcdToken("acme-user@acme:acme-password", "");
+      String globex = TestProgram.vcdToken("globex-user@globex:globex-password", "");
+      String acmeBucket = "/api/v1/s3/acme-" + UUID.randomUUID();
+      String globexBucket = "/api/v1/s3/globex-" + UUID.randomUUID();
+      send("PUT", acmeBucket, acme, null, 200);
+      send("PUT", acmeBucket + "/a.txt", acme, "a", 200);
+      send("PUT", globexBucket, globex, null, 200);
+      send("PUT", globexBucket + "/g.txt", globex, "g", 200);
+      assertFalse(send("GET", "/api/v1/s3", acme, null, 200).body().contains(globexBucket.substring(11)));
+      for (String bucket : List.of(acmeBucket, globexBucket)) {
+         TestProgram.bean(BucketInfoRepository.class).deleteById("CLOUDIAN" + bucket.substring(10));
+      }
+      TestProgram.bean(ObjectInfoRepository.class).deleteAllById(List.of("CLOUDIAN" + acmeBucket.substring(10) + "/a.txt",
+            "CLOUDIAN" + globexBucket.substring(10) + "/g.txt"));
+
+      send("PATCH", "/api/v1/core/global-bucket-sync-now", provider, null, 200);
+      TestProgram.runJob("syncGlobalBucketJob");
+
+      for (String[] owned : new String[][] {{acmeBucket, acme, "a.txt", ACME, "acme-user"},
+            {globexBucket, globex, "g.txt", GLOBEX, "globex-user"}}) {
+         String path = "CLOUDIAN" + owned[0].substring(10);
+         BucketInfo bucket = TestProgram.bean(BucketInfoRepository.class).findByPath(path).orElseThrow();
+         ObjectInfo object = TestProgram.bean(ObjectInfoRepository.class).findByPath(path + "/" + owned[2]).orElseThrow();
+         assertEquals(List.of(owned[3], owned[4], owned[3], owned[4]),
+               List.of(bucket.getStorageTenantId(), bucket.getOwner(), object.getStorageTenantId(), object.getOwner()));
+         send("DELETE", owned[0] + "/" + owned[2], owned[1], null, 204);
+         send("DELETE", owned[0], owned[1], null, 204);
       }
    }
 
