@@ -119,7 +119,7 @@ public final class S3Front implements HttpHandler {
                HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.discarding()).statusCode() != 200) {
             error(ex, 404, "NoSuchBucket", "The specified bucket does not exist.");
          } else {
-            subResource(ex, method, bucket, sub + (q.containsKey("id") ? "|" + q.get("id") : ""), caller, body);
+            subResource(ex, method, bucket, sub + (q.containsKey("id") ? "|" + q.get("id") : ""), body);
          }
       } else if ("GET".equals(method)) {
          HttpResponse<byte[]> list = forward(ex, method, bucketPath + query(ex), body, false);
@@ -132,12 +132,11 @@ public final class S3Front implements HttpHandler {
       } else {
          HttpResponse<byte[]> answer = forward(ex, method, bucketPath + query(ex), body, false);
          if ("PUT".equals(method) && q.isEmpty() && answer.statusCode() == 200) {
-            String[] owner = caller == null ? mockOwner() : caller;
             if (caller != null) {
                OWNERS.put(bucket, caller);
             }
             Map<String, String> kept = KEPT.computeIfAbsent(bucket, b -> new ConcurrentHashMap<>());
-            String acl = acl(ex.getRequestHeaders(), owner);
+            String acl = acl(ex.getRequestHeaders(), caller == null ? mockOwner() : caller);
             if (acl != null) {
                kept.put("acl", acl);
             }
@@ -176,7 +175,7 @@ public final class S3Front implements HttpHandler {
    }
 
    /** A kept sub-resource of an existing bucket: PUT keeps, GET answers, DELETE removes. */
-   private void subResource(HttpExchange ex, String method, String bucket, String sub, String[] caller, byte[] body)
+   private void subResource(HttpExchange ex, String method, String bucket, String sub, byte[] body)
          throws IOException, InterruptedException {
       Map<String, String> kept = KEPT.computeIfAbsent(bucket, b -> new ConcurrentHashMap<>());
       String[] owner = OWNERS.getOrDefault(bucket, mockOwner());
@@ -319,14 +318,15 @@ public final class S3Front implements HttpHandler {
    private static String grant(String grantee, String permission) {
       int eq = grantee.indexOf('=');
       String type = grantee.substring(0, eq).trim();
-      String value = esc(grantee.substring(eq + 1).trim().replace("\"", ""));
+      String id = grantee.substring(eq + 1).trim().replace("\"", "");
+      String value = esc(id);
       String xsi = "<Grantee xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"";
       if ("uri".equalsIgnoreCase(type)) {
          xsi += "Group\"><URI>" + value + "</URI>";
       } else if ("emailAddress".equalsIgnoreCase(type)) {
          xsi += "AmazonCustomerByEmail\"><EmailAddress>" + value + "</EmailAddress>";
       } else {
-         String name = KEYS.values().stream().filter(o -> o[0].equals(grantee.substring(eq + 1).replace("\"", "").trim()))
+         String name = KEYS.values().stream().filter(o -> o[0].equals(id))
                .map(o -> "<DisplayName>" + esc(o[1]) + "</DisplayName>").findFirst().orElse("");
          xsi += "CanonicalUser\"><ID>" + value + "</ID>" + name;
       }
