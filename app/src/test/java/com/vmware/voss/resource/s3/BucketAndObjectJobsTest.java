@@ -21,6 +21,10 @@ import com.amazonaws.services.s3.model.DeleteObjectsRequest;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.voss.TestProgram;
+import com.vmware.voss.data.model.BucketInfo;
+import com.vmware.voss.data.model.ObjectInfo;
+import com.vmware.voss.data.repository.BucketInfoRepository;
+import com.vmware.voss.data.repository.ObjectInfoRepository;
 import com.vmware.voss.error.InvalidArgumentException;
 import com.vmware.voss.security.S3KeyInfo;
 import com.vmware.voss.security.S3RequestSigningContext;
@@ -32,6 +36,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -56,6 +61,8 @@ class BucketAndObjectJobsTest {
 
       assertEquals("hello", send("GET", bucket + "/notes/hello.txt", user, null, 200).body());
       assertTrue(send("GET", bucket, user, null, 200).body().contains("<Key>notes/hello.txt</Key>"));
+      send("PUT", bucket + "?tagging", user, "<Tagging><TagSet><Tag><Key>team</Key><Value>blue</Value></Tag></TagSet></Tagging>", 204);
+      assertTrue(send("GET", bucket + "?tagging", user, null, 200).body().contains("<Key>team</Key><Value>blue</Value>"));
 
       send("DELETE", bucket + "/notes/hello.txt", user, null, 204);
       send("DELETE", bucket, user, null, 204);
@@ -158,6 +165,66 @@ class BucketAndObjectJobsTest {
       } finally {
          send("DELETE", "/api/v1/s3" + object, user, null, 204);
          send("DELETE", "/api/v1/s3" + object.substring(0, object.lastIndexOf('/')), user, null, 204);
+      }
+   }
+
+   /**
+    * A bucket granted to another user of the tenant by its Cloud Director id reads back by that id
+    * and is in that user's shared list, not its own.
+    */
+   @Test
+   void aBucketGrantedToAnotherUserIsInItsSharedList() throws Exception {
+      enableAcme();
+      String admin = TestProgram.vcdToken("acme-admin@acme:acme-password", "");
+      String user = TestProgram.vcdToken("acme-user@acme:acme-password", "");
+      send("GET", "/api/v1/s3", admin, null, 200);
+      String name = "shared-" + UUID.randomUUID();
+      send("PUT", "/api/v1/s3/" + name, user, null, 200);
+      try {
+         send("PUT", "/api/v1/s3/" + name + "?acl", user, "<AccessControlPolicy><Owner><ID>" + userId(user)
+               + "</ID></Owner><AccessControlList><Grant><Grantee xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+               + " xsi:type=\"CanonicalUser\"><ID>" + userId(admin) + "</ID></Grantee><Permission>READ</Permission></Grant>"
+               + "</AccessControlList></AccessControlPolicy>", 200);
+         assertTrue(send("GET", "/api/v1/s3/" + name + "?acl", user, null, 200).body().contains("<ID>" + userId(admin)
+               + "</ID><DisplayName>acme-admin</DisplayName></Grantee><Permission>READ</Permission>"));
+         assertTrue(send("GET", "/api/v1/s3?shared", admin, null, 200).body().contains("<Name>" + name + "</Name>"));
+         assertFalse(send("GET", "/api/v1/s3", admin, null, 200).body().contains("<Name>" + name + "</Name>"));
+      } finally {
+         send("DELETE", "/api/v1/s3/" + name, user, null, 204);
+      }
+   }
+
+   /**
+    * The global bucket sync finds the buckets and objects of each key holder of a tenant again, each
+    * with its owner (globex is left out: another test purges it from the platform).
+    */
+   @Test
+   void theGlobalBucketSyncFindsEachOwnersBucketsAgain() throws Exception {
+      enableAcme();
+      String provider = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
+      String user = TestProgram.vcdToken("acme-user@acme:acme-password", "");
+      String admin = TestProgram.vcdToken("acme-admin@acme:acme-password", "");
+      List<String[]> owned = List.of(new String[] {"/sync-" + UUID.randomUUID(), user, "acme-user"},
+            new String[] {"/sync-" + UUID.randomUUID(), admin, "acme-admin"});
+      for (String[] bucket : owned) {
+         send("PUT", "/api/v1/s3" + bucket[0], bucket[1], null, 200);
+         send("PUT", "/api/v1/s3" + bucket[0] + "/a.txt", bucket[1], "a", 200);
+         TestProgram.bean(BucketInfoRepository.class).deleteById("CLOUDIAN" + bucket[0]);
+         TestProgram.bean(ObjectInfoRepository.class).deleteById("CLOUDIAN" + bucket[0] + "/a.txt");
+      }
+      assertFalse(send("GET", "/api/v1/s3", user, null, 200).body().contains(owned.get(1)[0].substring(1)));
+
+      // sync-now schedules the job (its first run a minute on); it is fired at once
+      send("PATCH", "/api/v1/core/global-bucket-sync-now", provider, null, 200);
+      TestProgram.runJob("syncGlobalBucketJob");
+
+      for (String[] bucket : owned) {
+         BucketInfo info = TestProgram.bean(BucketInfoRepository.class).findByPath("CLOUDIAN" + bucket[0]).orElseThrow();
+         ObjectInfo object = TestProgram.bean(ObjectInfoRepository.class).findByPath("CLOUDIAN" + bucket[0] + "/a.txt").orElseThrow();
+         assertEquals(List.of(ACME, bucket[2], ACME, bucket[2]),
+               List.of(info.getStorageTenantId(), info.getOwner(), object.getStorageTenantId(), object.getOwner()));
+         send("DELETE", "/api/v1/s3" + bucket[0] + "/a.txt", bucket[1], null, 204);
+         send("DELETE", "/api/v1/s3" + bucket[0], bucket[1], null, 204);
       }
    }
 
