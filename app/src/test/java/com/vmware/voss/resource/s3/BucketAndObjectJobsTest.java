@@ -148,10 +148,7 @@ class BucketAndObjectJobsTest {
       send("PUT", "/api/v1/s3" + object.substring(0, object.lastIndexOf('/')), user, null, 200);
       send("PUT", "/api/v1/s3" + object, user, "a", 200);
       try {
-         send("PUT", "/api/v1/s3" + object + "?acl", user, "<AccessControlPolicy><Owner><ID>" + userId
-               + "</ID></Owner><AccessControlList><Grant><Grantee xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
-               + " xsi:type=\"CanonicalUser\"><ID>" + adminId + "</ID></Grantee><Permission>READ</Permission></Grant>"
-               + "</AccessControlList></AccessControlPolicy>", 200);
+         send("PUT", "/api/v1/s3" + object + "?acl", user, readGrant(userId, adminId), 200);
          String onPlatform = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestProgram.context().getEnvironment()
                .getProperty("oss.client.cloudian.s3.endpoint") + object + "?acl")).build(),
                HttpResponse.BodyHandlers.ofString()).body();
@@ -181,10 +178,7 @@ class BucketAndObjectJobsTest {
       String name = "shared-" + UUID.randomUUID();
       send("PUT", "/api/v1/s3/" + name, user, null, 200);
       try {
-         send("PUT", "/api/v1/s3/" + name + "?acl", user, "<AccessControlPolicy><Owner><ID>" + userId(user)
-               + "</ID></Owner><AccessControlList><Grant><Grantee xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
-               + " xsi:type=\"CanonicalUser\"><ID>" + userId(admin) + "</ID></Grantee><Permission>READ</Permission></Grant>"
-               + "</AccessControlList></AccessControlPolicy>", 200);
+         send("PUT", "/api/v1/s3/" + name + "?acl", user, readGrant(userId(user), userId(admin)), 200);
          assertTrue(send("GET", "/api/v1/s3/" + name + "?acl", user, null, 200).body().contains("<ID>" + userId(admin)
                + "</ID><DisplayName>acme-admin</DisplayName></Grantee><Permission>READ</Permission>"));
          assertTrue(send("GET", "/api/v1/s3?shared", admin, null, 200).body().contains("<Name>" + name + "</Name>"));
@@ -209,8 +203,10 @@ class BucketAndObjectJobsTest {
       for (String[] bucket : owned) {
          send("PUT", "/api/v1/s3" + bucket[0], bucket[1], null, 200);
          send("PUT", "/api/v1/s3" + bucket[0] + "/a.txt", bucket[1], "a", 200);
-         TestProgram.bean(BucketInfoRepository.class).deleteById("CLOUDIAN" + bucket[0]);
-         TestProgram.bean(ObjectInfoRepository.class).deleteById("CLOUDIAN" + bucket[0] + "/a.txt");
+         TestProgram.bean(BucketInfoRepository.class).findByPath("CLOUDIAN" + bucket[0])
+               .ifPresent(TestProgram.bean(BucketInfoRepository.class)::delete);
+         TestProgram.bean(ObjectInfoRepository.class).findByPath("CLOUDIAN" + bucket[0] + "/a.txt")
+               .ifPresent(TestProgram.bean(ObjectInfoRepository.class)::delete);
       }
       assertFalse(send("GET", "/api/v1/s3", user, null, 200).body().contains(owned.get(1)[0].substring(1)));
 
@@ -285,5 +281,12 @@ class BucketAndObjectJobsTest {
                   return new S3KeyInfo(accessKey, secret);
                }
             });
+   }
+
+   /** An ACL body: the owner's, with a READ grant to the grantee, both by Cloud Director id. */
+   private static String readGrant(String ownerId, String granteeId) {
+      return "<AccessControlPolicy><Owner><ID>" + ownerId + "</ID></Owner><AccessControlList><Grant><Grantee"
+            + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"CanonicalUser\"><ID>" + granteeId
+            + "</ID></Grantee><Permission>READ</Permission></Grant></AccessControlList></AccessControlPolicy>";
    }
 }
