@@ -1154,10 +1154,10 @@ public class ClusterServiceImpl extends K8sServiceBase implements ClusterService
       if (template == null) {
          template = new BackupSpec();
       }
-      // "720h0m0s" is 720 hours, i.e. 30 × 24 hours.
+      // "30d0m0s" is the API's XdYmZs form, which the converter turns into Velero's "720h0m0s".
       if (StringUtils.isBlank(template.getTtl())) {
          //default 30 days
-         template.setTtl("720h0m0s");
+         template.setTtl("30d0m0s");
       }
       if (CollectionUtils.isEmpty(template.getIncludedNamespaces())) {
          template.setIncludedNamespaces(Collections.singletonList("*"));
