@@ -16,7 +16,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
 
 /**
- * Order 0 runs after S3VirtualHostPreFilter (-101) and before MD5ValidationFilter (2).
+ * Order 0 runs after S3VirtualHostPreFilter (-1) and before MD5ValidationFilter (2).
  */
 @Component
 @Order(0)

@@ -14,18 +14,16 @@ import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.autoconfigure.security.SecurityProperties;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
 
 /**
- * Runs before the other filters here, Spring Security's chain (spring.security.filter.order,
- * -100) included, so that the chains match the rewritten path. It routes path style requests and
- * rewrites virtual-host style ones.
+ * Order -1 runs before the other filters here. It routes path style requests and rewrites
+ * virtual-host style ones.
  */
 @Component
-@Order(SecurityProperties.DEFAULT_FILTER_ORDER - 1)
+@Order(-1)
 public class S3VirtualHostPreFilter extends OncePerRequestFilter {
     public static final String ATTR_NAME_BUCKET_NAME = "bucket-name";
     public static final String ATTR_NAME_SERVICE_DOMAIN = "service-domain";
