@@ -43,7 +43,7 @@ class ClusterProtectionJobsTest {
       JsonNode task = JSON.readTree(send("POST", "/api/v1/k8s/clusters/protection", admin, "{\"name\":\"" + bucket
             + "\",\"kubeConfig\":\"" + Base64.getEncoder().encodeToString(kubeconfig.getBytes(StandardCharsets.UTF_8))
             + "\",\"clusterProtection\":{\"backupStorageLocation\":{\"bucket\":\"" + bucket + "\"},\"schedule\":"
-            + "{\"metadata\":{},\"spec\":{\"schedule\":\"1d2:30\",\"template\":{\"ttl\":\"7d0m0s\"}}}}}", 202).body());
+            + "{\"metadata\":{},\"spec\":{\"schedule\":\"1d2:30\"}}}}", 202).body());
       String cluster = "/api/v1/k8s/clusters/" + task.path("resourceKey").asText();
       for (int i = 0; i < 60 && !task.path("status").asText().matches("COMPLETED|FAILED"); i++) {
          Thread.sleep(500);
@@ -54,8 +54,10 @@ class ClusterProtectionJobsTest {
 
       JsonNode location = kube("GET", VELERO + "backupstoragelocations/bsl-aws");
       assertEquals(bucket, location.path("spec").path("objectStorage").path("bucket").asText());
-      assertEquals("30 2 */1 * *", kube("GET", VELERO + "schedules/default-schedule-" + ACME).path("spec")
-            .path("schedule").asText());
+      JsonNode schedule = kube("GET", VELERO + "schedules/default-schedule-" + ACME).path("spec");
+      assertEquals("30 2 */1 * *", schedule.path("schedule").asText());
+      // a schedule without a ttl keeps its backups 30 days
+      assertEquals("720h0m0s", schedule.path("template").path("ttl").asText(), schedule.toString());
       send("POST", cluster + "/backups", admin, "{\"metadata\":{\"name\":\"b1\"},\"spec\":{\"ttl\":\"2d0m0s\"}}", 200);
       assertEquals("48h0m0s", kube("GET", VELERO + "backups/b1").path("spec").path("ttl").asText());
       assertEquals("PROTECTING", JSON.readTree(send("GET", cluster, admin, null, 200).body())
