@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.voss.TestProgram;
+import com.vmware.voss.config.OssCaches;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -66,6 +67,11 @@ class EcsJobsTest {
       JsonNode credentials = JSON.readTree(TestProgram.send(HTTP, "GET",
             program + "/core/tenants/" + ACME + "/users/acme-user/credentials", user, null, 200));
       assertEquals(objectUser, credentials.at("/items/0/accessKey").asText(), credentials.toString());
+
+      // as after a restart: the exchange cache empty, the object user already on the platform
+      onEcs.getBean(OssCaches.class).removeAllUserCredentials();
+      TestProgram.send(HTTP, "GET", program + "/s3", TestProgram.vcdToken("acme-user@acme:acme-password", ""), null,
+            200);
    }
 
    /** A call to the ECS management stand-in with a session token of its own. */
