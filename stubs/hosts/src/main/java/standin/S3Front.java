@@ -44,6 +44,9 @@ public final class S3Front implements HttpHandler {
    private static final Set<String> SUBS = Set.of("location", "acl", "tagging", "policy", "encryption", "cors", "website",
          "logging", "notification", "replication", "requestPayment", "accelerate", "publicAccessBlock", "analytics",
          "metrics", "inventory");
+   /** The root of S3's list of the sub-resources it keeps by id, as the SDK reads it. */
+   private static final Map<String, String> LISTS = Map.of("analytics", "ListBucketAnalyticsConfigurationsResult",
+         "metrics", "ListMetricsConfigurationsResult", "inventory", "ListInventoryConfigurationsResult");
    /** Grant headers and the permission each gives. */
    private static final List<String[]> GRANTS = List.of(new String[] {"full-control", "FULL_CONTROL"},
          new String[] {"read", "READ"}, new String[] {"write", "WRITE"}, new String[] {"read-acp", "READ_ACP"},
@@ -194,6 +197,13 @@ public final class S3Front implements HttpHandler {
          default:
             error(ex, 405, "MethodNotAllowed", "The specified method is not allowed against this resource.");
             return;
+      }
+      String list = LISTS.get(sub);
+      if (list != null) {
+         send(ex, 200, "application/xml", XML + "<" + list + " xmlns=\"" + NS + "\"><IsTruncated>false</IsTruncated>"
+               + kept.keySet().stream().filter(k -> k.startsWith(sub + "|")).sorted()
+                     .map(k -> kept.get(k).replaceFirst("^<\\?xml[^>]*>", "")).reduce("", String::concat) + "</" + list + ">");
+         return;
       }
       String value = kept.get(sub);
       String name = sub.contains("|") ? sub.substring(0, sub.indexOf('|')) : sub;

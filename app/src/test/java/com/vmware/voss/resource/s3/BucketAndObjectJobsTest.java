@@ -63,6 +63,12 @@ class BucketAndObjectJobsTest {
       assertTrue(send("GET", bucket, user, null, 200).body().contains("<Key>notes/hello.txt</Key>"));
       send("PUT", bucket + "?tagging", user, "<Tagging><TagSet><Tag><Key>team</Key><Value>blue</Value></Tag></TagSet></Tagging>", 204);
       assertTrue(send("GET", bucket + "?tagging", user, null, 200).body().contains("<Key>team</Key><Value>blue</Value>"));
+      for (String kind : List.of("Analytics", "Metrics", "Inventory")) {
+         String list = bucket + "?" + kind.toLowerCase();
+         assertFalse(send("GET", list, user, null, 200).body().contains("<Id>"));
+         send("PUT", list + "&id=c1", user, "<" + kind + "Configuration><Id>c1</Id></" + kind + "Configuration>", 200);
+         assertTrue(send("GET", list, user, null, 200).body().contains("<" + kind + "Configuration><Id>c1</Id>"));
+      }
 
       send("DELETE", bucket + "/notes/hello.txt", user, null, 204);
       send("DELETE", bucket, user, null, 204);
