@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -74,6 +75,11 @@ final class CloudianS3 {
       cached = buckets;
       cachedAt = now;
       return buckets;
+   }
+
+   /** The buckets whose recorded owner is one of these canonical ids. */
+   static List<Bucket> ownedBy(Collection<String> owners) throws IOException {
+      return buckets().stream().filter(b -> owners.contains(b.owner())).toList();
    }
 
    /** Object count and byte count of a bucket, over every page of ListObjectsV2. */

@@ -9,8 +9,8 @@
  * XML the AWS SDK IAM client reads, for CreateUser, GetUser, ListUsers, DeleteUser, CreatePolicy,
  * GetPolicy, AttachUserPolicy, CreateAccessKey, ListAccessKeys, GetAccessKeyLastUsed and
  * DeleteAccessKey. State is kept in memory; bucket lists and billing counts come from S3Mock
- * (CloudianS3 reads it): S3Mock keeps no namespace per bucket, so every bucket counts for each
- * namespace that has a user holding an S3 key. It is not the real service.
+ * (CloudianS3 reads it): a namespace has the buckets whose owner, as the S3 front (S3Front) recorded
+ * it, is one of its object or IAM users. It is not the real service.
  */
 package standin;
 
@@ -29,6 +29,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -501,23 +502,16 @@ public final class EcsMgmt implements HttpHandler {
 
    // ---- buckets and billing (from S3Mock)
 
-   /** Users of a namespace holding an S3 key (object user secret key or IAM access key), in order. */
-   private synchronized List<String> keyHolders(String namespace) {
-      List<String> holders = new ArrayList<>();
+   /** The name of each object user and IAM user of a namespace by the canonical id S3Front records for it. */
+   private synchronized Map<String, String> owners(String namespace) {
+      Map<String, String> owners = new HashMap<>();
       for (EcsObjectUser u : objectUsers.values()) {
-         if (u.namespace.equals(namespace) && (u.keys[0] != null || u.keys[1] != null)) {
-            holders.add(u.uid);
+         if (u.namespace.equals(namespace)) {
+            owners.put(u.uid, u.uid);
          }
       }
-      EcsIamAccount account = accounts.get(namespace);
-      if (account != null) {
-         for (EcsAccessKey k : account.keys.values()) {
-            if (!holders.contains(k.user)) {
-               holders.add(k.user);
-            }
-         }
-      }
-      return holders;
+      accounts.getOrDefault(namespace, new EcsIamAccount()).users.values().forEach(u -> owners.put(u.arn, u.name));
+      return owners;
    }
 
    private void bucketList(HttpExchange ex, Map<String, String> q) throws IOException, EcsError {
@@ -525,16 +519,13 @@ public final class EcsMgmt implements HttpHandler {
       synchronized (this) {
          existingNamespace(namespace);
       }
-      List<String> holders = keyHolders(namespace);
+      Map<String, String> owners = owners(namespace);
       ObjectNode n = Http.JSON.createObjectNode();
       ArrayNode list = n.putArray("object_bucket");
-      if (!holders.isEmpty()) {
-         for (CloudianS3.Bucket b : CloudianS3.buckets()) {
-            // S3Mock keeps no owner: the first key holder of the namespace owns them all
-            list.addObject().put("name", b.name()).put("namespace", namespace).put("owner", holders.get(0))
-                  .put("created", ISO.format(Instant.ofEpochMilli(b.createTime())))
-                  .put("vpool", VPOOL_ID);
-         }
+      for (CloudianS3.Bucket b : CloudianS3.ownedBy(owners.keySet())) {
+         list.addObject().put("name", b.name()).put("namespace", namespace).put("owner", owners.get(b.owner()))
+               .put("created", ISO.format(Instant.ofEpochMilli(b.createTime())))
+               .put("vpool", VPOOL_ID);
       }
       Http.json(ex, 200, n);
    }
@@ -552,7 +543,7 @@ public final class EcsMgmt implements HttpHandler {
          default: throw new EcsError(400, "1008", "sizeunit must be KB, MB or GB");
       }
       boolean detail = Boolean.parseBoolean(q.getOrDefault("include_bucket_detail", "false"));
-      List<CloudianS3.Bucket> buckets = keyHolders(namespace).isEmpty() ? List.of() : CloudianS3.buckets();
+      List<CloudianS3.Bucket> buckets = CloudianS3.ownedBy(owners(namespace).keySet());
       long objects = 0;
       long bytes = 0;
       ObjectNode n = Http.JSON.createObjectNode();

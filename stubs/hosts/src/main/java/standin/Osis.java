@@ -5,8 +5,8 @@
  * logging id, anonymous user, console URL and token refresh. Basic auth as the admin, or a bearer
  * access token got from POST /api/v1/token/refresh with the refresh token; access tokens expire
  * after TOKEN_MILLIS, so a client must refresh on 401. State is kept in memory; bucket lists and
- * usage come from S3Mock (CloudianS3), which keeps no owner per bucket, so every bucket counts
- * for each user that holds an S3 credential. It is not the real service.
+ * usage come from S3Mock (CloudianS3): a tenant or user has the buckets whose owner, as the S3
+ * front (S3Front) recorded it, is one of its users. It is not the real service.
  */
 package standin;
 
@@ -391,17 +391,15 @@ public final class Osis implements HttpHandler {
 
    // ---- usage, buckets, console
 
-   /** Users of a tenant (all when userId is null) that S3 buckets count for. */
-   private List<String> bucketHolders(String tenantId, String userId) {
-      List<String> holders = new ArrayList<>();
-      for (ObjectNode c : credentials.values()) {
-         String holder = c.path("user_id").asText();
-         if (c.path("tenant_id").asText().equals(tenantId) && (userId == null || userId.equals(holder))
-               && !holders.contains(holder)) {
-            holders.add(holder);
+   /** The user id of a tenant's users (all when userId is null) by their canonical id, which S3Front records. */
+   private Map<String, String> owners(String tenantId, String userId) {
+      Map<String, String> owners = new HashMap<>();
+      for (ObjectNode u : users.getOrDefault(tenantId, Map.of()).values()) {
+         if (userId == null || userId.equals(u.path("user_id").asText())) {
+            owners.put(u.path("canonical_user_id").asText(), u.path("user_id").asText());
          }
       }
-      return holders;
+      return owners;
    }
 
    private ObjectNode usage(String tenantId, String userId) throws IOException {
@@ -418,12 +416,11 @@ public final class Osis implements HttpHandler {
             user(tenantId, userId);
          }
       }
-      if (tenantId == null || !bucketHolders(tenantId, userId).isEmpty()) {
-         for (CloudianS3.Bucket b : CloudianS3.buckets()) {
-            buckets++;
-            objects += b.objects();
-            bytes += b.bytes();
-         }
+      for (CloudianS3.Bucket b : tenantId == null ? CloudianS3.buckets()
+            : CloudianS3.ownedBy(owners(tenantId, userId).keySet())) {
+         buckets++;
+         objects += b.objects();
+         bytes += b.bytes();
       }
       ObjectNode usage = Http.JSON.createObjectNode();
       usage.put("available_bytes", Math.max(0L, CAPACITY_BYTES - bytes));
@@ -436,17 +433,12 @@ public final class Osis implements HttpHandler {
 
    private List<ObjectNode> bucketList(String tenantId) throws IOException {
       tenant(tenantId == null ? "" : tenantId);
-      List<String> holders = bucketHolders(tenantId, null);
+      Map<String, String> owners = owners(tenantId, null);
       List<ObjectNode> metas = new ArrayList<>();
-      if (!holders.isEmpty()) {
-         List<CloudianS3.Bucket> buckets = CloudianS3.buckets();
-         for (String userId : holders) {
-            for (CloudianS3.Bucket b : buckets) {
-               metas.add(Http.JSON.createObjectNode().put("name", b.name())
-                     .put("creation_date", Instant.ofEpochMilli(b.createTime()).toString())
-                     .put("user_id", userId));
-            }
-         }
+      for (CloudianS3.Bucket b : CloudianS3.ownedBy(owners.keySet())) {
+         metas.add(Http.JSON.createObjectNode().put("name", b.name())
+               .put("creation_date", Instant.ofEpochMilli(b.createTime()).toString())
+               .put("user_id", owners.get(b.owner())));
       }
       return metas;
    }
