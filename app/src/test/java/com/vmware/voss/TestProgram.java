@@ -1,10 +1,12 @@
 package com.vmware.voss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vmware.voss.annotation.OnPlatformCondition;
 import com.vmware.voss.config.OssCaches;
 import com.vmware.voss.env.OseConf;
+import com.vmware.voss.resource.admin.TenantAndUserRulesTest;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -150,6 +152,17 @@ public final class TestProgram {
          assertEquals(status.intValue(), response.statusCode(), method + " " + path + ": " + response.body());
       }
       return response;
+   }
+
+   /** The provider enables these tenants on the instance on the given port; one enabled before stays so. */
+   public static void enable(int port, String provider, String... tenants) throws Exception {
+      send(port, "GET", "/api/v1/core/tenants", provider, null, 200);
+      for (String tenant : tenants) {
+         HttpResponse<String> enabled = send(port, "PATCH", "/api/v1/core/tenants/" + tenant, provider,
+               "{\"active\":true,\"siteId\":\"" + TenantAndUserRulesTest.SITE + "\"}", null);
+         assertTrue(enabled.statusCode() == 200 || enabled.body().contains("FORBIDDEN_DUE_TO_TENANT_ENABLED"),
+               enabled.body());
+      }
    }
 
    /** A session token of the VCD stand-in: credentials user@org:password, session "" or "/provider". */

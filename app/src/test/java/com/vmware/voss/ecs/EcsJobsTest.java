@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.voss.TestProgram;
+import com.vmware.voss.resource.admin.TenantAndUserRulesTest;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -13,6 +14,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,6 +33,7 @@ class EcsJobsTest {
    private static final ObjectMapper JSON = new ObjectMapper();
    private static final String ECS = "http://127.0.0.1:9104";
    private static final String ACME = "7e1d2c3b-4a59-4867-9c0b-5a4f3e2d1c0b";
+   private static final String GLOBEX = TenantAndUserRulesTest.GLOBEX;
    private static ConfigurableApplicationContext onEcs;
 
    @BeforeAll
@@ -66,6 +70,32 @@ class EcsJobsTest {
       JsonNode credentials = JSON.readTree(TestProgram.send(HTTP, "GET",
             program + "/core/tenants/" + ACME + "/users/acme-user/credentials", user, null, 200));
       assertEquals(objectUser, credentials.at("/items/0/accessKey").asText(), credentials.toString());
+   }
+
+   /** Each namespace's usage counts the buckets its own users made: acme's two key holders, globex's one. */
+   @Test
+   void theUsageOfEachNamespaceCountsOnlyTheBucketsOfItsOwnUsers() throws Exception {
+      int port = TestProgram.port(onEcs);
+      String provider = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
+      TestProgram.enable(port, provider, ACME, GLOBEX);
+      List<Long> before = List.of(bucketCount(ACME, provider), bucketCount(GLOBEX, provider));
+      List<String[]> buckets = List.of(new String[] {"acme-user@acme:acme-password", "ecs-usage-" + UUID.randomUUID()},
+            new String[] {"acme-admin@acme:acme-password", "ecs-usage-" + UUID.randomUUID()},
+            new String[] {"globex-user@globex:globex-password", "ecs-usage-" + UUID.randomUUID()});
+      for (String[] bucket : buckets) {
+         bucket[0] = TestProgram.vcdToken(bucket[0], "");
+         TestProgram.send(port, "PUT", "/api/v1/s3/" + bucket[1], bucket[0], null, 200);
+      }
+      assertEquals(List.of(before.get(0) + 2, before.get(1) + 1),
+            List.of(bucketCount(ACME, provider), bucketCount(GLOBEX, provider)));
+      for (String[] bucket : buckets) {
+         TestProgram.send(port, "DELETE", "/api/v1/s3/" + bucket[1], bucket[0], null, 204);
+      }
+   }
+
+   private static long bucketCount(String tenant, String provider) throws Exception {
+      return JSON.readTree(TestProgram.send(TestProgram.port(onEcs), "GET", "/api/v1/core/tenants/" + tenant + "/usage",
+            provider, null, 200).body()).path("bucketCount").asLong();
    }
 
    /** A call to the ECS management stand-in with a session token of its own. */
