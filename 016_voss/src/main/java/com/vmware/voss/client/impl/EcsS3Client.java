@@ -265,10 +265,11 @@ public class EcsS3Client extends S3ClientImpl implements InitializingBean {
 
             // Anonymous callers carry no tenant, so the namespace comes from the handler context
             // filled by EcsAspect. Any other authentication must have a TenantUser principal,
-            // whose tenant id becomes the namespace.
+            // whose tenant id becomes the namespace. A job has no caller: its requests carry no
+            // namespace, and ECS takes that of the key's user.
             if (auth instanceof AnonymousAuthenticationToken) {
                 request.putCustomRequestHeader("x-emc-namespace", ecsNamespaceHandler.getContextNamespace());
-            } else {
+            } else if (auth != null) {
                 request.putCustomRequestHeader("x-emc-namespace",
                         ((TenantUser) auth.getPrincipal()).getTenant().getId());
             }
