@@ -3,8 +3,10 @@ package com.vmware.voss;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.voss.annotation.OnPlatformCondition;
 import com.vmware.voss.config.OssCaches;
+import com.vmware.voss.data.repository.BucketInfoRepository;
 import com.vmware.voss.env.OseConf;
 import com.vmware.voss.resource.admin.TenantAndUserRulesTest;
 
@@ -19,8 +21,11 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
@@ -35,6 +40,7 @@ import org.springframework.test.util.ReflectionTestUtils;
  */
 public final class TestProgram {
    private static final String POSTGRES = "jdbc:postgresql://127.0.0.1:5432/";
+   private static final String ACME = "7e1d2c3b-4a59-4867-9c0b-5a4f3e2d1c0b";
    private static ConfigurableApplicationContext context;
    private static int instances;
 
@@ -163,6 +169,34 @@ public final class TestProgram {
          assertTrue(enabled.statusCode() == 200 || enabled.body().contains("FORBIDDEN_DUE_TO_TENANT_ENABLED"),
                enabled.body());
       }
+   }
+
+   /**
+    * acme-user, acme-admin (acme's two key holders) and globex-user each make a bucket on the instance, whose
+    * row on the platform (CLOUDIAN, ECS, OSIS$OSIS1, ...) is then removed, and the provider's global bucket
+    * sync runs at once: each tenant's sync status. Each bucket goes into the list as {tenant, user, bucket, token}.
+    */
+   public static Map<String, String> syncBucketsOfTwoTenants(ConfigurableApplicationContext instance, String platform,
+         List<String[]> buckets) throws Exception {
+      int port = port(instance);
+      String provider = vcdToken("administrator@System:vcd-password", "/provider");
+      enable(port, provider, ACME, TenantAndUserRulesTest.GLOBEX);
+      BucketInfoRepository rows = instance.getBean(BucketInfoRepository.class);
+      for (String user : List.of("acme-user@acme:acme-password", "acme-admin@acme:acme-password",
+            "globex-user@globex:globex-password")) {
+         String[] bucket = {user.startsWith("acme") ? ACME : TenantAndUserRulesTest.GLOBEX,
+               user.substring(0, user.indexOf('@')), "sync-" + UUID.randomUUID(), vcdToken(user, "")};
+         send(port, "PUT", "/api/v1/s3/" + bucket[2], bucket[3], null, 200);
+         rows.findByPath(platform + "/" + bucket[2]).ifPresent(rows::delete);
+         buckets.add(bucket);
+      }
+      // sync-now schedules the job (its first run a minute on); it is fired at once
+      send(port, "PATCH", "/api/v1/core/global-bucket-sync-now", provider, null, 200);
+      runJob(instance, "syncGlobalBucketJob");
+      Map<String, String> statuses = new HashMap<>();
+      new ObjectMapper().readTree(send(port, "GET", "/api/v1/core/global-bucket-sync-result", provider, null, 200)
+            .body()).get("items").forEach(sync -> statuses.put(sync.get("entityId").asText(), sync.get("syncStatus").asText()));
+      return statuses;
    }
 
    /** A session token of the VCD stand-in: credentials user@org:password, session "" or "/provider". */

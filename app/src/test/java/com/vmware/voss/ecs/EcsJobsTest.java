@@ -7,6 +7,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.voss.TestProgram;
 import com.vmware.voss.config.OssCaches;
+import com.vmware.voss.data.model.BucketInfo;
+import com.vmware.voss.data.repository.BucketInfoRepository;
 import com.vmware.voss.resource.admin.TenantAndUserRulesTest;
 
 import java.net.URI;
@@ -14,9 +16,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.UUID;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -78,24 +81,20 @@ class EcsJobsTest {
             200);
    }
 
-   /** Each namespace's usage counts the buckets its own users made: acme's two key holders, globex's one. */
+   /** The buckets of two tenants' users (acme's two key holders) are found again, each in its namespace with its owner. */
    @Test
-   void theUsageOfEachNamespaceCountsOnlyTheBucketsOfItsOwnUsers() throws Exception {
-      int port = TestProgram.port(onEcs);
+   void theGlobalBucketSyncFindsEachBucketUnderItsOwnTenantAndOwner() throws Exception {
+      List<String[]> buckets = new ArrayList<>();
+      assertEquals(Map.of(ACME, "COMPLETED", GLOBEX, "COMPLETED"), TestProgram.syncBucketsOfTwoTenants(onEcs, "ECS", buckets));
       String provider = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
-      TestProgram.enable(port, provider, ACME, GLOBEX);
-      List<Long> before = List.of(bucketCount(ACME, provider), bucketCount(GLOBEX, provider));
-      List<String[]> buckets = List.of(new String[] {"acme-user@acme:acme-password", "ecs-usage-" + UUID.randomUUID()},
-            new String[] {"acme-admin@acme:acme-password", "ecs-usage-" + UUID.randomUUID()},
-            new String[] {"globex-user@globex:globex-password", "ecs-usage-" + UUID.randomUUID()});
       for (String[] bucket : buckets) {
-         bucket[0] = TestProgram.vcdToken(bucket[0], "");
-         TestProgram.send(port, "PUT", "/api/v1/s3/" + bucket[1], bucket[0], null, 200);
+         BucketInfo row = onEcs.getBean(BucketInfoRepository.class).findByPath("ECS/" + bucket[2]).orElseThrow();
+         assertEquals(List.of(bucket[0], bucket[1]), List.of(row.getStorageTenantId(), row.getOwner()));
       }
-      assertEquals(List.of(before.get(0) + 2, before.get(1) + 1),
-            List.of(bucketCount(ACME, provider), bucketCount(GLOBEX, provider)));
+      // each namespace's usage counts its own users' buckets
+      assertEquals(List.of(2L, 1L), List.of(bucketCount(ACME, provider), bucketCount(GLOBEX, provider)));
       for (String[] bucket : buckets) {
-         TestProgram.send(port, "DELETE", "/api/v1/s3/" + bucket[1], bucket[0], null, 204);
+         TestProgram.send(TestProgram.port(onEcs), "DELETE", "/api/v1/s3/" + bucket[2], bucket[3], null, 204);
       }
    }
 

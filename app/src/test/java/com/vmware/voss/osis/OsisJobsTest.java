@@ -16,7 +16,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -91,40 +90,20 @@ class OsisJobsTest {
    /** The buckets of two tenants' users (acme's two key holders) are found again, each under its tenant and owner. */
    @Test
    void theGlobalBucketSyncFindsEachBucketUnderItsOwnTenantAndOwner() throws Exception {
-      int port = TestProgram.port(onOsis);
-      String provider = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
-      TestProgram.enable(port, provider, ACME, GLOBEX);
-      BucketInfoRepository rows = onOsis.getBean(BucketInfoRepository.class);
       List<String[]> buckets = new ArrayList<>();
-      for (String user : List.of("acme-user@acme:acme-password", "acme-admin@acme:acme-password",
-            "globex-user@globex:globex-password")) {
-         String token = TestProgram.vcdToken(user, "");
-         String bucket = "osis-sync-" + UUID.randomUUID();
-         TestProgram.send(port, "PUT", "/api/v1/s3/" + bucket, token, null, 200);
-         rows.findByPath("OSIS$OSIS1/" + bucket).ifPresent(rows::delete);
-         buckets.add(new String[] {user.startsWith("acme") ? ACME : GLOBEX, user.substring(0, user.indexOf('@')), bucket,
-               token});
-      }
-
-      // sync-now schedules the job (its first run a minute on); it is fired at once
-      TestProgram.send(port, "PATCH", "/api/v1/core/global-bucket-sync-now", provider, null, 200);
-      TestProgram.runJob(onOsis, "syncGlobalBucketJob");
-      JsonNode result = JSON.readTree(TestProgram.send(port, "GET", "/api/v1/core/global-bucket-sync-result", provider,
-            null, 200).body());
-      Map<String, String> statuses = new HashMap<>();
-      result.get("items").forEach(sync -> statuses.put(sync.get("entityId").asText(), sync.get("syncStatus").asText()));
-      assertEquals(Map.of(ACME, "COMPLETED", GLOBEX, "COMPLETED"), statuses, result.toString());
+      Map<String, String> statuses = TestProgram.syncBucketsOfTwoTenants(onOsis, "OSIS$OSIS1", buckets);
+      assertEquals(Map.of(ACME, "COMPLETED", GLOBEX, "COMPLETED"), statuses);
       for (String[] bucket : buckets) {
-         BucketInfo row = rows.findByPath("OSIS$OSIS1/" + bucket[2]).orElseThrow();
+         BucketInfo row = onOsis.getBean(BucketInfoRepository.class).findByPath("OSIS$OSIS1/" + bucket[2]).orElseThrow();
          String tenant = JSON.readTree(osis("GET", "/api/v1/tenants/query?filter=cd_tenant_id==" + bucket[0]).body())
                .at("/items/0/tenant_id").asText();
          assertEquals(List.of(tenant, bucket[1]), List.of(row.getStorageTenantId(), row.getOwner()));
       }
-      JsonNode usage = JSON.readTree(TestProgram.send(port, "GET", "/api/v1/core/tenants/" + ACME
+      JsonNode usage = JSON.readTree(TestProgram.send(TestProgram.port(onOsis), "GET", "/api/v1/core/tenants/" + ACME
             + "/users/acme-user/usage", buckets.get(0)[3], null, 200).body());
       assertEquals(1L, usage.path("bucketCount").asLong(), usage.toString());
       for (String[] bucket : buckets) {
-         TestProgram.send(port, "DELETE", "/api/v1/s3/" + bucket[2], bucket[3], null, 204);
+         TestProgram.send(TestProgram.port(onOsis), "DELETE", "/api/v1/s3/" + bucket[2], bucket[3], null, 204);
       }
    }
 
