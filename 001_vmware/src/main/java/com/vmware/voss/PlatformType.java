@@ -263,7 +263,7 @@ public enum PlatformType {
             if (platformType.name().equalsIgnoreCase(platform)) {
                 return platformType;
             }
-            if(platformType.name().startsWith(OSIS.name())){
+            if(platform == null || StringUtils.startsWithIgnoreCase(platform, OSIS.name())){
                 return OSIS;
             }
         }
