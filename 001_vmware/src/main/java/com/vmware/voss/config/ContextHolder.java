@@ -103,7 +103,7 @@ public class ContextHolder {
         contextMap.get().remove(STORE_DB_CONTEXT);
     }
 
-    public void clear() {
+    public static void clear() {
         contextMap.remove();
     }
 
