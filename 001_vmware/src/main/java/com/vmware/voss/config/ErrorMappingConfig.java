@@ -40,9 +40,9 @@ public enum ErrorMappingConfig {
             return null;
         }
         // Values have the form "code:message"; for example, "404:Not found" yields (404, "Not
-        // found"). Text after a second colon is lost, and a non-numeric code throws
+        // found"). Further colons stay in the message, and a non-numeric code throws
         // NumberFormatException.
-        String[] mapping = value.split(SEPARATOR);
+        String[] mapping = value.split(SEPARATOR, 2);
         return new AbstractMap.SimpleEntry<>(Integer.parseInt(mapping[0]), mapping[1]);
     }
 }
