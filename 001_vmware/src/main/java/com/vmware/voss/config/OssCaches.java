@@ -5,6 +5,8 @@ import com.vmware.voss.model.TenantUser;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.cache.Cache;
+import org.springframework.cache.CacheManager;
 import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
@@ -296,12 +298,25 @@ public class OssCaches implements ApplicationContextAware {
     @CacheEvict(cacheNames = S3_CLIENT_CACHE, key = "#userId + '/' + #accessKey + '/' + #region")
     private void removeS3ClientCacheWithUserId(String userId, String accessKey, String region, String username) {
         logger.debug("Invalidate s3 client cache with access key {} for vCD user {}|{} on region {}.", accessKey, username, userId, region);
+        evictS3Client(userId + "/" + accessKey + "/" + region);
     }
 
     // Remove the cache entry keyed without userId, used on AWS.
     @CacheEvict(cacheNames = S3_CLIENT_CACHE, key = "#accessKey + '/' + #region")
     private void removeS3ClientCacheWithoutUserId(String accessKey, String region, String username) {
         logger.debug("Invalidate s3 client cache with access key {} for vCD user {} on region {}.", accessKey, username, region);
+        evictS3Client(accessKey + "/" + region);
+    }
+
+    // Private methods are called directly, not through the proxy, so evict from the cache here.
+    private static void evictS3Client(String key) {
+        if (null == ac) {
+            return;
+        }
+        Cache cache = ac.getBean(CacheManager.class).getCache(S3_CLIENT_CACHE);
+        if (null != cache) {
+            cache.evict(key);
+        }
     }
 
     @CacheEvict(cacheNames = K8S_CSE_CLUSTER_CONFIG_CACHE, key = "#orgId + '/' + #clusterId")
