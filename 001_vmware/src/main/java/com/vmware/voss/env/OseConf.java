@@ -211,7 +211,11 @@ public class OseConf {
         if (properties.isEmpty()) {
             return;
         }
-        String rawDbCryptoMasterKey = properties.getProperty(DB_CRYPTO_MASTER_KEY).trim();
+        String rawDbCryptoMasterKey = properties.getProperty(DB_CRYPTO_MASTER_KEY);
+        if (rawDbCryptoMasterKey == null) {
+            return;
+        }
+        rawDbCryptoMasterKey = rawDbCryptoMasterKey.trim();
         try {
             byte[] rawDbMasterKeyBytes = decode(rawDbCryptoMasterKey);
             // This replaces the stored value with its decoded text. Later steps see the decoded
