@@ -37,7 +37,7 @@ public class CustomTrustStrategy implements TrustStrategy {
                     + "would fail if CA bundle is not configured properly either.");
         }
         return chain != null && chain.length >= 1 && (getLeafCertSig(chain).equalsIgnoreCase(signature)
-                || customizedTrustSignatures.contains(getLeafCertSig(chain)));
+                || customizedTrustSignatures.stream().anyMatch(getLeafCertSig(chain)::equalsIgnoreCase));
     }
 
     private String getLeafCertSig(X509Certificate[] chain) {
