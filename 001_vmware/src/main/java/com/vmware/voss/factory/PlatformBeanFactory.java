@@ -57,11 +57,11 @@ public class PlatformBeanFactory implements ApplicationContextAware {
             throw new NoSuchBeanDefinitionException(clazz,
                     String.format("Platform %s has no bean defined for type %s.", platform, clazz));
         }
-        String key = StringUtils.uncapitalize(clazz.getSimpleName());
+        String key = platform + "." + StringUtils.uncapitalize(clazz.getSimpleName());
         if (beanMap.containsKey(key)) {
             return (T) beanMap.get(key);
         }
-        T bean = (T) applicationContext.getBean(clazz);
+        T bean = (T) applicationContext.getBean(type);
         beanMap.put(key, bean);
         return bean;
     }
