@@ -27,6 +27,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.commons.lang3.StringUtils;
@@ -73,11 +76,24 @@ public class SSLConnFactory implements InitializingBean {
                 contextBuilder.loadTrustMaterial(constructTrustStore(trustConfig.caBundle), trustConfig.trustStrategy);
             }
 
+            HostnameVerifier verifier = SSLConnectionSocketFactory.getDefaultHostnameVerifier();
             return new SSLConnectionSocketFactory(contextBuilder.build(),
-                    NoopHostnameVerifier.INSTANCE);
+                    trustConfig != null && trustConfig.trustStrategy == LooseTrustStrategy.INSTANCE
+                            ? NoopHostnameVerifier.INSTANCE
+                            : (host, session) -> verifier.verify(host, session) || isPinned(trustConfig, session));
 
         } catch (IOException | CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException ex) {
             throw new OssException(ex, HttpStatus.INTERNAL_SERVER_ERROR, SSL_CLIENT_ERROR);
+        }
+    }
+
+    // A leaf certificate trusted by its configured signature is accepted whatever host it names.
+    private static boolean isPinned(TrustConfig trustConfig, SSLSession session) {
+        try {
+            return trustConfig != null && trustConfig.trustStrategy.isTrusted(
+                    new X509Certificate[] { (X509Certificate) session.getPeerCertificates()[0] }, null);
+        } catch (SSLPeerUnverifiedException | CertificateException e) {
+            return false;
         }
     }
 
