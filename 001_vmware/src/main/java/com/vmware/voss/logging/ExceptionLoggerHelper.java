@@ -38,7 +38,8 @@ public class ExceptionLoggerHelper {
          for (Enumeration<String> headers = request.getHeaderNames(); headers != null && headers.hasMoreElements();) {
             String h = headers.nextElement();
             // getHeader returns only the first value of a repeated header.
-            String v = request.getHeader(h);
+            String v = "authorization".equalsIgnoreCase(h) || "proxy-authorization".equalsIgnoreCase(h)
+                    || "cookie".equalsIgnoreCase(h) || "jwt".equalsIgnoreCase(h) ? "***" : request.getHeader(h);
             reqInfo.append(h).append("=").append(v).append(";");
          }
 
