@@ -13,10 +13,10 @@ public final class LoggingHelper {
       }
 
       int len = secretKey.length();
-      // At most five characters are kept at each end. A 12-character key keeps 5 and 5; a
-      // 4-character key keeps 2 and 2.
-      int start = Math.min(len / 2, KEY_MAST_PREFIX_LEN);
-      int end = Math.max(len - KEY_MAST_PREFIX_LEN, len / 2);
+      // At most five characters, and at most a quarter of the key, are kept at each end. A
+      // 12-character key keeps 3 and 3; a 4-character key keeps 1 and 1.
+      int start = Math.min(len / 4, KEY_MAST_PREFIX_LEN);
+      int end = len - start;
 
       return secretKey.substring(0, start) + KEY_MASK + secretKey.substring(end);
    }
