@@ -76,10 +76,12 @@ public class AccountResponse implements Comparable<AccountResponse> {
 
    @Override
    public int compareTo(AccountResponse o) {
-      if (o == null || o.getIsRemote() == null || o.getIsRemote()) {
+      if (o == null) {
          return -1;
       }
-      return 1;
+      boolean thisRemote = isRemote == null || isRemote;
+      boolean otherRemote = o.getIsRemote() == null || o.getIsRemote();
+      return Boolean.compare(thisRemote, otherRemote);
    }
 
    public enum AccountHealth {
