@@ -82,7 +82,7 @@ public class PlatformInfo {
         List<String> majorEndpoints = new ArrayList<>();
         List<ServiceType> majorServiceTypes = ServiceType.majorServiceTypes();
         majorServiceTypes.forEach(serviceType -> {
-            if (!requiredServices.containsKey(serviceType)) {
+            if (requiredServices == null || !requiredServices.containsKey(serviceType)) {
                 throw new OssException(HttpStatus.INTERNAL_SERVER_ERROR, "E_MAJOR_SERVICE_ENDPOINT_NOT_CONFIGURED",
                         serviceType.getServiceName());
             } else {
@@ -95,7 +95,7 @@ public class PlatformInfo {
     @JsonIgnore
     public List<String> getMinorEndpoints() {
         return ServiceType.minorServiceTypes().stream().map(serviceType ->
-                requiredServices.get(serviceType)).filter(Objects::nonNull).collect(Collectors.toList());
+                getServiceEndpoint(serviceType)).filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     public String getName() {
