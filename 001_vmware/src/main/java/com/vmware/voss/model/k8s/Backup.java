@@ -58,10 +58,9 @@ public class Backup {
             sb.append("Name:").append(metadata.getName()).append("; ");
         }
         if (spec != null) {
-            // Once spec is set, status must be non-null too, because its phase is read here with
-            // no null check. status is printed only in this branch.
+            // A null status prints as null. status is printed only in this branch.
             sb.append("TTL:").append(spec.getTtl())
-                    .append("; Status:").append(status.getPhase())
+                    .append("; Status:").append(status == null ? null : status.getPhase())
                     .append("; IncludedNamespaces:").append(spec.getIncludedNamespaces())
                     .append("; ExcludedNamespaces:").append(spec.getExcludedNamespaces())
                     .append("; IncludedResources:").append(spec.getIncludedResources())
