@@ -329,7 +329,8 @@ public abstract class ResourceBase {
                                         new Object[] { x.getRejectedValue() })
                                 : MessageBundle.INSTANCE.get(
                                         x.getDefaultMessage(),
-                                        new Object[] { x.getRejectedValue() })))
+                                        new Object[] { x.getRejectedValue() }),
+                        (first, second) -> first))
                 .forEach(builder::validationError);
 
         RestError error = builder.build();
