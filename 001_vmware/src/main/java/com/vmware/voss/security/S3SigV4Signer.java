@@ -148,7 +148,7 @@ public class S3SigV4Signer {
     }
 
     private String removeBucketPathSegment(String path, String bucket) {
-        return path.equalsIgnoreCase("/" + bucket) ? "/" : path.replace("/" + bucket, "");
+        return path.equalsIgnoreCase("/" + bucket) ? "/" : path.substring(("/" + bucket).length());
     }
 
     private String removeOseS3UriPrefix(String path) {
