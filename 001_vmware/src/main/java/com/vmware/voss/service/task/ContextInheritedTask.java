@@ -34,13 +34,13 @@ public abstract class ContextInheritedTask<V> extends RecursiveTask<V> {
         inheritContext();
         SecurityContextHolder.setContext(securityContext);
 
-        V result = computeInternal();
-
-        // Removed so a pooled worker does not carry this context into its next task.
-        clearContext();
-        SecurityContextHolder.setContext(workerContext);
-
-        return result;
+        try {
+            return computeInternal();
+        } finally {
+            // Removed so a pooled worker does not carry this context into its next task.
+            clearContext();
+            SecurityContextHolder.setContext(workerContext);
+        }
     }
 
     protected abstract V computeInternal();
