@@ -167,7 +167,7 @@ public enum  PlatformIdConverter {
          return encodedUsername;
       }
       encodedUsername = encodedUsername.substring(1).replace("-", "/");
-      return new String(Base64.decode(encodedUsername.getBytes(StandardCharsets.UTF_8)));
+      return new String(Base64.decode(encodedUsername.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
    }
 
    /**
