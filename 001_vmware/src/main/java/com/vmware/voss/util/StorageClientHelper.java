@@ -5,6 +5,8 @@ import com.vmware.voss.model.internal.StorageUserCredential;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang3.StringUtils;
@@ -63,17 +65,15 @@ public class StorageClientHelper {
   }
 
   public static String getUsernameFromId(String fullUserId) {
-    // Decodes the whole id before splitting at the first "$". With no "$", the index is -1, so the
-    // whole decoded id is returned.
-    String universalId = decodeCephTenant(fullUserId);
-    int index = universalId.indexOf(USER_SEPARATOR);
-    return universalId.substring(index + 1);
+    // Splits at the first "$" and decodes only the user part. With no "$", the index is -1, so the
+    // whole id is returned, decoded as a user.
+    int index = fullUserId.indexOf(USER_SEPARATOR);
+    return fullUserId.substring(index + 1).replace("_s_", USER_SEPARATOR);
   }
 
   public static String getTenantIdFromUserId(String fullUserId) {
-    String universalId = decodeCephTenant(fullUserId);
-    int index = universalId.indexOf(USER_SEPARATOR);
-    return index < 0 ? "" : universalId.substring(0, index);
+    int index = fullUserId.indexOf(USER_SEPARATOR);
+    return index < 0 ? "" : decodeCephTenant(fullUserId.substring(0, index));
   }
 
   public static String encodeCephUser(String user) {
@@ -88,13 +88,21 @@ public class StorageClientHelper {
     if (Strings.isNullOrEmpty(tenant)) {
       return tenant;
     }
-    String decoded = tenant;
-    for (Map.Entry<String, String> entry : tenantEncoding.entrySet()) {
-      // Reuses the encode map in the same order with the roles swapped. The escaped keys act as
-      // replacement strings, so "\\$" yields "$".
-      decoded = decoded.replaceAll(entry.getValue(), entry.getKey());
+    Matcher matcher = Pattern.compile("_[a-z]_").matcher(tenant);
+    StringBuffer decoded = new StringBuffer();
+    while (matcher.find()) {
+      // Codes are matched left to right in one pass, so restored underscores never form new codes.
+      // The escaped keys, without the backslash, give the original character.
+      String replacement = matcher.group();
+      for (Map.Entry<String, String> entry : tenantEncoding.entrySet()) {
+        if (entry.getValue().equals(matcher.group())) {
+          replacement = entry.getKey().replace("\\", "");
+        }
+      }
+      matcher.appendReplacement(decoded, Matcher.quoteReplacement(replacement));
     }
-    return decoded;
+    matcher.appendTail(decoded);
+    return decoded.toString();
   }
 
   public static String getCephBucketPrefix(String tenant) {
