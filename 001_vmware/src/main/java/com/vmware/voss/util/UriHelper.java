@@ -83,9 +83,7 @@ public class UriHelper {
     try {
       // Net effect: "+" becomes "%2B" and a space becomes "%20" instead of URLEncoder's "+", e.g.
       // "a+b c" gives "a%2Bb%20c".
-      String str = arg.replaceAll("\\+", "%2B");
-      str = URLEncoder.encode(str, StandardCharsets.UTF_8.name());
-      str = str.replaceAll("%252B", "%2B");
+      String str = URLEncoder.encode(arg, StandardCharsets.UTF_8.name());
       str = str.replaceAll("\\+", "%20");
       return str;
     } catch (UnsupportedEncodingException ex) {
