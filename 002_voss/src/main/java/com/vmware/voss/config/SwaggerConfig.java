@@ -42,9 +42,9 @@ public class SwaggerConfig{
 	 * Paths dropped from every core group. A leading ** matches the segment at any depth, so
 	 * /api/v1/x/quota/y is excluded.
 	 */
-	private static final String[] PATHS_TO_EXCLUDE = {"/error", "/s3/**", "/artifacts/**", "/regions/**", "**/quota/**",
-																										"**/traffic/**", "**/health/**", "**/osds/**", "**/request-rate/**",
-																										"**/provider-usage/**", "**/top-tenant-usage/**", "/i18n/api/**"};
+	private static final String[] PATHS_TO_EXCLUDE = {"/error", "/s3/**", "/artifacts/**", "/regions/**", "/**/quota/**",
+																										"/**/traffic/**", "/**/health/**", "/**/osds/**", "/**/request-rate/**",
+																										"/**/provider-usage/**", "/**/top-tenant-usage/**", "/i18n/api/**"};
 	public static final String PRODUCT_LICENSE_URL = "https://licensing.example/product-licenses.html";
 	public static final String VMW_OSE_DOC_URL = "https://docs.example/object-storage/index.html";
 	
