@@ -153,6 +153,7 @@ public class ResourceAccessAspect {
       if (bucketName != null && objectName != null) {
          TenantUser user = getCurrentUser();
          checkNonPAAccess(user);
+         checkBucketAccess(user, bucketName);
          checkCatalogPublished(user, bucketName);
       }
       return pjp.proceed();
