@@ -2,6 +2,7 @@ package com.vmware.voss.s3;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -55,13 +56,14 @@ public class BodyRequestWrapper extends HttpServletRequestWrapper {
             // up to 11 bytes are read, and 11 means too large. The long cast stops limit + 1 from
             // overflowing at Integer.MAX_VALUE.
             byte[] read = IOUtils.toByteArray(new BoundedInputStream(inputStream, (long) limit + 1));
-            // An oversized body is dropped, so callers see an empty array, as they do after a read
-            // failure.
+            // An oversized body is dropped, so callers see an empty array. A read failure is
+            // raised to the caller instead.
             if (read.length <= limit) {
                 bytes = read;
             }
         } catch (IOException e) {
-            logger.debug("Extract request body to bytes failed!", e);
+            logger.warn("Extract request body to bytes failed!", e);
+            throw new UncheckedIOException(e);
         } finally {
             if (inputStream != null) {
                 try {
