@@ -65,8 +65,12 @@ public class MD5ValidationFilter extends OncePerRequestFilter {
 
         String md5 = request.getHeader("Content-MD5");
 
-        // Buffers the body up to the configured threshold. A larger body comes back empty and so
-        // skips validation below.
+        // Buffers the body up to the configured threshold. A body whose declared length is larger
+        // passes through unwrapped and unchecked.
+        if (request.getContentLengthLong() > appEnv.getContentMD5Threshold()) {
+            filterChain.doFilter(request, response);
+            return;
+        }
         BodyRequestWrapper requestWrapper = new BodyRequestWrapper(request, appEnv.getContentMD5Threshold());
         byte[] bytes = requestWrapper.getBody();
 
