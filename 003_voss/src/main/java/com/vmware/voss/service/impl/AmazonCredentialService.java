@@ -84,6 +84,7 @@ public class AmazonCredentialService extends S3CredentialServiceBase {
                 user.setDisplayName(username);
                 adminClient.createUser(user, accountId, storageUsername);
                 credential = adminClient.createUserS3Credential(accountId, storageUsername);
+                s3CredentialServiceHelper.addS3CredentialProperties(credential, tenantId, storageUsername, storageUsername);
                 userKeyInfoRepository.save(credentialConverter.toPO(credential, PlatformType.AMAZON.name(), accountId));
             }
             credentials = Collections.singletonList(credential);
@@ -169,10 +170,9 @@ public class AmazonCredentialService extends S3CredentialServiceBase {
 
     @Override
     public void removeCredential(String accountId, String iamUsername, String accessKey) {
-        // The IAM key is removed first. The database delete is keyed by owner, account and
-        // platform, not by the access key.
+        // The IAM key is removed first. The database delete is keyed by the access key.
         adminClient.removeUserS3Credential(accountId, iamUsername, accessKey);
-        s3CredentialServiceHelper.deleteByOwnerAndStorageTenantIdAndPlatform(iamUsername, accountId, platform().name());
+        s3CredentialServiceHelper.removeByAccessKey(accessKey);
     }
 
     @Override
