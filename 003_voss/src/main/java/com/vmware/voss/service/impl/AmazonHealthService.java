@@ -88,8 +88,8 @@ public class AmazonHealthService implements PlatformHealthService {
          health.setLastUpdate(new Date());
          return health;
       }
-      // Only service-side errors are caught here. A client-side SDK failure from KMS or the
-      // console check leaves this method as an exception.
+      // Service-side errors and client-side SDK failures from KMS or the console check both
+      // report WARNING.
       try {
          checkKMSService(primaryCredentials, region);
          checkConsole(primaryCredentials, region);
@@ -101,6 +101,15 @@ public class AmazonHealthService implements PlatformHealthService {
                   primaryCredentials.getCredentials().getAWSAccessKeyId(), ex);
          }
          health.setOverallStatus(Health.HealthStatus.WARNING, ex.getServiceName());
+         health.setLastUpdate(new Date());
+         return health;
+      } catch (SdkClientException ex) {
+         if (logger.isDebugEnabled()) {
+            logger.debug("Exception caught from AWS side with credential which access key is {} "
+                  + "for minor services required by OSE.",
+                  primaryCredentials.getCredentials().getAWSAccessKeyId(), ex);
+         }
+         health.setOverallStatus(Health.HealthStatus.WARNING, "Amazon SDK");
          health.setLastUpdate(new Date());
          return health;
       }
@@ -143,13 +152,17 @@ public class AmazonHealthService implements PlatformHealthService {
       AWSOrganizations orgClient = AmazonEndpointUtil.at(AWSOrganizationsClientBuilder.standard(), AmazonEndpointUtil.ServiceName.ORGANIZATIONS,
                   env.getAmazonEndpoint(AmazonEndpointUtil.ServiceName.ORGANIZATIONS), region)
             .withCredentials(primaryCredentials).build();
-      // The result is discarded. The call only proves the credentials may list the organization's
-      // accounts.
-      orgClient.listAccounts(new ListAccountsRequest());
+      try {
+         // The result is discarded. The call only proves the credentials may list the organization's
+         // accounts.
+         orgClient.listAccounts(new ListAccountsRequest());
 
-      // Fails if accountId is not visible to the organization, which surfaces as an ERROR through
-      // the caller.
-      return orgClient.describeAccount(new DescribeAccountRequest().withAccountId(accountId)).getAccount();
+         // Fails if accountId is not visible to the organization, which surfaces as an ERROR through
+         // the caller.
+         return orgClient.describeAccount(new DescribeAccountRequest().withAccountId(accountId)).getAccount();
+      } finally {
+         orgClient.shutdown();
+      }
    }
 
    /**
@@ -166,8 +179,12 @@ public class AmazonHealthService implements PlatformHealthService {
             .withCredentials(primaryCredentials).build();
       // Looks up the caller's own access key, so it succeeds only if STS accepts these
       // credentials.
-      stsClient.getAccessKeyInfo(new GetAccessKeyInfoRequest()
-            .withAccessKeyId(primaryCredentials.getCredentials().getAWSAccessKeyId()));
+      try {
+         stsClient.getAccessKeyInfo(new GetAccessKeyInfoRequest()
+               .withAccessKeyId(primaryCredentials.getCredentials().getAWSAccessKeyId()));
+      } finally {
+         stsClient.shutdown();
+      }
    }
 
    /**
@@ -182,7 +199,12 @@ public class AmazonHealthService implements PlatformHealthService {
    private User checkIAMService(AWSStaticCredentialsProvider primaryCredentials, String region) {
       // getUser without a user name returns the user that owns the credentials. Its ARN is parsed
       // for the account ID.
-      return getIamClient(primaryCredentials, region).getUser().getUser();
+      AmazonIdentityManagement iamClient = getIamClient(primaryCredentials, region);
+      try {
+         return iamClient.getUser().getUser();
+      } finally {
+         iamClient.shutdown();
+      }
    }
 
    /**
@@ -198,7 +220,11 @@ public class AmazonHealthService implements PlatformHealthService {
                   env.getAmazonEndpoint(AmazonEndpointUtil.ServiceName.S3), region)
             .withCredentials(primaryCredentials).build();
       // The bucket list is discarded; only the call's success matters.
-      s3Client.listBuckets();
+      try {
+         s3Client.listBuckets();
+      } finally {
+         s3Client.shutdown();
+      }
    }
 
    /**
@@ -211,15 +237,19 @@ public class AmazonHealthService implements PlatformHealthService {
     */
    private void checkConsole(AWSStaticCredentialsProvider primaryCredentials, String region) {
       AmazonIdentityManagement iamClient = getIamClient(primaryCredentials, region);
-      // Asks IAM for the caller again, because the login profile request needs an explicit user
-      // name.
-      String username = iamClient.getUser().getUser().getUserName();
       try {
-         iamClient.getLoginProfile(new GetLoginProfileRequest().withUserName(username));
-      } catch (NoSuchEntityException e) {
-         // Having no console login profile is tolerated. Any other IAM error propagates and yields
-         // a WARNING.
-         logger.debug("The user {} does not have login profile for AWS Console.", username);
+         // Asks IAM for the caller again, because the login profile request needs an explicit user
+         // name.
+         String username = iamClient.getUser().getUser().getUserName();
+         try {
+            iamClient.getLoginProfile(new GetLoginProfileRequest().withUserName(username));
+         } catch (NoSuchEntityException e) {
+            // Having no console login profile is tolerated. Any other IAM error propagates and yields
+            // a WARNING.
+            logger.debug("The user {} does not have login profile for AWS Console.", username);
+         }
+      } finally {
+         iamClient.shutdown();
       }
    }
 
@@ -236,7 +266,11 @@ public class AmazonHealthService implements PlatformHealthService {
                   env.getAmazonEndpoint(AmazonEndpointUtil.ServiceName.KMS), region)
             .withCredentials(primaryCredentials).build();
       // The key list is discarded; only permission to list keys is checked.
-      kmsClient.listKeys();
+      try {
+         kmsClient.listKeys();
+      } finally {
+         kmsClient.shutdown();
+      }
    }
 
    /**
