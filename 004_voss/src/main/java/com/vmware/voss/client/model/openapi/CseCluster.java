@@ -136,7 +136,9 @@ public class CseCluster implements K8sCluster {
 
       if (nativeEntity.getMetadata() != null) {
          this.vdcName = nativeEntity.getMetadata().getOvdcName();
-         this.orgName = nativeEntity.getMetadata().getOrgName();
+         if (nativeEntity.getMetadata().getOrgName() != null) {
+            this.orgName = nativeEntity.getMetadata().getOrgName();
+         }
       }
 
       // RED for a blank status, "UNKNOWN..." or a CREATE that has not succeeded. E.g.
