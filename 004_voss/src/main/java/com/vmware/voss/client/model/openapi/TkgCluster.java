@@ -66,10 +66,15 @@ public class TkgCluster implements K8sCluster {
 
       if (rde.getEntity() != null) {
          // Counts workers only. Control plane nodes are not added, unlike later CSE native types.
-         this.nodeCount = Integer.parseInt(
-             rde.getDataFromEntity("spec", "topology", "workers", "count").toString());
+         Object workersCount = rde.getDataFromEntity("spec", "topology", "workers", "count");
+         if (workersCount != null) {
+            this.nodeCount = Integer.parseInt(workersCount.toString());
+         }
          // Read from spec.distribution.version, whereas CseCluster reads status.kubernetes.
-         this.k8sVersion = rde.getDataFromEntity("spec", "distribution", "version").toString();
+         Object version = rde.getDataFromEntity("spec", "distribution", "version");
+         if (version != null) {
+            this.k8sVersion = version.toString();
+         }
       }
    }
 
