@@ -118,7 +118,7 @@ public enum VcspDescriptorFactory {
          final List<ObjectRef> vmdkFiles = objects.stream()
                .filter(o -> {
                   String k = UriHelper.encodeExcludeSlash(o.getKey());
-                  return (!k.contains(DELIMITER) || k.startsWith(appName + DELIMITER)) && k.endsWith(CatalogFileType.VMDK.ext());
+                  return (key.contains(DELIMITER) ? k.startsWith(appName + DELIMITER) : !k.contains(DELIMITER)) && k.endsWith(CatalogFileType.VMDK.ext());
                }).collect(Collectors.toList());
 
          for (final ObjectRef vmdkFile : vmdkFiles) {
