@@ -1,5 +1,6 @@
 package com.vmware.voss.service.impl;
 
+import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.voss.client.model.vcloud.MediaType;
@@ -927,6 +928,12 @@ public class VCloudCatalogServiceImpl extends S3ServiceBase implements VCloudCat
             }
          } catch (NotFoundException | NoSuchResourceException e) {
             logger.debug("Template folder {} does not exist", prefix);
+         } catch (AmazonS3Exception e) {
+            // the platform answers a missing folder object with 404
+            if (e.getStatusCode() != HttpStatus.NOT_FOUND.value()) {
+               throw e;
+            }
+            logger.debug("Template folder {} does not exist", prefix);
          }
       }
    }
@@ -972,7 +979,13 @@ public class VCloudCatalogServiceImpl extends S3ServiceBase implements VCloudCat
                }
             }
          } catch (NotFoundException | NoSuchResourceException e) {
-            throw e;
+            logger.debug("Template folder {} does not exist", prefix);
+         } catch (AmazonS3Exception e) {
+            // the platform answers a missing folder object with 404
+            if (e.getStatusCode() != HttpStatus.NOT_FOUND.value()) {
+               throw e;
+            }
+            logger.debug("Template folder {} does not exist", prefix);
          }
       }
    }
