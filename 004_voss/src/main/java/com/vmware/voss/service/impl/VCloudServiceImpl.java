@@ -697,18 +697,21 @@ public class VCloudServiceImpl implements VCloudService {
       long start = System.currentTimeMillis();
       long now = start;
       // Polls once per WAIT_INTERVAL for up to WAIT_TIMEOUT. Only an explicit FALSE keeps waiting,
-      // so a null flag ends the wait at once, as does reaching the timeout.
+      // so a null flag ends the wait at once. Reaching the timeout ends it with an error below.
       while ((now - start < WAIT_TIMEOUT) && Boolean.FALSE.equals(vapp.isOvfDescriptorUploaded())) {
          tick();
          vapp = vCloudClient.getVAppById(auth, vapp.getId());
          now = System.currentTimeMillis();
       }
-      // Only the first task on the reloaded vApp is checked. An error is raised only when that
-      // task reports failure.
+      // Only the first task on the reloaded vApp is checked. An error is raised when that task
+      // reports failure, or when the descriptor is still not uploaded.
       TaskType task = getVappTask(vapp);
       if (task != null && VCDTaskStatus.failed(task.getStatus())) {
          throw new OssException(HttpStatus.INTERNAL_SERVER_ERROR, "VCLOUD_TASK_ERROR", task.getDetails());
       }      
+      if (Boolean.FALSE.equals(vapp.isOvfDescriptorUploaded())) {
+         throw new OssException(HttpStatus.INTERNAL_SERVER_ERROR, "UPLOAD_OVF_ERROR", vapp.getId());
+      }
    }
 
    private TaskType getVappTask(VAppType vapp) {
@@ -910,11 +913,13 @@ public class VCloudServiceImpl implements VCloudService {
 
    private void tick() {
       try {
-         // Each poll waits one WAIT_INTERVAL; if the sleep is interrupted, polling simply
-         // continues.
+         // Each poll waits one WAIT_INTERVAL; if the sleep is interrupted, the interrupt flag is
+         // kept and polling stops with an error.
          Thread.sleep(WAIT_INTERVAL);
       } catch (InterruptedException e) {
          logger.warn("Failed to sleep for wait.", e);
+         Thread.currentThread().interrupt();
+         throw new OssException(e, HttpStatus.INTERNAL_SERVER_ERROR, "UPLOAD_OVF_ERROR");
       }
    }
 }
