@@ -71,8 +71,8 @@ public class AutoOnboardAction extends AbstractVCDTaskAction<String> {
    @Override
    public List<String> run(int from, int to) {
       // A dedicated single-thread executor lets the retried enable call be bounded by a timeout.
-      // It is shut down in the finally block so it accepts no more work, and its thread can end
-      // once the submitted call returns.
+      // It is shut down in the finally block so it accepts no more work, and a call still running
+      // there is interrupted.
       ExecutorService onboardExecutor = Executors.newSingleThreadExecutor();
       try {
          // Installs a pre-authenticated token (tenant user as principal, storage credential as
@@ -108,8 +108,7 @@ public class AutoOnboardAction extends AbstractVCDTaskAction<String> {
                      this.appEnv.getAutoOnboardMaxRetries(),
                      this.appEnv.getAutoOnboardRetryInterval(), tenant.getId()));
          // The timeout is in seconds and bounds the wait on the whole retried call, not on each
-         // attempt. On expiry the submitted work is not interrupted, because shutdown() below does
-         // not interrupt it.
+         // attempt. On expiry the submitted work is interrupted by shutdownNow() below.
          future.get(this.appEnv.getAutoOnboardTimeout(), TimeUnit.SECONDS);
 
          logger.debug("Successfully activated region {} for tenant {}.", tenant.getRegion(), tenant.getId());
@@ -127,7 +126,7 @@ public class AutoOnboardAction extends AbstractVCDTaskAction<String> {
          this.failTask(e);
          logger.info("Failed to activate region {} for tenant {}.", tenant.getRegion(), tenant.getId(), e);
       } finally {
-         onboardExecutor.shutdown();
+         onboardExecutor.shutdownNow();
          // This always runs, so the thread leaves run() without an authentication whether or not
          // one was set above.
          SecurityContextHolder.clearContext();
