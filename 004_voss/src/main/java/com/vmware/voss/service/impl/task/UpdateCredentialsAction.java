@@ -77,7 +77,7 @@ public class UpdateCredentialsAction extends AbstractVCDTaskAction<String> {
                     // Invalidate user credentials created by the provider
                     invalidateCredentials(tenant, poseAsUser.getUserId(), credentialsCreatedByProvider);
 
-                    credentialsCreatedByProvider = credentialService.getCredentials(tenant.getId(), userName,
+                    credentialsCreatedByProvider = credentialService.getCredentials(tenant.getId(), poseAsUser.getUserId(),
                             S3Credential.S3CredentialType.APP, offset, limit).getItems().stream()
                             .filter(S3Credential::isProviderOwner)
                             .collect(Collectors.toList());
