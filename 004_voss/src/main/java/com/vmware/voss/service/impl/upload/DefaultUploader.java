@@ -65,8 +65,10 @@ public class DefaultUploader implements Uploader {
             logger.info("Get thread interrupted exception during uploading vApp {} in {}.", objectKey, bucketName);
             // Restores the interrupt flag so callers can still see the interruption.
             Thread.currentThread().interrupt();
+            throw new IOException("Interrupted while uploading " + objectKey + " in " + bucketName, e);
         } catch (ExecutionException e) {
             logger.info("Fail to upload vApp {} in {}.", objectKey, bucketName);
+            throw new IOException("Fail to upload " + objectKey + " in " + bucketName, e.getCause());
         } finally {
             uploadExecutor.shutdown();
             logger.info("Default upload executor for {} in {} has been shutdown.", objectKey, bucketName);
