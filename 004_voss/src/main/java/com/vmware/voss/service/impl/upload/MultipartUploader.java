@@ -139,12 +139,12 @@ public class MultipartUploader implements Uploader {
                     s3Client.getAwsS3Client(storageUserCredential).abortMultipartUpload(new AbortMultipartUploadRequest(
                             bucketName, objectKey, initResponse.getUploadId()));
                     Thread.currentThread().interrupt();
-                    return;
+                    throw new IOException("Interrupted while uploading " + objectKey + " in " + bucketName, e);
                 } catch (CancellationException | ExecutionException e) {
                     logger.warn("Fail to upload part and abort the multipart upload.");
                     s3Client.getAwsS3Client(storageUserCredential).abortMultipartUpload(new AbortMultipartUploadRequest(
                             bucketName, objectKey, initResponse.getUploadId()));
-                    return;
+                    throw new IOException("Fail to upload part of " + objectKey + " in " + bucketName, e);
                 }
             }
             // Completes only when every part has produced an ETag.
@@ -165,8 +165,8 @@ public class MultipartUploader implements Uploader {
                 commonHandler.createRepositoryObject(bucketName, storageUserCredential, objectBriefEx);
             }
         }finally {
-            // Runs on every exit, including the early returns, and interrupts part uploads still
-            // in flight.
+            // Runs on every exit, including the failures, and interrupts part uploads still in
+            // flight.
             uploadExecutor.shutdownNow();
             logger.info("Multipart upload executor for {} in {} has been shutdown.",
                     objectKey, bucketName);
