@@ -66,15 +66,43 @@ public final class AdminClientUtils {
       expressionStr = unwrapParentheses(expressionStr);
       // OR (",") is split before AND (";"), so ";" binds tighter. For example, "a==1;b==2,c==3"
       // becomes OR of [AND(a,b), c].
-      if (expressionStr.contains(LogicalOperator.OR.value)) {
-         return new ExpressionSet(LogicalOperator.OR, Arrays.stream(expressionStr.split(LogicalOperator.OR.value))
+      List<String> orParts = splitTopLevel(expressionStr, LogicalOperator.OR.value.charAt(0));
+      List<String> andParts = splitTopLevel(expressionStr, LogicalOperator.AND.value.charAt(0));
+      if (orParts.size() != 1 || !orParts.get(0).equals(expressionStr)) {
+         return new ExpressionSet(LogicalOperator.OR, orParts.stream()
                  .map(AdminClientUtils::parseExpression).collect(Collectors.toList()));
-      } else if (expressionStr.contains(LogicalOperator.AND.value)) {
-         return new ExpressionSet(LogicalOperator.AND, Arrays.stream(expressionStr.split(LogicalOperator.AND.value))
+      } else if (andParts.size() != 1 || !andParts.get(0).equals(expressionStr)) {
+         return new ExpressionSet(LogicalOperator.AND, andParts.stream()
                  .map(AdminClientUtils::parseExpression).collect(Collectors.toList()));
       } else {
          return new SingleExpression(expressionStr);
       }
+   }
+
+   /**
+    * Splits the expression at separators that are outside any parentheses. Trailing empty
+    * parts are dropped, as String.split does.
+    */
+   private static List<String> splitTopLevel(String expressionStr, char separator) {
+      List<String> parts = new ArrayList<>();
+      int depth = 0;
+      int start = 0;
+      for (int index = 0; index < expressionStr.length(); index++) {
+         char c = expressionStr.charAt(index);
+         if (c == '(') {
+            depth++;
+         } else if (c == ')') {
+            depth--;
+         } else if (c == separator && depth == 0) {
+            parts.add(expressionStr.substring(start, index));
+            start = index + 1;
+         }
+      }
+      parts.add(expressionStr.substring(start));
+      while (!parts.isEmpty() && parts.get(parts.size() - 1).isEmpty()) {
+         parts.remove(parts.size() - 1);
+      }
+      return parts;
    }
 
    /**
