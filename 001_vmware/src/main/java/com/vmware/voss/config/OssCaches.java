@@ -216,21 +216,21 @@ public class OssCaches implements ApplicationContextAware {
     }
 
     /**
-     * The key is the int from Objects.hash over positional arguments. The order of the parameters,
-     * not their names, decides the key, so reordering them here or on the caching side breaks the
-     * match.
+     * The key is the cached method's name followed by the positional arguments. The order of the
+     * parameters, not their names, decides the key, so reordering them here or on the caching side
+     * breaks the match.
      */
-    @CacheEvict(cacheNames = USER_ID_MAPPING_CACHE, key = "T(java.util.Objects).hash(#p0,#p1,#p2,#p3)")
+    @CacheEvict(cacheNames = USER_ID_MAPPING_CACHE, key = "{'getMappingByUserInfo',#p0,#p1,#p2,#p3}")
     public void removeUserMappingByUserId(String tenantId, String userId,
             String platformName, String userName) {
         logger.debug("Invalidate user id mapping cache by user id: userName {} and userId {} on tenant {} for platform {}", userName, userId, tenantId, platformName);
     }
 
     /**
-     * A three-argument hash gives a different key from the two-argument form below, even for the
-     * same canonical id and platform.
+     * This key, a list led by the method name, differs from the two-argument hash below, even for
+     * the same canonical id and platform.
      */
-    @CacheEvict(cacheNames = USER_ID_MAPPING_CACHE, key = "T(java.util.Objects).hash(#p0,#p1,#p2)")
+    @CacheEvict(cacheNames = USER_ID_MAPPING_CACHE, key = "{'getMappingByCanonicalIdBasedOnTenant',#p0,#p1,#p2}")
     public void removeUserMappingByCanonicalIdBasedOnTenant(String tenantId, String canonicalId, String platformName) {
         logger.debug("Invalidate user id mapping cache by canonical id: canonicalId {} on tenant {} for platform {}", canonicalId, tenantId, platformName);
     }

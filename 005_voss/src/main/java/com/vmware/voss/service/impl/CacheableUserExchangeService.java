@@ -18,7 +18,8 @@ import org.springframework.stereotype.Service;
 
 /**
  * All four cached lookups share userIdMappingCache, keyed by Objects.hash over some of their
- * arguments, so clearing that cache drops every entry. With sync = true, concurrent misses on one
+ * arguments or by a list of the method name and arguments, so clearing that cache drops every
+ * entry. With sync = true, concurrent misses on one
  * key compute the value only once.
  */
 @Service
@@ -41,7 +42,7 @@ public class CacheableUserExchangeService {
      * hasUserExchange is not part of the key, so calls that differ only in that flag share one
      * cached result.
      */
-    @Cacheable(cacheNames = "userIdMappingCache", key = "T(java.util.Objects).hash(#p0,#p1,#p2,#p3)", sync = true)
+    @Cacheable(cacheNames = "userIdMappingCache", key = "{#root.methodName,#p0,#p1,#p2,#p3}", sync = true)
     public UserMapping getMappingByUserInfo(String tenantId, String userId, String platformName, String userName, boolean hasUserExchange) {
         Optional<PlatformUserMapping> opMapping;
         // A non-blank userId takes precedence. Otherwise tenantId and userName must both be
@@ -66,7 +67,7 @@ public class CacheableUserExchangeService {
         return opMapping.map(mapping -> toUserMapping(mapping, platformName)).orElse(null);
     }
 
-    @Cacheable(cacheNames = "userIdMappingCache", key = "T(java.util.Objects).hash(#p0,#p1,#p2)", sync = true)
+    @Cacheable(cacheNames = "userIdMappingCache", key = "{#root.methodName,#p0,#p1,#p2}", sync = true)
     public UserMapping getMappingByCanonicalIdBasedOnTenant(String tenantId, String canonicalId, String platformName) {
         Optional<PlatformUserMapping> opMapping = mappingRepository.findByTenantIdAndPlatformCanonicalId(tenantId, canonicalId);
         // Listener sync and the second query run only when the first query missed and a tenant id
