@@ -22,6 +22,8 @@ import org.springframework.cache.annotation.Cacheable;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springframework.util.CollectionUtils;
 
 /**
@@ -89,6 +91,15 @@ public class GlobalCorsHandler {
    public GlobalCors setGlobalCors(GlobalCors globalCors) {
       // to invalidate cache before any update failure
       OssCaches.getInstance().removeGlobalCors();
+      // clear again once the transaction ends, so values cached meanwhile are not kept
+      if (TransactionSynchronizationManager.isSynchronizationActive()) {
+         TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+            @Override
+            public void afterCompletion(int status) {
+               OssCaches.getInstance().removeGlobalCors();
+            }
+         });
+      }
 
       // A null request changes nothing but still returns the current values.
       if (globalCors == null) {
