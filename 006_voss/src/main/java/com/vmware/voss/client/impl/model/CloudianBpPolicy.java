@@ -564,7 +564,7 @@ public final class CloudianBpPolicy
          this.metadataR = md;
          if (ecs != null)
          {
-            if (ecs.getDC() == null || ecs.getDC().size() == 1)
+            if (ecs.getDC().isEmpty() || ecs.getDC().size() == 1)
             {
                ArrayList<HConsistencyLevel> existingCLlist = new ArrayList();
                existingCLlist.add(HConsistencyLevel.ONE);
@@ -619,7 +619,7 @@ public final class CloudianBpPolicy
          this.metadataW = md;
          if (ecs != null)
          {
-            if (ecs.getDC() == null || ecs.getDC().size() == 1)
+            if (ecs.getDC().isEmpty() || ecs.getDC().size() == 1)
             {
                ArrayList<HConsistencyLevel> existingCLlist = new ArrayList();
                existingCLlist.add(HConsistencyLevel.ONE);
