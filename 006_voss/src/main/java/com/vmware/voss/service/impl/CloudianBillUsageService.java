@@ -171,8 +171,8 @@ public class CloudianBillUsageService extends ServiceBase implements PlatformBil
                      .map(usageGranularity -> usageGranularity.getValue())
                      .collect(Collectors.toList()));
       }
-      // Zero passes this check, and then every returned page holds no items.
-      if (usageRequest.getPageSize() < 0) {
+      // Zero is rejected too, since every returned page would then hold no items.
+      if (usageRequest.getPageSize() <= 0) {
          throw new VossException(ErrorCategory.INVALID_PAGE_SIZE_FOR_PLATFORM_USAGE, usageRequest.getPageSize());
       }
       if (StringUtils.isNotBlank(usageRequest.getTimestampMarker())) {
