@@ -213,11 +213,21 @@ public class CloudianCredentialService extends S3CredentialServiceBase {
 
       TenantUser user = TenantUser.fromTenantAndName(Tenant.fromId(tenantId), username);
 
+      // validate valid key, except for the forced rotation of the S3 fail-over
+      if (!force) {
+         s3CredentialServiceHelper.getUserKeyInfoAndValidate(username, accessKey, false);
+      }
+
       // Remove access key for user
       try {
          platformService.removeUserS3Credential(user, accessKey);
          logger.debug("Remove access key {} for user {} on platform side.", accessKey, username);
-      } catch (Exception e) {
+      } catch (NotFoundException e) {
+         logger.debug("The access key {} for user {} is already removed on platform side. Skip removing.", accessKey, username);
+      } catch (RestClientException e) {
+         if (e.getStatusCode() != HttpStatus.NOT_FOUND) {
+            throw e;
+         }
          logger.debug("The access key {} for user {} is already removed on platform side. Skip removing.", accessKey, username);
       }
 
