@@ -65,7 +65,7 @@ public class CloudianTelemetryServiceImpl extends TelemetryServiceImpl {
                 .findByDeletedFalse().stream().filter(TenantInfo::isEnabled).map(TenantInfo::getId).collect(Collectors.toList());
         // Several tenants can share one storage alias, so each active tenant is mapped to the id
         // its storage is summarized under.
-        List<String> usedStorageTenantIds = activeTenantIds.stream().map(tenantId -> tenantAliasService.getTenantAliasId(tenantId)).collect(Collectors.toList());
+        List<String> usedStorageTenantIds = activeTenantIds.stream().map(tenantId -> tenantAliasService.getTenantAliasId(tenantId)).distinct().collect(Collectors.toList());
         // ose info
         Map<String, Object[]> tenantSummaries = usedStorageTenantIds.stream().collect(Collectors.toMap(Function.identity(), 
                 id -> bucketInfoRepository.summarizeForTenant(id).get(0)));
