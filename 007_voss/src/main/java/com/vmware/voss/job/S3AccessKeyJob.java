@@ -61,9 +61,7 @@ public class S3AccessKeyJob extends AbstractJob {
       toWrite.forEach((k, v) -> {
          // Keep entries that were logged again after the snapshot. For example, if the snapshot
          // holds 100 and the key is logged again at 105, then 105 stays for the next run.
-         if (accessKeys.get(k).equals(v)) {
-            accessKeys.remove(k);
-         }
+         accessKeys.remove(k, v);
       });
       logger.debug("Complete syncing user key info.");
    }
