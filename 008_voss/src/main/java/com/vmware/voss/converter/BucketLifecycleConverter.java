@@ -22,6 +22,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -33,6 +34,13 @@ public class BucketLifecycleConverter {
 
 	// just for static methods
 	private BucketLifecycleConverter() {
+	}
+
+	private static SimpleDateFormat utcDateFormat() {
+		SimpleDateFormat format = new SimpleDateFormat(
+				"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format;
 	}
 
 	/**
@@ -98,11 +106,10 @@ public class BucketLifecycleConverter {
 			if (conf.getExpiration().getDate() != null) {
 				try {
 					// A new SimpleDateFormat per call, because instances are not thread-safe. The
-					// quoted 'Z' is matched as literal text, so "2030-01-01T00:00:00.000Z" is read
-					// in the JVM default time zone. The same pattern formats dates back in
+					// quoted 'Z' is matched as literal text, so the format's zone is set to UTC.
+					// The same pattern formats dates back in
 					// fromS3Model.
-					result.setExpirationDate(new SimpleDateFormat(
-							"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+					result.setExpirationDate(utcDateFormat()
 							.parse(conf.getExpiration().getDate()));
 				} catch (ParseException e) {
 					// Unparseable text is reported as a bad request carrying the original date
@@ -178,8 +185,7 @@ public class BucketLifecycleConverter {
 		result.setDays(transition.getDays());
 		if (transition.getDate() != null) {
 			try {
-				result.setDate(new SimpleDateFormat(
-						"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+				result.setDate(utcDateFormat()
 						.parse(transition.getDate()));
 			} catch (ParseException e) {
 				// Same error shape as the expiration date, with the transition's raw date text.
@@ -295,11 +301,12 @@ public class BucketLifecycleConverter {
 						// Formatted with the same pattern toS3Model parses, so the date text
 						// round-trips.
 						if (element.getDate() != null) {
-							t.setDate(new SimpleDateFormat(
-									"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+							t.setDate(utcDateFormat()
 									.format(element.getDate()));
 						}
-						t.setDays(element.getDays());
+						if (element.getDays() >= 0) {
+							t.setDays(element.getDays());
+						}
 						t.setStorageClass(element.getStorageClassAsString());
 						return t;
 					}).collect(Collectors.toList()));
@@ -336,8 +343,7 @@ public class BucketLifecycleConverter {
 		if (rule.getExpirationInDays() >= 0) {
 			expiration.setDays(rule.getExpirationInDays());
 		} else if (rule.getExpirationDate() != null) {
-			expiration.setDate(new SimpleDateFormat(
-					"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(rule
+			expiration.setDate(utcDateFormat().format(rule
 					.getExpirationDate()));
 		} else {
 			expiration.setExpiredObjectDeleteMarker(rule
