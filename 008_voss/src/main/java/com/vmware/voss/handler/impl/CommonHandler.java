@@ -558,7 +558,7 @@ public class CommonHandler {
    }
 
    public void deleteMultiUploadByPath(String bucketPath) {
-      multiUploadInfoRepository.findByPath(bucketPath).ifPresent(o -> multiUploadInfoRepository.deleteByBucketPath(bucketPath));
+      multiUploadInfoRepository.deleteByBucketPath(bucketPath);
    }
 
    public void deleteObject(String bucketName, String objectKey) {
@@ -814,13 +814,13 @@ public class CommonHandler {
    }
 
    private void synchronizeSummaryFolderCount(FolderOperation ope, String path, long count) {
+      // The lock is an entry for the path in FOLDER_LOCK. With WAIT_RATE 5 and WAIT_INTERVAL
+      // 1000, up to five attempts are made with a one second sleep after each failure. A caller
+      // therefore gives up after about five seconds with ERROR_GET_FOLDER_LOCK.
+      if (!retryGetFolderLock(WAIT_RATE, path)) {
+         throw new ForbiddenException("ERROR_GET_FOLDER_LOCK", new Object[] { ope.name(), path });
+      }
       try {
-         // The lock is an entry for the path in FOLDER_LOCK. With WAIT_RATE 5 and WAIT_INTERVAL
-         // 1000, up to five attempts are made with a one second sleep after each failure. A caller
-         // therefore gives up after about five seconds with ERROR_GET_FOLDER_LOCK.
-         if (!retryGetFolderLock(WAIT_RATE, path)) {
-            throw new ForbiddenException("ERROR_GET_FOLDER_LOCK", new Object[] { ope.name(), path });
-         }
          if (FolderOperation.INCREMENT == ope) {
             folderInfoRepository.incrementCount(path, count);
          } else if (FolderOperation.DECREMENT == ope) {
