@@ -71,8 +71,7 @@ public class DeleteNotExistBucketsAction extends TenantAwareAction<Long> impleme
     @Override
     protected List<Long> run(int from, int to) {
         long removedObjectsNum = 0;
-        // Starts true, so a failure after the head check still reports one removed bucket. Only a
-        // bucket that still exists sets it to false.
+        // Starts true. A bucket that still exists, or a failed deletion, sets it to false.
         boolean removedBucket = true;
         try {
             if (headBucketBeforeDeletion()) {
@@ -92,6 +91,7 @@ public class DeleteNotExistBucketsAction extends TenantAwareAction<Long> impleme
             commonHandler.deleteMultiUpload(bucketPath);
             return Collections.singletonList(removedObjectsNum);
         } catch (Exception e) {
+            removedBucket = false;
             // With a tracking id the failure also updates the job status metrics and logs the
             // tracking message. Otherwise only a plain error is logged.
             if (StringUtils.isNotBlank(trackingId)) {
