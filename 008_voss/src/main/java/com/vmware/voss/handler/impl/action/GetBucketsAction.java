@@ -174,6 +174,8 @@ public class GetBucketsAction extends SyncObjectsAction {
                         "with current saving bucket", bucket.getName());
                 handler.deleteBucketByName(bucket.getName());
                 handler.saveBucketInfo(BucketConverter.toPO(bucket, platformTenantId));
+            } else {
+                throw new IllegalStateException("Failed to save bucket " + bucket.getPath(), e);
             }
             logger.warn("Failed to sync bucket {}", bucket.getPath());
         }
