@@ -52,8 +52,8 @@ import org.springframework.data.domain.Pageable;
 
 /**
  * Reconciles the database rows of one bucket with the objects listed on the storage platform.
- * Unversioned buckets are merged as two path-ordered streams; versioned buckets are diffed one
- * listing batch at a time.
+ * Unversioned buckets are merged as two path-ordered streams; versioned buckets are diffed once,
+ * after the whole listing is read.
  */
 public class SyncObjectsAction extends AbstractVCDTaskAction<JobSyncEntityTag> implements StorageCredentialAware {
 
@@ -242,6 +242,7 @@ public class SyncObjectsAction extends AbstractVCDTaskAction<JobSyncEntityTag> i
             toAdd.add(oPlatform);
             Optional<ObjectInfo> tempObjectInfo = getNextPlatformObject(bucket);
             if (!tempObjectInfo.isPresent()) {
+               toRemove.add(oDb);
                addNextAllToRemove(toAdd, toRemove, bucket, objectsSyncMetricsMap);
                break;
             }
@@ -254,6 +255,7 @@ public class SyncObjectsAction extends AbstractVCDTaskAction<JobSyncEntityTag> i
             toRemove.add(oDb);
             Optional<ObjectInfo> tempObjectInfo = getNextDbObject(bucket, nextPageOffsetFloat);
             if (!tempObjectInfo.isPresent()) {
+               toAdd.add(oPlatform);
                addNextAllToAdd(toAdd, toRemove, bucket, objectsSyncMetricsMap);
                break;
             }
@@ -344,7 +346,8 @@ public class SyncObjectsAction extends AbstractVCDTaskAction<JobSyncEntityTag> i
             toRemove.clear();
             break;
          } else {
-            itDb = getNextBatchObjectsFromDb(bucket, objectInfoFromDb).iterator();
+            objectInfoFromDb = getNextBatchObjectsFromDb(bucket, objectInfoFromDb);
+            itDb = objectInfoFromDb.iterator();
          }
       }
    }
@@ -478,8 +481,8 @@ public class SyncObjectsAction extends AbstractVCDTaskAction<JobSyncEntityTag> i
    }
 
    /**
-    * Each pass diffs one listing batch against the whole bucket in the database. Each pass's
-    * counts overwrite the previous counts in objectsSyncMetricsMap.
+    * syncBatchObjectsWithVersion reads the whole listing and diffs it once against the whole
+    * bucket in the database, so the loop runs once and its counts are the totals.
     */
    private List<JobSyncEntityTag> syncObjectsByBatchWithVersion(String bucket,
          Map<String, String> objectsSyncMetricsMap) {
@@ -514,7 +517,11 @@ public class SyncObjectsAction extends AbstractVCDTaskAction<JobSyncEntityTag> i
    }
 
    private Map<String, String> syncBatchObjectsWithVersion(String bucket, ListVersionsResult lastResult) {
-      lastResult = s3Client.listBatchVersions(bucket, null, true, credential, lastResult);
+      // listBatchVersions appends each page to lastResult, so the whole listing is read before it
+      // is diffed against the database; a diff per page would remove the rows of later pages.
+      do {
+         lastResult = s3Client.listBatchVersions(bucket, null, true, credential, lastResult);
+      } while (lastResult.isTruncated());
 
       List<ObjectBriefEx> objectList = lastResult.getVersionSummaries().stream()
             .map(VersioningConverter::toObjectBriefEx).collect(Collectors.toList());
@@ -606,7 +613,9 @@ public class SyncObjectsAction extends AbstractVCDTaskAction<JobSyncEntityTag> i
          }
       }
 
-      addObjectsSyncMetrics(objectsSyncMetricsMap, toAdd.size(), toRemove.size());
+      long addedByMarker = forceReplace ? 0L : getMetricValue(objectsSyncMetricsMap, "addedObjects");
+      long removedByMarker = forceReplace ? 0L : getMetricValue(objectsSyncMetricsMap, "removedObjects");
+      addObjectsSyncMetrics(objectsSyncMetricsMap, toAdd.size() + addedByMarker, toRemove.size() + removedByMarker);
       return objectsSyncMetricsMap;
    }
 
@@ -618,6 +627,10 @@ public class SyncObjectsAction extends AbstractVCDTaskAction<JobSyncEntityTag> i
       objectsSyncMetricsMap.put("addedObjects", String.valueOf(addedObjects));
       objectsSyncMetricsMap.put("removedObjects", String.valueOf(removedObjects));
 
+   }
+
+   private static long getMetricValue(Map<String, String> objectsSyncMetricsMap, String key) {
+      return Long.parseLong(objectsSyncMetricsMap.getOrDefault(key, "0"));
    }
 
    private static List<JobSyncEntityTag> computeJobSyncObjectsResult(Map<String, String> objectsSyncMetricsMap,
