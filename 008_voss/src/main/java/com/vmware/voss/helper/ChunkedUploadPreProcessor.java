@@ -65,7 +65,7 @@ public class ChunkedUploadPreProcessor {
 
 
             return objectToCreate;
-        } catch (IOException ex) {
+        } catch (IOException | NumberFormatException ex) {
             // wrap exceptions
             throw new BadRequestException(
                     ex, ErrorCategory.UNEXPECTED_CONTENT, "ERROR_FAILED_READ_BODY");
