@@ -66,7 +66,7 @@ public class FolderSpecHelper {
      */
     private static String handlerQuotationsForKey(String filteredString) {
         //To match pattern like key==\"folder\\ 023\\/\\ tes\"
-        Pattern p = Pattern.compile("key==(\\\\\"(.*)\\\\\")");
+        Pattern p = Pattern.compile("key==(\\\\\"(.*?)\\\\\")");
         Matcher m = p.matcher(filteredString);
         while (m.find()) {
             //original key value, like \"folder\\ 023\\/\\ tes\"
