@@ -138,7 +138,7 @@ public class ListBucketResultBuilder {
         List<CommonPrefixes> folderList = new ArrayList<>();
         if (!folderPage.getItems().isEmpty()) {
             folderList.addAll(folderPage.getItems().stream()
-                    .map(folder -> toCommonPrefix(folder, null))
+                    .map(folder -> toCommonPrefix(folder, owner))
                     .collect(Collectors.toList()));
             // Truncated when rows remain past this page, e.g. total 25, offset 10, 10 items gives
             // 25 > 20.
