@@ -73,10 +73,10 @@ public final class ObjectVersionMapBuilder {
     /**
      * Any key with an error leaves the erased map and its versions join the error set, e.g. erased
      * {a:[v1,v2], b:[v3]} with error {a:[v2]} gives erased {b:[v3]} and non-erased {a:[v1,v2]}.
-     * originMap is the same map object, so it loses those keys too.
+     * originMap is a copy taken before the split, so it keeps those keys.
      */
     public ObjectVersionMapBuilder build() {
-        originMap = toDeleteMap;
+        originMap = new HashMap<>(toDeleteMap);
         errorMap.entrySet().forEach(error -> {
             Set<String> objectVersions = toDeleteMap.remove(error.getKey());
             if (CollectionUtils.isNotEmpty(objectVersions)) {
