@@ -9,17 +9,17 @@ import javax.validation.constraints.NotNull;
 public class AbortIncompleteMultipartUpload {
 
 	/**
-	 * Because the field is a primitive, it holds 0 when the element is absent.
+	 * Null when the element is absent, so the not-null check refuses it.
 	 */
 	@NotNull(message = "E_FIELD_MANDATORY")
 	@JacksonXmlProperty(localName = "DaysAfterInitiation")
-	private int daysAfterInitiation;
+	private Integer daysAfterInitiation;
 
-	public int getDaysAfterInitiation() {
+	public Integer getDaysAfterInitiation() {
 		return daysAfterInitiation;
 	}
 
-	public void setDaysAfterInitiation(int daysAfterInitiation) {
+	public void setDaysAfterInitiation(Integer daysAfterInitiation) {
 		this.daysAfterInitiation = daysAfterInitiation;
 	}
 

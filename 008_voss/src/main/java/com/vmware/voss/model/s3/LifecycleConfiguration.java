@@ -7,6 +7,8 @@ import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlRootElement;
 
 import java.util.List;
 
+import javax.validation.Valid;
+
 /**
  * Rule elements repeat directly under the root with no wrapper. A null rule list is omitted.
  */
@@ -16,6 +18,7 @@ public class LifecycleConfiguration {
 
     @JacksonXmlElementWrapper(useWrapping = false)
     @JacksonXmlProperty(localName = "Rule")
+    @Valid
     private List<LifecycleRule> rules;
 
     public List<LifecycleRule> getRules() {

@@ -8,6 +8,8 @@ import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 
 import java.util.List;
 
+import javax.validation.Valid;
+
 /**
  * Null fields are omitted, so a rule without transitions or expirations writes none of those
  * elements.
@@ -50,10 +52,12 @@ public class LifecycleRule {
     private List<NoncurrentVersionTransition> noncurrentVersionTransitions;
 
     @JacksonXmlProperty(localName = "NoncurrentVersionExpiration")
+    @Valid
     private NoncurrentVersionExpiration noncurrentVersionExpiration;
 
     // Specifies a lifecycle rule that aborts incomplete multipart uploads to an amazon S3 bucket.
     @JacksonXmlProperty(localName = "AbortIncompleteMultipartUpload")
+    @Valid
     private AbortIncompleteMultipartUpload abortIncompleteMultipartUpload;
 
     // Indicates the lifetime of the objects that are subject to the rule

@@ -322,7 +322,7 @@ public class S3BucketProxyResource extends S3ResourceBase {
    public void setBucketLifecycle(
          @Parameter(
                description = "${api_param.bucketName}") @PathVariable("bucketName") String bucketName,
-         @RequestBody LifecycleConfiguration conf,
+         @Valid @RequestBody LifecycleConfiguration conf,
          HttpServletRequest request) {
       s3ServiceProxy.setBucketLifecycle(bucketName, conf);
    }
