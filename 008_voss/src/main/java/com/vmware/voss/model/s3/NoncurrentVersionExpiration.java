@@ -9,17 +9,17 @@ import javax.validation.constraints.NotNull;
 public class NoncurrentVersionExpiration {
 
     /**
-     * The field is a primitive int, so a missing NoncurrentDays element leaves the value at 0.
+     * Null when the NoncurrentDays element is absent, so the not-null check refuses it.
      */
     @NotNull(message = "E_FIELD_MANDATORY")
     @JacksonXmlProperty(localName = "NoncurrentDays")
-    private int noncurrentDays;
+    private Integer noncurrentDays;
 
-    public int getNoncurrentDays() {
+    public Integer getNoncurrentDays() {
         return noncurrentDays;
     }
 
-    public void setNoncurrentDays(int noncurrentDays) {
+    public void setNoncurrentDays(Integer noncurrentDays) {
         this.noncurrentDays = noncurrentDays;
     }
 }
