@@ -182,7 +182,9 @@ public class BucketLifecycleConverter {
 			return null;
 		}
 		BucketLifecycleConfiguration.Transition result = new BucketLifecycleConfiguration.Transition();
-		result.setDays(transition.getDays());
+		if (transition.getDays() != null) {
+			result.setDays(transition.getDays());
+		}
 		if (transition.getDate() != null) {
 			try {
 				result.setDate(utcDateFormat()

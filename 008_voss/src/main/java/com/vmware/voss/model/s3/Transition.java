@@ -17,10 +17,10 @@ public class Transition {
     private String date;
 
     /**
-     * A primitive, so it holds 0 when the element is absent and is always written.
+     * Null when the element is absent, so a transition set by date is written without Days.
      */
     @JacksonXmlProperty(localName = "Days")
-    private int days;
+    private Integer days;
 
     @JacksonXmlProperty(localName = "StorageClass")
     private String storageClass;
@@ -33,11 +33,11 @@ public class Transition {
         this.date = date;
     }
 
-    public int getDays() {
+    public Integer getDays() {
         return days;
     }
 
-    public void setDays(int days) {
+    public void setDays(Integer days) {
         this.days = days;
     }
 
