@@ -15,7 +15,9 @@ import com.vmware.voss.model.s3.CORSConfiguration;
 import com.vmware.voss.model.s3.CORSRule;
 import com.vmware.voss.model.s3.OseCorsConfiguration;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -194,7 +196,15 @@ public class BucketCorsService extends S3ServiceBase {
                     "CORS_RULE_MAX_SIZE_EXCEEDED", appEnv.getCorsRuleLimit());
         }
 
-        rules.forEach(rule -> validateCorsRule(rule, bucketPath));
+        Set<String> ruleIds = new HashSet<>();
+        rules.forEach(rule -> {
+            validateCorsRule(rule, bucketPath);
+            // A rule id used twice in the same configuration is rejected.
+            if (!Strings.isNullOrEmpty(rule.getId()) && !ruleIds.add(rule.getId())) {
+                throw new BadRequestException(ErrorCategory.INVALID_REQUEST,
+                        "CORS_RULE_ID_ALREADY_EXISTS", rule.getId());
+            }
+        });
     }
 
     private void validateCorsRule(CORSRule rule, String bucketPath) {
