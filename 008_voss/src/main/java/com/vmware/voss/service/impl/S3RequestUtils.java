@@ -389,7 +389,10 @@ public class S3RequestUtils {
       // first value is kept.
       UriComponents components = UriComponentsBuilder.newInstance().query(tagging).build();
       Map<String, String> headerMap = new HashMap<>();
-      components.getQueryParams().keySet().forEach(key -> headerMap.put(key, components.getQueryParams().getFirst(key)));
+      components.getQueryParams().keySet().forEach(key -> {
+         String value = components.getQueryParams().getFirst(key);
+         headerMap.put(UriHelper.decode(key), value == null ? null : UriHelper.decode(value));
+      });
       return headerMap;
    }
 
@@ -688,7 +691,7 @@ public class S3RequestUtils {
    }
 
    public static void validateSSEEncryptionKey(String header, String key) {
-      validateBase64EncodedHeader("x-amz-server-side-encryption-customer-key", key);
+      validateBase64EncodedHeader(header, key);
       if (Base64StringHelper.isModifiedBase64String(key)) {
          throw new InvalidArgumentException(ILLEGAL_HEADER_VALUE, header);
       }
