@@ -383,7 +383,8 @@ public class EcsMgmtClientImpl extends RestClientBase implements EcsMgmtClient, 
          // Pages are followed by marker until isTruncated is not TRUE. A null isTruncated is
          // treated as the last page.
          while (Boolean.TRUE.equals(result.isTruncated())) {
-            result = getIamClient().listUsers(new ListUsersRequest().withMarker(result.getMarker()));
+            result = getIamClient().listUsers(generateAwsRequest(ListUsersRequest.class, namespaceId)
+                  .withMarker(result.getMarker()));
             users.addAll(result.getUsers());
          }
          return users;
