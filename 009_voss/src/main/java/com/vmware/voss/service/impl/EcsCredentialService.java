@@ -168,6 +168,12 @@ public class EcsCredentialService extends S3CredentialServiceBase {
 
    private S3Credential rotateCredentialForIamUser(
       final String storageTenantId, final String username, final String oldAccessKey, boolean force) {
+      return rotateCredentialForIamUser(storageTenantId, username, oldAccessKey, force, null);
+   }
+
+   private S3Credential rotateCredentialForIamUser(
+      final String storageTenantId, final String username, final String oldAccessKey, boolean force,
+      final String requestedStorageUserId) {
       if (logger.isDebugEnabled()) {
          logger.debug("Trying rotate credential for IAM user {} in AWS account {} with access key {}.",
             username, storageTenantId, oldAccessKey);
@@ -176,7 +182,7 @@ public class EcsCredentialService extends S3CredentialServiceBase {
       // with no active record throws NotFoundException. A record without a storage user id falls
       // back to the default below.
       String storageUserIdFromDb = StringUtils.isNotBlank(oldAccessKey)
-         ? getStorageUserId(oldAccessKey, username) : null;
+         ? getStorageUserId(oldAccessKey, username) : requestedStorageUserId;
 
       // Use default value used for VOSS only IAM User without custom label
       final String storageUserId = storageUserIdFromDb != null ? storageUserIdFromDb :
@@ -374,10 +380,10 @@ public class EcsCredentialService extends S3CredentialServiceBase {
          S3Credential.S3CredentialType type,
          Long offset,
          Long limit) {
-      // Copied into a mutable list because a legacy key may be appended. The combined list is
-      // paged again below with the same offset and limit.
+      // Copied into a mutable list because a legacy key may be appended. Offset and limit are
+      // applied once, by the final paging below.
       List<S3Credential> s3Credentials = new ArrayList<>(
-         super.getCredentials(tenantId, username, type, offset, limit).getItems()
+         super.getCredentials(tenantId, username, type, 0L, Long.MAX_VALUE).getItems()
       );
       // Also include a legacy object user key of this user, if any.
       if (EcsCommonUtil.isIamUserStrategy()) {
@@ -430,7 +436,7 @@ public class EcsCredentialService extends S3CredentialServiceBase {
          return dbCredentials.get(0);
       } else {
          // No key found in db, create one through a forced rotation.
-         return rotateCredential(tenantId, username, "", true);
+         return rotateCredentialForIamUser(tenantId, username, "", true, storageUserId);
       }
    }
 
