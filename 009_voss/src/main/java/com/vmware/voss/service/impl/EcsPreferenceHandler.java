@@ -107,6 +107,7 @@ public class EcsPreferenceHandler implements PreferenceHandler {
             entry.getKey());
       }
     }
+    OssCaches.getInstance().removeEcsPreferences();
     // Returns the request as given, not the stored state.
     return platformPreferences;
   }
@@ -213,13 +214,12 @@ public class EcsPreferenceHandler implements PreferenceHandler {
         .ifPresent(strategy -> systemConfigRepository.delete(strategy));
   }
 
-  // True if any ECS mapping has a platform user id that matches the object-user pattern.
+  // True if any ECS mapping has an object user id ("name@namespace") as its platform user id.
   private boolean isUpgradeFromObjectUsers() {
     boolean ret =
         (userMappingRepository.findByPlatform(PlatformType.ECS.name()).stream()
             .anyMatch(
-                userMapping ->
-                    REG_PATTERN_ECS_OBJECT_USER_ID.matcher(userMapping.getPlatformUserId()).find()));
+                userMapping -> EcsCommonUtil.isEcsObjectUserId(userMapping.getPlatformUserId())));
     if (logger.isDebugEnabled()) {
       logger.debug("Checking if upgrade from ECS object users: {}", ret);
     }
