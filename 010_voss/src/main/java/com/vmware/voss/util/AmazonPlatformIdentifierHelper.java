@@ -120,7 +120,7 @@ public class AmazonPlatformIdentifierHelper {
      * first one. Returns null when none match. The query uses the context platform name, but the
      * result always records AMAZON.
      */
-    @Cacheable(cacheNames = "userIdMappingCache", key = "T(java.util.Objects).hash(#p0)", sync = true)
+    @Cacheable(cacheNames = "userIdMappingCache", key = "#p0", sync = true)
     public UserMapping getMappingByAccountId(String accountId) {
         List<PlatformUserMapping> mappings = userMappingRepository.findAllByPlatformAndUserNameContaining(
             ContextHolder.getPlatformName(),
