@@ -479,9 +479,8 @@ public class AmazonUtil {
                      ACCOUNT_EMAIL_MAX_LENGTH });
       }
       Pattern pattern = Pattern.compile(ACCOUNT_EMAIL_FORMAT);
-      // find() accepts the pattern anywhere in the string rather than requiring the whole string
-      // to match.
-      if (!pattern.matcher(email).find()){
+      // matches() requires the whole string to match the pattern.
+      if (!pattern.matcher(email).matches()){
          throw new BadRequestException(ErrorCategory.INVALID_REQUEST,
                "ACCOUNT_EMAIL_FORMAT_ERROR", new Object[] {email});
       }
