@@ -88,7 +88,7 @@ public class OsisAdminClient implements AdminClient {
 
     public List<StorageUser> listUsers(String storageTenantId, boolean activeOnly) {
         return osisClient.getUsers(storageTenantId).stream()
-                .filter(StorageUser::isActive).collect(Collectors.toList());
+                .filter(u -> !activeOnly || u.isActive()).collect(Collectors.toList());
     }
 
     public boolean hasUser(String storageTenantId, String storageUserId) {
