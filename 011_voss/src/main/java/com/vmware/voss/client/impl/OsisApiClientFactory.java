@@ -167,7 +167,7 @@ public class OsisApiClientFactory implements InitializingBean {
 
     class ApiTokenConfig {
 
-        private String accessToken;
-        private String refreshToken;
+        private volatile String accessToken;
+        private volatile String refreshToken;
     }
 }
