@@ -55,7 +55,9 @@ public class OsisClientHttpRequestInterceptor implements ClientHttpRequestInterc
           osisApiClientFactory.refreshAccessToken(accessTokenInUse);
           request.getHeaders().setBearerAuth(osisApiClientFactory.getAccessToken());
           // The request is retried once only. A second 401 is returned to the caller as is.
-          response = execution.execute(request, body);
+          ClientHttpResponse retryResponse = execution.execute(request, body);
+          response.close();
+          response = retryResponse;
         } catch (Exception e) {
           if (logger.isDebugEnabled()) {
             logger.debug("Failed to refresh OSIS access token for request {}. Probably the OSIS refresh token "
