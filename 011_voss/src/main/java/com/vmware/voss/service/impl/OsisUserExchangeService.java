@@ -59,8 +59,6 @@ public class OsisUserExchangeService extends UserExchangeServiceBase {
          tenantUser.setStorageUserId(storageUser.getPlatformUserId());
       }
 
-      setUserS3Credential(tenantUser, storageUser);
-
       if (storageUser != null) {
          // Old mappings are cleaned before the new one is added below, so the user ends up with a
          // single current mapping.
