@@ -17,7 +17,7 @@ public class OseInternalClientFacotry {
 
    /**
     * Static, so strict clients are shared by every instance and kept for the life of the process.
-    * Entries are never removed, so each new endpoint and token pair adds one.
+    * Only the client for the latest token of each endpoint is kept; older tokens' entries are removed.
     */
    private static final Map<String, OseInternalClient> ENDPOINT_CLIENT_MAP = new ConcurrentHashMap<>();
 
@@ -36,7 +36,10 @@ public class OseInternalClientFacotry {
    public OseInternalClient getOseInternalStrictClient(String endpoint, String vcdSessionToken) {
       // The key joins endpoint and token, e.g. "h1" and "t1" give "h1|t1". computeIfAbsent builds
       // at most one strict client per key.
-      return ENDPOINT_CLIENT_MAP.computeIfAbsent(String.format("%s|%s", endpoint, vcdSessionToken),
+      String cacheKey = String.format("%s|%s", endpoint, vcdSessionToken);
+      String endpointPrefix = String.format("%s|", endpoint);
+      ENDPOINT_CLIENT_MAP.keySet().removeIf(k -> k.startsWith(endpointPrefix) && !k.equals(cacheKey));
+      return ENDPOINT_CLIENT_MAP.computeIfAbsent(cacheKey,
             key -> new OseInternalClientImpl(endpoint, restTemplateFactory, vCloudAdminClient,
             appEnv, true, certificateHandler).withVcdSessionToken(vcdSessionToken));
    }
