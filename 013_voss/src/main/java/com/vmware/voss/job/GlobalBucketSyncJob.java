@@ -54,6 +54,7 @@ public class GlobalBucketSyncJob extends AbstractSyncJob {
             // the finally block below.
             ContextHolder.setSystemJobContext();
             ContextHolder.setStoreDBContext();
+            try {
 
             // Only the exact lowercase string "true" sets the flag. A missing key or "TRUE" leaves
             // it unset.
@@ -98,15 +99,17 @@ public class GlobalBucketSyncJob extends AbstractSyncJob {
                 // On success, the task is reloaded from the service before it is set to 100 and
                 // COMPLETED.
                 if (Task.TaskStatus.FAILED != task.getStatus() ) {
-                    task.setEndDate(new Date());
                     task = taskService.getTask(task.getId());
+                    task.setEndDate(new Date());
                     task.setProgress(100);
                     task.setStatus(Task.TaskStatus.COMPLETED);
                     taskService.updateTask(task);
                 }
+                logger.debug("GlobalBucketSyncJob completed");
+            }
+            } finally {
                 ContextHolder.clearSystemJobContext();
                 ContextHolder.clearStoreDBContext();
-                logger.debug("GlobalBucketSyncJob completed");
             }
         });
     }
