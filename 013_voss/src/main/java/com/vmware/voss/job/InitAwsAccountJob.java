@@ -39,6 +39,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -104,8 +105,9 @@ public class InitAwsAccountJob extends AbstractSyncJob {
 
       // To avoid being affected by the newly-imported accounts,
       // the date of starting InitAwsAccountJob needs to be recorded
-      String startTime =
-            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new Date());
+      SimpleDateFormat startTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+      startTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+      String startTime = startTimeFormat.format(new Date());
       // Paging starts at the configured offset and moves forward one page at a time until a page
       // comes back empty.
       long offset = env.getInitAccountJobOffset();
@@ -227,6 +229,7 @@ public class InitAwsAccountJob extends AbstractSyncJob {
          BasicAccountFlowStrategy strategy = strategyFactory.strategyMapper(timeline.getAccountFlow());
          healthMsg = strategy.getHealthMsg(timeline.getAccountId(), null);
          if (StringUtils.isNotBlank(healthMsg)) {
+            task.setReason(healthMsg);
             task.setStatus(FAILED);
          }
          return false;
