@@ -33,6 +33,7 @@ import com.vmware.voss.service.impl.task.VCloudTaskBuilder;
 import com.vmware.voss.service.sync.SyncTasks;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -142,9 +143,14 @@ public class TaskCheckJob extends AbstractJob {
             }
          } catch (RestClientException e) {
             logger.warn("Failed to get vCD task " + t.getVcdId(), e);
-            // When its own vCD task cannot be fetched, the local record is deleted rather than
-            // failed, so it drops out of later passes.
-            taskInfoRepository.deleteById(t.getId());
+            // When its own vCD task cannot be fetched, the local task is failed with the error
+            // message, so its status stays visible to clients. failTask is not used, as it fetches
+            // the same vCD task again.
+            t.setStatus(TaskStatus.FAILED);
+            t.setProgress(100);
+            t.setEndDate(new Date());
+            t.setReason(e.getMessage());
+            taskInfoRepository.save(t);
          }
       }
    }
