@@ -188,7 +188,7 @@ public class CloudianStoragePolicyService extends ServiceBase implements Storage
         }
         String region = storagePolicy.getRegion();
         if (StringUtils.isBlank(region)) {
-            throw new NotFoundException("ERROR_REGION_IS_EMPTY");
+            throw new VossException("ERROR_REGION_IS_EMPTY", ErrorCategory.INVALID_REQUEST);
         }
 
         // Another region receives the request as it is; none of the local validation below runs

@@ -300,7 +300,7 @@ public class TenantsResource extends CoreResourceBase {
         @Parameter(description = "${api_param.tenant}")
         @RequestBody TenantStoragePolicy tenantStoragePolicy) {
         if (StringUtils.isBlank(tenantStoragePolicy.getRegion())) {
-            throw new NotFoundException("ERROR_REGION_IS_EMPTY", new Object[0]);
+            throw new OssException(HttpStatus.BAD_REQUEST, "ERROR_REGION_IS_EMPTY", new Object[0]);
         }
         tenantStoragePolicy.setTenantId(tenantId);
         return this.tenantService.updateTenantUsedStoragePolicies(tenantId, tenantStoragePolicy);
