@@ -58,9 +58,15 @@ public class S3AuthenticationEntryPoint implements AuthenticationEntryPoint {
       // query.
       if (MediaTypeHelper.isMultiPartRequest(request.getContentType())) {
          // this is a POST request
-         PostRequestSigningContext context = new PostRequestSigningContext(request,
-                 s3SecretKeyProvider);
-         accessKey = context.getAccessKey();
+         try {
+            PostRequestSigningContext context = new PostRequestSigningContext(request,
+                    s3SecretKeyProvider);
+            accessKey = context.getAccessKey();
+         } catch (Exception e) {
+            // The form body cannot be read again here, so no access key is known.
+            logger.warn("Cannot read access key from multipart request", e);
+            accessKey = null;
+         }
       } else {
          S3SigV4SigningContext context = StringUtils.isNotBlank(authHeader)
                ? new S3RequestSigningContext(request, s3SecretKeyProvider,
