@@ -59,8 +59,8 @@ public class DataMigrationServiceImpl implements DataMigrationService {
       // return the running task.
 
       TaskInfo task = null;
-      // Any task whose status is not COMPLETED counts as running, including CANCELLED and UNKNOWN
-      // ones. The newest startDate comes first and only that one is used.
+      // Any task whose status is not COMPLETED, CANCELLED or UNKNOWN counts as running. The newest
+      // startDate comes first and only that one is used.
       List<TaskInfo> tasks = getRunningMigrateTask(fromVersion);
       if (tasks.size() == 0) {
          task = buildAndStart(user, fromVersion);
@@ -119,6 +119,7 @@ public class DataMigrationServiceImpl implements DataMigrationService {
       } else {
          task.setStatus(Task.TaskStatus.UNKNOWN);
          task.setReason("Don't support migrate data from version : " + fromVersion);
+         taskRepository.save(task);
          logger.error("Can't find the migration action for this version {}", fromVersion);
       }
       return task;
@@ -171,6 +172,10 @@ public class DataMigrationServiceImpl implements DataMigrationService {
             Collections.singletonList(buildMigrateResourceType(fromVersion)));
       spec = spec.and(
             new GenericRSQLSpecification(STATUS, RSQLOperators.NOT_EQUAL, Collections.singletonList(Task.TaskStatus.COMPLETED.toString())));
+      spec = spec.and(
+            new GenericRSQLSpecification(STATUS, RSQLOperators.NOT_EQUAL, Collections.singletonList(Task.TaskStatus.CANCELLED.toString())));
+      spec = spec.and(
+            new GenericRSQLSpecification(STATUS, RSQLOperators.NOT_EQUAL, Collections.singletonList(Task.TaskStatus.UNKNOWN.toString())));
       return taskRepository.findAll(spec, Sort.by(Sort.Direction.DESC, "startDate"));
    }
 
