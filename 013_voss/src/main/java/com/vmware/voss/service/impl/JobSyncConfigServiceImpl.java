@@ -133,7 +133,8 @@ public class JobSyncConfigServiceImpl implements JobSyncConfigService {
          }
          return null;
       }
-      long interval = (intervalNew == null) ? config.get().getRepeatInterval() : intervalNew;
+      long interval = (intervalNew == null) ? (long) config.get().getRepeatInterval()
+            * JobIntervalUnit.valueOf(config.get().getIntervalUnit()).getValueSwitchToMills() : intervalNew;
       // The config is known to be present here, so the orElse branch is never taken.
       long startDelay = config
             .map(entitySyncConfig -> computeStartDelay(entitySyncConfig.getLastEndDate(), interval))
