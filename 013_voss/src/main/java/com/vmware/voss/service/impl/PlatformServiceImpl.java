@@ -760,7 +760,7 @@ public class PlatformServiceImpl implements PlatformService, InitializingBean {
         // from isSwaggerUiEnabled is not FALSE, so it leaves the API docs included.
         if (Boolean.FALSE.equals(appEnv.isSwaggerUiEnabled())) {
             this.platformsCaps.getMap()
-                    .get(appEnv.activePlatform().name())
+                    .get(getPlatformName(appEnv.activePlatform()))
                     .getExclusions()
                     .put(CAPABILITY_EXCLUSION_KEY_API_DOC, new PlatformsCaps.ApiExclusion());
         }
@@ -771,7 +771,7 @@ public class PlatformServiceImpl implements PlatformService, InitializingBean {
             // Annotations for platforms that are not active are ignored.
             if (appEnv.activePlatforms().contains(excludedOnPlatform.platform())) {
                 // For OSIS the key comes from getPlatformName, which gives the qualified name.
-                // populateAdditionalSpecs, removeExclusion, exclude and the api_doc step use
+                // populateAdditionalSpecs, removeExclusion and exclude use
                 // PlatformType.name() instead, so for OSIS the two kinds of entries can end up
                 // under different keys.
                 String platformName = getPlatformName(excludedOnPlatform.platform());
