@@ -167,7 +167,14 @@ public class RegionMgmtServiceImpl extends ServiceBase implements RegionMgmtServ
 
         // The certificate is read before the region is contacted. Its key and signature are what
         // addRegionEndpoint later requires to match.
-        EndpointCertificate certificate = CertificateHandler.retrieveCertificate(regionEndpoint);
+        EndpointCertificate certificate;
+        try {
+            certificate = CertificateHandler.retrieveCertificate(regionEndpoint);
+        } catch (Exception e) {
+            validationResponse.getErrorMessages().add(
+                    MessageBundle.INSTANCE.get("ERROR_FAILED_TO_GET_REGION_INFO", regionEndpoint));
+            return validationResponse;
+        }
         validationResponse
                 .withSignature(certificate.getSignatureHexStr())
                 .withPublicKey(certificate.getPublicKeyHexStr())
