@@ -175,6 +175,8 @@ public class RoleServiceImpl extends ServiceBase implements RoleService, Initial
          // After a revert the TA holds only its mandatory rights, which must still cover TU and
          // stay within PA.
          checkTARightsScope(Collections.emptyList(), true);
+      } else if (roleName == TenantUser.Role.PROVIDER_ADMIN) {
+         checkPARightsScope(Collections.emptyList());
       }
 
       roleRightMappingRepository.deleteAllByRoleName(roleName);
