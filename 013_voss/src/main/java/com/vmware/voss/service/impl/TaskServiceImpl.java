@@ -239,9 +239,8 @@ public class TaskServiceImpl extends ServiceBase implements TaskService {
             break;
          }
       }
-      // Stored progress grows by one rather than being set to 100 as on the vCloud task, so a
-      // local task at 40 ends at 41.
-      task.setProgress(task.getProgress() + 1);
+      // Stored progress is set to 100, as on the vCloud task.
+      task.setProgress(100);
       task.setEndDate(new Date());
       task.setReason(reason);
       task.setStatus(Task.TaskStatus.FAILED);
