@@ -87,6 +87,7 @@ public class TelemetryServiceImpl implements TelemetryService, InitializingBean 
 
       List<String> usedStorageTenants = activeTenants.stream()
             .map(tenantId -> tenantAliasService.getTenantAliasId(tenantId))
+            .distinct()
             .collect(Collectors.toList());
 
       Map<String, Object[]> tenantSummaries = usedStorageTenants.stream()
