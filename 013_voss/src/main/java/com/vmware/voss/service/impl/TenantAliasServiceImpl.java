@@ -218,7 +218,7 @@ public class TenantAliasServiceImpl extends VmServiceBase implements TenantAlias
    public Page<TenantAlias> getAssociatedTenantAliases(String tenantId, String storageId,
                                                        Boolean validate, PageOptions pageOptions) {
       // A null validate flag is treated as false.
-      if (validate != null && validate) {
+      if (validate != null && validate && !Strings.isNullOrEmpty(tenantId)) {
          validateAliasMappingViolation(tenantId, storageId, ContextHolder.getPlatformName());
       }
 
