@@ -3,7 +3,9 @@ package com.vmware.voss.factory;
 import com.amazonaws.services.organizations.model.Account;
 import com.amazonaws.services.organizations.model.AccountStatus;
 import com.vmware.voss.client.AdminClient;
+import com.vmware.voss.converter.TaskConverter;
 import com.vmware.voss.data.model.TenantInfo;
+import com.vmware.voss.data.repository.TaskInfoRepository;
 import com.vmware.voss.error.ForbiddenException;
 import com.vmware.voss.i18n.MessageBundle;
 import com.vmware.voss.model.AccountAction;
@@ -13,7 +15,6 @@ import com.vmware.voss.model.Task;
 import com.vmware.voss.model.TenantOnboardTimeline;
 import com.vmware.voss.model.internal.StateTransfer;
 import com.vmware.voss.service.OnboardTimelineService;
-import com.vmware.voss.service.TaskService;
 import com.vmware.voss.util.AmazonUtil;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -31,7 +32,7 @@ public abstract class BasicAccountFlowStrategy {
    OnboardTimelineService timelineService;
 
    @Autowired
-   private TaskService taskService;
+   private TaskInfoRepository taskInfoRepository;
 
    /**
     * Order matters: the flow-specific state is computed first and then validated, which may throw
@@ -89,7 +90,7 @@ public abstract class BasicAccountFlowStrategy {
     * A missing task, or one that is not FAILED, adds nothing.
     */
    protected void addAbnormalFromTask(TenantOnboardTimeline timeline, AccountState currentState) {
-      Task task = taskService.getTask(timeline.getTaskId());
+      Task task = taskInfoRepository.findById(timeline.getTaskId()).map(TaskConverter::fromPO).orElse(null);
       if (task != null && Task.TaskStatus.FAILED == task.getStatus()) {
          timeline.addAbnormalInfo(task.getReason(), currentState);
       }

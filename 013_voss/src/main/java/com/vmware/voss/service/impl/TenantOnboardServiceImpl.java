@@ -431,9 +431,9 @@ public class TenantOnboardServiceImpl extends VmServiceBase implements TenantOnb
         if (StringUtils.isNotBlank(timeline.getHealthMessage()) || StringUtils.isBlank(timeline.getTaskId())) {
             return;
         }
-        Task activeTask = taskService.getTask(timeline.getTaskId());
+        Task activeTask = taskInfoRepository.findById(timeline.getTaskId()).map(TaskConverter::fromPO).orElse(null);
 
-        if (Task.TaskStatus.FAILED == activeTask.getStatus()) {
+        if (activeTask != null && Task.TaskStatus.FAILED == activeTask.getStatus()) {
             timeline.addAbnormalInfo(activeTask.getReason(), timeline.getAccountStatus());
         }
     }
@@ -862,7 +862,8 @@ public class TenantOnboardServiceImpl extends VmServiceBase implements TenantOnb
      * FAILED. A missing task gives false.
      */
     private boolean isCompletedPurging(String taskId) {
-        Task task = taskService.getTask(taskId);
+        Task task = StringUtils.isBlank(taskId) ? null
+                : taskInfoRepository.findById(taskId).map(TaskConverter::fromPO).orElse(null);
         // Null task may appear in abnormal scenarios
         return task != null && "PURGE_ACCOUNT".equals(task.getResourceType()) &&
                 Task.TaskStatus.NOT_STARTED != task.getStatus() &&
