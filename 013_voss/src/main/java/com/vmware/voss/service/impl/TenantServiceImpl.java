@@ -223,8 +223,10 @@ public class TenantServiceImpl extends VmServiceBase implements TenantService {
     public Page<RegionAggregatedTenant> listTenantsByRegion(final String region, final PageOptions options) {
         final TenantsPageOptions tenantsPageOptions = new TenantsPageOptions(options);
         List<Tenant> oneRegionResult;
+        Page<Tenant> localPage = null;
         if (region.equals(appEnv.getRegion())) {
-            oneRegionResult = listLocalTenants(tenantsPageOptions, true).getItems();
+            localPage = listLocalTenants(tenantsPageOptions, true);
+            oneRegionResult = localPage.getItems();
         } else {
             // The remote call always starts at offset 0 and asks for up to the tenant list limit.
             // Paging for the caller is applied locally at 248.
@@ -257,6 +259,10 @@ public class TenantServiceImpl extends VmServiceBase implements TenantService {
             }
             return t;
         }).collect(Collectors.toList());
+        // The local page is already cut to offset and limit by the repository.
+        if (localPage != null) {
+            return new PageBuilder<>(tenants).offset(options.getOffset()).limit(options.getLimit()).total(localPage.getTotal()).build();
+        }
         return new PageBuilder<>(tenants, options.getOffset(), options.getLimit(), true).build();
     }
 
