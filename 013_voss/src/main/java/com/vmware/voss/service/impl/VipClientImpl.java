@@ -52,9 +52,8 @@ public class VipClientImpl extends RestClientBase implements HttpClientProxy, In
     public ResponseEntity<Resource> crud(String uri, HttpMethod httpMethod, Map<String, List<String>> headers, InputStream body) {
         HttpHeaders httpHeaders = new HttpHeaders();
         headers.forEach((h, v) -> {
-            // Names are matched exactly against EXCLUDE_HEADERS with List.contains, so the match
-            // is case-sensitive.
-            if(!EXCLUDE_HEADERS.contains(h)) {
+            // Names are matched against EXCLUDE_HEADERS ignoring case.
+            if(!containsIgnoreCase(EXCLUDE_HEADERS, h)) {
                 httpHeaders.put(h, v);
             }
         });
@@ -71,10 +70,14 @@ public class VipClientImpl extends RestClientBase implements HttpClientProxy, In
     private ResponseEntity excludeCorsHeaders(ResponseEntity responseEntity) {
         HttpHeaders headers = new HttpHeaders();
         responseEntity.getHeaders().forEach((k, v) -> {
-            if (!CORS_RESPONSE_HEADERS.contains(k)) {
+            if (!containsIgnoreCase(CORS_RESPONSE_HEADERS, k)) {
                 headers.put(k, v);
             }
         });
         return new ResponseEntity(responseEntity.getBody(), headers, responseEntity.getStatusCode());
+    }
+
+    private static boolean containsIgnoreCase(List<String> names, String name) {
+        return names.stream().anyMatch(n -> n.equalsIgnoreCase(name));
     }
 }
