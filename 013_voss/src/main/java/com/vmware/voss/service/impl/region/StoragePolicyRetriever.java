@@ -53,8 +53,8 @@ public class StoragePolicyRetriever implements RegionMgmtService.RegionDataRetri
             return sps;
         } catch (Exception e) {
             // An unreachable region returns an empty list, which looks the same as a region with
-            // no policies. The exception itself is not logged.
-            logger.warn("Failed to retrieve storage policies from endpoint {} with region {}", regionEndpoint.getEndpoint(), regionEndpoint.getRegion());
+            // no policies. The exception is logged with the warning.
+            logger.warn("Failed to retrieve storage policies from endpoint {} with region {}", regionEndpoint.getEndpoint(), regionEndpoint.getRegion(), e);
             return Collections.emptyList();
         }
     }
