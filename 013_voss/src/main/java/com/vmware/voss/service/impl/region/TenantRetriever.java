@@ -66,7 +66,7 @@ public class TenantRetriever implements RegionMgmtService.RegionDataRetriever<Li
          })
          .forEach(org -> {
             // A failure for one org is logged and skipped, so the list can hold fewer tenants than
-            // matching orgs. The exception itself is not logged.
+            // matching orgs. The exception is logged along with the org id.
             try {
                // A strict client is requested once per matching org.
                Tenant tenant =
@@ -77,9 +77,11 @@ public class TenantRetriever implements RegionMgmtService.RegionDataRetriever<Li
                tenants.add(tenant);
             } catch (Exception e) {
                logger.warn(
-                     "Failed to retrieve get tenant from region {} with endpoint {}",
+                     "Failed to retrieve get tenant {} from region {} with endpoint {}",
+                     org.getOrgId(),
                      regionEndpoint.getRegion(),
-                     regionEndpoint.getEndpoint());
+                     regionEndpoint.getEndpoint(),
+                     e);
             }
          });
       logger.debug("Complete to retrieve. Result is {}", tenants);
