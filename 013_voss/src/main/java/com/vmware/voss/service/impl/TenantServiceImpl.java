@@ -242,7 +242,7 @@ public class TenantServiceImpl extends VmServiceBase implements TenantService {
                             return regionTenants;
                         } catch (Exception e) {
                             logger.warn("Failed to retrieve tenant list of region {} with endpoint {}",
-                                    regionEndpoint.getRegion(), regionEndpoint.getEndpoint());
+                                    regionEndpoint.getRegion(), regionEndpoint.getEndpoint(), e);
                             return Collections.emptyList();
                         }
                     });
@@ -1322,7 +1322,7 @@ public class TenantServiceImpl extends VmServiceBase implements TenantService {
                 return regionConfig;
             } catch (Exception e) {
                 logger.warn("Failed to retrieve auto onboard configuration from endpoint {} with region {}",
-                        regionEndpoint.getEndpoint(), regionEndpoint.getRegion());
+                        regionEndpoint.getEndpoint(), regionEndpoint.getRegion(), e);
                 // A region that fails yields null instead of failing the whole call.
                 return null;
             }

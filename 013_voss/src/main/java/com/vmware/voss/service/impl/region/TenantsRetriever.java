@@ -36,7 +36,7 @@ public class TenantsRetriever implements RegionMgmtService.RegionDataRetriever<L
       
       List<Tenant> results;
       
-      // Any failure is logged without the exception and returns an empty list, so callers cannot
+      // Any failure is logged with the exception and returns an empty list, so callers cannot
       // tell an unreachable region from one with no tenants.
       try {
          results = oseInternalClientFacotry
@@ -50,7 +50,8 @@ public class TenantsRetriever implements RegionMgmtService.RegionDataRetriever<L
       } catch (Exception e) {
          logger.warn("Failed to retrieve tenant list of region {} with endpoint {}",
                regionEndpoint.getRegion(),
-               regionEndpoint.getEndpoint());
+               regionEndpoint.getEndpoint(),
+               e);
       }
       
       return Collections.emptyList();

@@ -41,7 +41,7 @@ public class CseClustersRetriever implements RegionMgmtService.RegionDataRetriev
             return cseClusters;
         } catch (Exception e) {
             logger.warn("Failed to retrieve CSE cluster list of region {} with endpoint {}",
-                    regionEndpoint.getRegion(), regionEndpoint.getEndpoint());
+                    regionEndpoint.getRegion(), regionEndpoint.getEndpoint(), e);
             return Collections.emptyList();
         }
     }
