@@ -22,6 +22,7 @@ import com.vmware.voss.service.StorageObjectService;
 import com.vmware.voss.service.impl.AmazonUserExchangeService;
 import com.vmware.voss.service.impl.S3ObjectService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,16 +121,17 @@ public class AmazonObjectHandlerImpl extends ObjectHandlerImpl {
     public void syncBucketsByCredential(Map<StorageUserCredential, List<BucketEx>> buckets,
            Map<String, String> bucketsJobMetricsMap, String trackingId) {
         // Held in a reference because the lambda below cannot reassign a local variable; each
-        // credential's result replaces the previous one.
-        AtomicReference<List<JobSyncEntityTag>> bucketsSyncInfo = new AtomicReference<>();
+        // credential's result is added to the collected list.
+        AtomicReference<List<JobSyncEntityTag>> bucketsSyncInfo = new AtomicReference<>(new ArrayList<>());
         buckets.forEach((cred, bucketList) -> {
-            // Credentials with no buckets are skipped and do not replace the stored sync info.
+            // Credentials with no buckets are skipped and add nothing to the collected sync info.
             if (bucketList.isEmpty()) {
                 return;
             }
-            bucketsSyncInfo.set(getBucketsSyncInfo(buckets, cred, bucketList, trackingId));
+            List<JobSyncEntityTag> credSyncInfo = getBucketsSyncInfo(buckets, cred, bucketList, trackingId);
+            bucketsSyncInfo.get().addAll(credSyncInfo);
             logger.debug("Synced {} objects for user {} on tenant {}",
-                        bucketsSyncInfo.get().size(), cred.getUserId(), cred.getTenantId());
+                        credSyncInfo.size(), cred.getUserId(), cred.getTenantId());
         });
         // Job metrics are only recorded when running in the store-DB context.
         if(ContextHolder.isStoreDBContext()) {
