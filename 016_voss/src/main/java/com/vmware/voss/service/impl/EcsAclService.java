@@ -40,7 +40,7 @@ public class EcsAclService extends AclServiceBase {
                     // b. search tenant db using ECS namespace display name
                     String mappedStorageTenantId = tenantInfoRepository.findOneByNameAndDeletedFalse(grantee.getDisplayName())
                             .map(TenantInfo::getId)
-                            .orElseThrow(() -> new InvalidArgumentException("INVALID_STORAGE_TENANT_ID", grantee.getId()));
+                            .orElseThrow(() -> new InvalidArgumentException("INVALID_STORAGE_TENANT_ID", grantee.getDisplayName()));
                     // Later ACL steps see this grantee with its id filled from the name lookup.
                     grantee.setId(mappedStorageTenantId);
                 }
