@@ -87,12 +87,15 @@ public class PersistenceConfiguration {
 
         private String resolveParam(Query<ObjectInfo> query, Parameter<?> param, String queryString) {
             // The pattern is rebuilt for each parameter.
-            Matcher matcher = Pattern.compile(String.format(PARAM_PATTERN, param.getName())).matcher(queryString);
+            Matcher matcher = Pattern.compile(String.format(PARAM_PATTERN + "|:%s$", param.getName(), param.getName()))
+                    .matcher(queryString);
             if (matcher.find()) {
                 String matchStr = matcher.group();
-                // The pattern consumes the character after the name, so it is kept here and
-                // appended again below.
-                char endingChar = matchStr.charAt(matchStr.length() - 1);
+                // Unless the name ends the query, the pattern consumes the character after it, so
+                // it is kept here and appended again below.
+                boolean atEnd = matcher.end() == queryString.length()
+                        && matchStr.length() == param.getName().length() + 1;
+                String endingChar = atEnd ? "" : String.valueOf(matchStr.charAt(matchStr.length() - 1));
                 Object value = query.getParameterValue(param);
                 // Strings are quoted with embedded quotes doubled: O'Neil becomes 'O''Neil'. Other
                 // values use their toString().
@@ -102,7 +105,8 @@ public class PersistenceConfiguration {
                 logger.debug("Match string is {} and replacement is {}", matchStr, replacement);
                 // replace() substitutes every occurrence of the exact matched text, including its
                 // trailing character.
-                queryString = queryString.replace(matchStr, replacement);
+                queryString = atEnd ? queryString.substring(0, matcher.start()) + replacement
+                        : queryString.replace(matchStr, replacement);
             }
             return queryString;
         }
