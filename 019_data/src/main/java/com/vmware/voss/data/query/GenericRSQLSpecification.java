@@ -75,7 +75,12 @@ public class GenericRSQLSpecification<T> implements Specification<T> {
       // the builder is Hibernate's CriteriaBuilderImpl.
       EntityManager entityManager = ((CriteriaBuilderImpl) builder)
             .getEntityManagerFactory().createEntityManager();
-      Expression propertyPath = findPropertyPath(property, root, entityManager);
+      Expression propertyPath;
+      try {
+         propertyPath = findPropertyPath(property, root, entityManager);
+      } finally {
+         entityManager.close();
+      }
       // Arguments are parsed into the property's Java type, so a numeric or boolean property
       // compares against typed values rather than strings.
       List argumentList = argumentParser.parse(arguments, TypeUtils.uncheckedCast(propertyPath.getJavaType()));
