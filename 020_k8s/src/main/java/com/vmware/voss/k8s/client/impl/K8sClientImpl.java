@@ -188,6 +188,9 @@ public class K8sClientImpl implements K8sClient {
 			KubernetesApiResponse<BackupList> response = backupApi.list(namespace);
 			// Listing errors are swallowed, and an empty list is returned instead. Callers cannot
 			// tell a failed call from a namespace with no backups.
+			if (!response.isSuccess()) {
+				return new BackupList();
+			}
 			return response.getObject();
 		} catch (Exception e) {
 			logger.debug(String.format("K8s client failed to list backups in namespace %s.", namespace), e);
@@ -300,6 +303,9 @@ public class K8sClientImpl implements K8sClient {
 		try {
 			GenericKubernetesApi<Restore, RestoreList> restoreApi = getRestoreApi();
 			KubernetesApiResponse<RestoreList> response = restoreApi.list(namespace);
+			if (!response.isSuccess()) {
+				return new RestoreList();
+			}
 			return response.getObject();
 		} catch (Exception e) {
 			logger.debug(String.format("K8s client failed to list restores in namespace %s.", namespace), e);
@@ -927,6 +933,8 @@ public class K8sClientImpl implements K8sClient {
 				}
 				return response.getObject();
 			}
+		} catch (VossException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new VossException(e, ErrorCategory.FAILED_TO_CREATE_K8S_RESOURCE.getCode(),
 					ErrorCategory.FAILED_TO_CREATE_K8S_RESOURCE, BackupStorageLocation.class.getSimpleName(),

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.collections4.ListUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -115,12 +116,12 @@ public class K8sClusterUnprotectAction extends K8sClusterAbstractAction {
     * doAction.
     */
    private void cleanVeleroBackupsAndRestores(String namespace, K8sClient k8sClient) {
-      List<Backup> backups = k8sClient.listBackups(namespace).getItems();
+      List<Backup> backups = ListUtils.emptyIfNull(k8sClient.listBackups(namespace).getItems());
       backups.forEach(backup -> {
          k8sClient.deleteBackup(namespace, backup.getMetadata().getName());
       });
 
-      List<Restore> restores = k8sClient.listRestores(namespace).getItems();
+      List<Restore> restores = ListUtils.emptyIfNull(k8sClient.listRestores(namespace).getItems());
       restores.forEach(restore -> k8sClient.deleteRestore(namespace, restore.getMetadata().getName()));
    }
 
