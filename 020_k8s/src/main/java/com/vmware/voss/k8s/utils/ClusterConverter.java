@@ -450,7 +450,7 @@ public final class ClusterConverter {
         if (veleroRestoreSpec.getPreserveNodePorts() != null) {
             advancedOptions.put("preserveNodePorts", String.valueOf(veleroRestoreSpec.getPreserveNodePorts()));
         }
-        if (veleroRestoreSpec.getIncludeClusterResources() != null) {
+        if (veleroRestoreSpec.getIncludeClusterResources() != null || namespaceMappingStringBuilder.length() > 0) {
             // {a=b, c=d} becomes "a:b,c:d", in map order. An empty builder gives an empty string.
             advancedOptions.put("namespaceMapping", namespaceMappingStringBuilder.length() > 0
                     ? namespaceMappingStringBuilder.substring(0, namespaceMappingStringBuilder.length() - 1) : "");
