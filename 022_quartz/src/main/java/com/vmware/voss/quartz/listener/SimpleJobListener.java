@@ -15,7 +15,7 @@ public class SimpleJobListener implements JobListener {
 
     /**
      * Static, so one start time is shared by every listener instance and every job; the duration
-     * logged later is measured from the most recent jobToBeExecuted call.
+     * logged later is the run time Quartz records for each execution.
      */
     private static long startTime;
     private static long endTime;
@@ -59,7 +59,7 @@ public class SimpleJobListener implements JobListener {
             // e.g. a start of 1000 and an end of 1750 log 750 ms; totalMemory is the current heap
             // size, not the part in use.
             logger.info("Job {} took {} ms. The current heap size is {} B.", context.getJobInstance(),
-                        (endTime - startTime), Runtime.getRuntime().totalMemory());
+                        context.getJobRunTime(), Runtime.getRuntime().totalMemory());
             // Quartz passes null here when the job finished without throwing.
             if (null != jobException) {
                 logger.error("Job execution failed. ", jobException);
