@@ -870,7 +870,7 @@ public class ClusterServiceImpl extends K8sServiceBase implements ClusterService
       result.setCreationDate(clusterProtectionInfo.getCreationDate());
       result.setAccessKey(clusterProtectionInfo.getAccessKey());
       ClusterProtection.BackupStorageLocation backupStorageLocation = new ClusterProtection.BackupStorageLocation();
-      backupStorageLocation.setProvider(getCurrentUser().getName());
+      backupStorageLocation.setProvider(PROVIDER_NAME);
       backupStorageLocation.setBucket(clusterProtectionInfo.getBucket());
       // A record without a region falls back to the application region.
       backupStorageLocation.withRegion(StringUtils.isNotBlank(clusterProtectionInfo.getRegion())
