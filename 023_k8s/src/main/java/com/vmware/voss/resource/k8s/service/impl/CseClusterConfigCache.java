@@ -20,13 +20,13 @@ public class CseClusterConfigCache {
     protected VCloudClient client;
 
     /**
-     * Keyed by org and cluster only, e.g. "org1/c1", so a config loaded with one session token is
-     * reused for other tokens. With sync=true, concurrent misses on one key load once.
+     * Keyed by session token, org and cluster, so a config loaded with one session token is
+     * not reused for other tokens. Failed loads (null) are not cached.
      */
     @Cacheable(
             cacheNames = "k8sCSEClusterConfigCache",
-            key = "#orgId + '/' + #clusterId",
-            sync = true
+            key = "#sessionToken + '/' + #orgId + '/' + #clusterId",
+            unless = "#result == null"
     )
     public ClusterConfig getCseClusterConfig(String sessionToken, String orgId, String clusterId) {
         ClusterConfig config;
