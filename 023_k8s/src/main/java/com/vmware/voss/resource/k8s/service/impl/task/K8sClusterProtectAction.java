@@ -79,6 +79,7 @@ public class K8sClusterProtectAction extends K8sClusterAbstractAction {
    private StorageUserCredential cred;
    private S3ServiceProxy s3ServiceProxy;
    private CommonHandler handler;
+   private boolean bucketCreated;
 
 
    public K8sClusterProtectAction(AppEnv appEnv,
@@ -114,6 +115,7 @@ public class K8sClusterProtectAction extends K8sClusterAbstractAction {
     * failed prepare.
     */
    private void prepare(Cluster cluster, K8sClient k8sClient, ClusterProtectionInfo clusterProtectionInfo) {
+      boolean rbacPrepared = false;
       try {
          // 1. No Velero CRD is installed.
          if (ClusterUtils.veleroCRDExists(k8sClient)) {
@@ -143,6 +145,7 @@ public class K8sClusterProtectAction extends K8sClusterAbstractAction {
             // whenever the call returns.
             logger.info("prepared ose-install-velero rbac for ose-install-job successfully");
          }
+         rbacPrepared = true;
 
          // validate bucket
          BucketEx bucket = new BucketEx();
@@ -171,6 +174,7 @@ public class K8sClusterProtectAction extends K8sClusterAbstractAction {
             bucket.setBucketType(BucketType.K8S_BACKUP);
             bucket.setRegion(clusterProtection.getBackupStorageLocation().getRegion());
             bucket = bucketService.createBucket(bucket, cred, true);
+            bucketCreated = true;
          }
 
          // Enable S3 Bucket Versioning
@@ -204,6 +208,10 @@ public class K8sClusterProtectAction extends K8sClusterAbstractAction {
          }
       } catch (Exception e) {
          logger.error("Preparing tp install Velero failed.", e);
+         if (rbacPrepared) {
+            cleanProtectionInstalledRBAC(k8sClient);
+            cleanProtectionInstalledNamespace(clusterProtection.getNamespace(), k8sClient);
+         }
 
          ClusterUtils.updateProtectionStatus(
                  cluster,
@@ -224,7 +232,7 @@ public class K8sClusterProtectAction extends K8sClusterAbstractAction {
    /**
     * Starts the install Job. ENABLE is saved as soon as the Job is created, not when velero
     * install finishes; agent state is tracked afterwards by the polling task. On failure, the
-    * RBAC, namespace and bucket are removed, the record is marked AGENT_INACTIVE and the exception
+    * RBAC, namespace and any bucket created by prepare are removed, the record is marked AGENT_INACTIVE and the exception
     * is rethrown.
     */
    private void install(Cluster cluster, K8sClient k8sClient, ClusterProtectionInfo clusterProtectionInfo) {
@@ -266,7 +274,9 @@ public class K8sClusterProtectAction extends K8sClusterAbstractAction {
                  clusterProtectionInfo,
                  ProtectionStatusEvent.AGENT_INACTIVE
          );
-         bucketService.deleteBucket(clusterProtection.getBackupStorageLocation().getBucket());
+         if (bucketCreated) {
+            bucketService.deleteBucket(clusterProtection.getBackupStorageLocation().getBucket());
+         }
          throw e;
       }
    }
