@@ -98,7 +98,8 @@ public class QueryBackupAgentStatusAction extends AbstractVCDTaskAction<String> 
                              reason,
                              pe.getStatus().getTerminated().getMessage());
                      updateClusterProtectionInfo(ProtectionStatusEvent.ENABLE_FAILURE);
-                     completeTaskProgress();
+                     failTask(new BackAgentStartException(
+                        MessageBundle.INSTANCE.get("ERROR_BACKUP_AGENT_START_FAILED", cluster.getName(), queryTimeout)));
                      return Collections.emptyList();
                   }
                } else if (pe.getStatus().getWaiting() != null) {
