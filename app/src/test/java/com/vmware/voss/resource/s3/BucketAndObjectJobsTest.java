@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.amazonaws.ClientConfiguration;
 import com.amazonaws.DefaultRequest;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -32,6 +33,7 @@ import com.vmware.voss.security.S3SigV4Signer;
 import com.vmware.voss.security.SecretProvider;
 import com.vmware.voss.service.impl.SchemaServiceImpl;
 
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -108,6 +110,20 @@ class BucketAndObjectJobsTest {
       assertEquals(2, s3.listObjects(bucket).getObjectSummaries().size());
       assertEquals(2, s3.deleteObjects(new DeleteObjectsRequest(bucket).withKeys("notes/one.txt", "two.txt"))
             .getDeletedObjects().size());
+
+      // virtual-host style, the bucket in the Host (<bucket>.s3.example, resolved to this machine),
+      // for a key that itself starts with the bucket's name
+      AmazonS3 virtualHost = AmazonS3ClientBuilder.standard()
+            .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(
+                  "http://s3.example:" + TestProgram.port(), "Default"))
+            .withClientConfiguration(new ClientConfiguration()
+                  .withDnsResolver(host -> new InetAddress[] {InetAddress.getByName("127.0.0.1")}))
+            .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(
+                  key.get("accessKey").asText(), key.get("secretKey").asText())))
+            .build();
+      virtualHost.putObject(bucket, bucket + "/a.txt", "a");
+      assertEquals("a", virtualHost.getObjectAsString(bucket, bucket + "/a.txt"));
+      virtualHost.deleteObject(bucket, bucket + "/a.txt");
       s3.deleteBucket(bucket);
 
       AmazonS3Exception refused = assertThrows(AmazonS3Exception.class,
@@ -196,7 +212,8 @@ class BucketAndObjectJobsTest {
 
    /**
     * The global bucket sync finds the buckets and objects of each key holder of a tenant again, each
-    * with its owner (globex is left out: another test purges it from the platform).
+    * with its owner, and drops an object row the platform does not hold, whether its key sorts before
+    * or after the bucket's object (globex is left out: another test purges it from the platform).
     */
    @Test
    void theGlobalBucketSyncFindsEachOwnersBucketsAgain() throws Exception {
@@ -204,8 +221,9 @@ class BucketAndObjectJobsTest {
       String provider = TestProgram.vcdToken("administrator@System:vcd-password", "/provider");
       String user = TestProgram.vcdToken("acme-user@acme:acme-password", "");
       String admin = TestProgram.vcdToken("acme-admin@acme:acme-password", "");
-      List<String[]> owned = List.of(new String[] {"/sync-" + UUID.randomUUID(), user, "acme-user"},
-            new String[] {"/sync-" + UUID.randomUUID(), admin, "acme-admin"});
+      // each bucket also gets a row of an object the platform does not hold: {bucket, token, owner, stale key}
+      List<String[]> owned = List.of(new String[] {"/sync-" + UUID.randomUUID(), user, "acme-user", "0.txt"},
+            new String[] {"/sync-" + UUID.randomUUID(), admin, "acme-admin", "z.txt"});
       for (String[] bucket : owned) {
          send("PUT", "/api/v1/s3" + bucket[0], bucket[1], null, 200);
          send("PUT", "/api/v1/s3" + bucket[0] + "/a.txt", bucket[1], "a", 200);
@@ -213,6 +231,12 @@ class BucketAndObjectJobsTest {
                .ifPresent(TestProgram.bean(BucketInfoRepository.class)::delete);
          TestProgram.bean(ObjectInfoRepository.class).findByPath("CLOUDIAN" + bucket[0] + "/a.txt")
                .ifPresent(TestProgram.bean(ObjectInfoRepository.class)::delete);
+         ObjectInfo stale = new ObjectInfo();
+         stale.setPath("CLOUDIAN" + bucket[0] + "/" + bucket[3]);
+         stale.setBucketPath("CLOUDIAN" + bucket[0]);
+         stale.setKey(bucket[3]);
+         stale.setStorageTenantId(ACME);
+         TestProgram.bean(ObjectInfoRepository.class).save(stale);
       }
       assertFalse(send("GET", "/api/v1/s3", user, null, 200).body().contains(owned.get(1)[0].substring(1)));
 
@@ -225,6 +249,8 @@ class BucketAndObjectJobsTest {
          ObjectInfo object = TestProgram.bean(ObjectInfoRepository.class).findByPath("CLOUDIAN" + bucket[0] + "/a.txt").orElseThrow();
          assertEquals(List.of(ACME, bucket[2], ACME, bucket[2]),
                List.of(info.getStorageTenantId(), info.getOwner(), object.getStorageTenantId(), object.getOwner()));
+         assertFalse(TestProgram.bean(ObjectInfoRepository.class).findByPath("CLOUDIAN" + bucket[0] + "/" + bucket[3])
+               .isPresent(), bucket[3]);
          send("DELETE", "/api/v1/s3" + bucket[0] + "/a.txt", bucket[1], null, 204);
          send("DELETE", "/api/v1/s3" + bucket[0], bucket[1], null, 204);
       }
