@@ -55,6 +55,26 @@ class AdminJobsTest {
       assertTrue(platformCredential(key) == null);
    }
 
+   /** A user cannot rotate another user's S3 key: the rotation is refused and the key stays on the platform. */
+   @Test
+   void aTenantUserCannotRotateAnotherUsersS3Credential() throws Exception {
+      enableAcme();
+      String admin = TestProgram.vcdToken("acme-admin@acme:acme-password", "");
+      String user = TestProgram.vcdToken("acme-user@acme:acme-password", "");
+      // the first S3 calls make the users' storage users on the platform
+      send("GET", "/api/v1/s3", admin, null, 200);
+      send("GET", "/api/v1/s3", user, null, 200);
+      String credentials = "/api/v1/core/tenants/" + ACME + "/users/acme-admin/credentials";
+      String key = JSON.readTree(send("POST", credentials, admin, null, 201).body()).get("accessKey").asText();
+
+      HttpResponse<String> refused = send("PUT", "/api/v1/core/tenants/" + ACME + "/users/acme-user/credentials/" + key,
+            user, null, 400);
+      assertEquals("STATE_CONFLICT", JSON.readTree(refused.body()).get("code").asText());
+      assertTrue(platformCredential(key) != null);
+      send("PATCH", credentials + "/" + key, admin, "{\"active\":false}", 200);
+      send("DELETE", credentials + "/" + key, admin, null, 204);
+   }
+
    @Test
    void aTenantUserIsRefusedAProviderAdminCall() throws Exception {
       enableAcme();
