@@ -159,6 +159,22 @@ class ScheduledJobsTest {
       assertEquals(Task.TaskStatus.FAILED, tasks.findById(task.getId()).orElseThrow().getStatus());
    }
 
+   /** A running task whose own vCD task cannot be fetched stays, failed, after the next check. */
+   @Test
+   void theTaskCheckFailsARunningTaskWhoseVcdTaskCannotBeFetched() throws Exception {
+      TaskInfo task = new TaskInfo();
+      task.setId(UUID.randomUUID().toString());
+      task.setStatus(Task.TaskStatus.RUNNING);
+      task.setResourceType("capture_vapp");
+      task.setTenantId(ACME);
+      task.setStartDate(new Date());
+      task.setVcdId(UUID.randomUUID().toString());
+      TaskInfoRepository tasks = TestProgram.bean(TaskInfoRepository.class);
+      tasks.save(task);
+      TestProgram.runJob("taskCheckJob");
+      assertEquals(Task.TaskStatus.FAILED, tasks.findById(task.getId()).orElseThrow().getStatus());
+   }
+
    @Test
    void aSyncIntervalStaysWithinOneMinuteOrHourAndSevenDays() {
       JobSyncService globalBucketSync = TestProgram.bean(JobSyncServiceImplFactory.class)
