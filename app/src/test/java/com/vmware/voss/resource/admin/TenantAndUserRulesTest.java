@@ -102,6 +102,11 @@ public class TenantAndUserRulesTest {
                provider, 200).body())));
       }
       assertEquals(names, paged);
+      // the local region's list is paged once, with the whole count as its total
+      JsonNode regional = JSON.readTree(send("GET", "/api/v1/core/tenants?region=Default&order=name&offset=1&limit=1",
+            provider, 200).body());
+      assertEquals(names.subList(1, 2), names(regional));
+      assertEquals(names.size(), regional.at("/pageInfo/total").asInt());
       assertEquals(List.of("globex"), names(JSON.readTree(send("GET", "/api/v1/core/tenants?filter=name==globex",
             provider, 200).body())));
       // "active" is the API's name of the stored "enabled"
