@@ -65,6 +65,11 @@ class AmazonJobsTest {
          String credentials = "/api/v1/core/tenants/" + ACME + "/users/acme-user/credentials";
          String key = JSON.readTree(send("POST", credentials, user, "{}", 201).body()).get("accessKey").asText();
          assertTrue(send("GET", credentials, user, null, 200).body().contains(key));
+         // removing one of two keys leaves the other listed
+         String second = JSON.readTree(send("POST", credentials, user, "{}", 201).body()).get("accessKey").asText();
+         send("DELETE", credentials + "/" + key, user, null, 204);
+         String listed = send("GET", credentials, user, null, 200).body();
+         assertTrue(listed.contains(second) && !listed.contains(key), listed);
          String bucket = "/api/v1/s3/amazon-jobs-" + UUID.randomUUID();
          send("PUT", bucket, user, null, 200);
          send("PUT", bucket + "/hello.txt", user, "hello", 200);
