@@ -74,6 +74,17 @@ class EcsJobsTest {
       JsonNode credentials = JSON.readTree(TestProgram.send(HTTP, "GET",
             program + "/core/tenants/" + ACME + "/users/acme-user/credentials", user, null, 200));
       assertEquals(objectUser, credentials.at("/items/0/accessKey").asText(), credentials.toString());
+      // a second object user mapped to acme-user gives it a second key, on the second page of one
+      String storageUsers = program + "/core/tenants/" + ACME + "/users/acme-user/storage-users";
+      String admin = TestProgram.vcdToken("acme-admin@acme:acme-password", "");
+      ecs("POST", "/object/users", "{\"user\":\"acme-extra@" + ACME + "\",\"namespace\":\"" + ACME + "\"}");
+      TestProgram.send(HTTP, "PATCH", storageUsers, admin, "[{\"storageUserId\":\"" + objectUser
+            + "\"},{\"storageUserId\":\"acme-extra@" + ACME + "\"}]", 200);
+      JsonNode second = JSON.readTree(TestProgram.send(HTTP, "GET",
+            program + "/core/tenants/" + ACME + "/users/acme-user/credentials?offset=1&limit=1", user, null, 200));
+      assertEquals(List.of(1, 2), List.of(second.path("items").size(), second.at("/pageInfo/total").asInt()),
+            second.toString());
+      TestProgram.send(HTTP, "PATCH", storageUsers, admin, "[{\"storageUserId\":\"" + objectUser + "\"}]", 200);
 
       // as after a restart: the exchange cache empty, the object user already on the platform
       onEcs.getBean(OssCaches.class).removeAllUserCredentials();
