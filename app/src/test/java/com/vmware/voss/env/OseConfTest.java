@@ -44,6 +44,19 @@ class OseConfTest {
             .filter(arg -> !arg.startsWith("--voss.system.info=")).toList());
    }
 
+   /** A file without the database master key still gives its values as arguments. */
+   @Test
+   void aFileWithoutTheDatabaseMasterKeyStillGivesItsValues() throws Exception {
+      Path conf = Files.write(dir.resolve("voss.conf"), List.of(
+            "voss.system.info=B64:" + Base64.getEncoder().encodeToString(new byte[16]),
+            "oss.client.cloudian.admin.endpoint=http://file"));
+
+      List<String> args = Arrays.asList(OseConf.getInstance().toSpringArgs(new String[] { "--oss.conf.path=" + conf }));
+
+      assertEquals(List.of("--oss.conf.path=" + conf, "--oss.client.cloudian.admin.endpoint=http://file"),
+            args.stream().filter(arg -> !arg.startsWith("--voss.system.info=")).toList());
+   }
+
    @Test
    void refusesAnEncValueThatTheMasterKeyDidNotEncrypt() throws Exception {
       byte[] master = new byte[16];
