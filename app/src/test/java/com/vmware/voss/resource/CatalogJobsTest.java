@@ -143,7 +143,7 @@ class CatalogJobsTest {
    @Test
    void anOvfItemListsItsOwnDisksOnly() {
       List<ObjectBriefEx> objects = List.of(object("disk.iso", "e1"), object("app/app.ovf", "e2"),
-            object("app/app-disk1.vmdk", "e3"), object("other/other-disk1.vmdk", "e4"));
+            object("app/app-disk1.vmdk", "e3"), object("other/other-disk1.vmdk", "e4"), object("root-disk1.vmdk", "e5"));
 
       List<CatalogItem> items = VcspDescriptorFactory.INSTANCE.getItemDescriptor(objects, Map.of("disk.iso", "3"));
 
