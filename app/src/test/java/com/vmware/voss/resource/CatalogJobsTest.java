@@ -54,6 +54,9 @@ class CatalogJobsTest {
 
       assertTrue(send("GET", catalog + "/items/web/web.ovf", admin, null, 200).body().contains("\"from-ova\":\"true\""));
       assertTrue(send("GET", catalog + "?summary", admin, null, 200).body().contains("\"vappTemplateCount\":1"));
+      // an item in a folder that has no folder object of its own is added and deleted
+      send("PUT", catalog + "/items/app/app.ovf", admin, "ovf".getBytes(StandardCharsets.UTF_8), 201);
+      send("DELETE", catalog + "/items/app/app.ovf", admin, null, 204);
 
       send("DELETE", catalog + "/items", admin, null, 204);
       send("DELETE", catalog, admin, null, 204);
