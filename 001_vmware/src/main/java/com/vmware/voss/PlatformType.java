@@ -64,7 +64,7 @@ public enum PlatformType {
             // Under the IAM user strategy the tenant id is ignored. Names of up to 64 characters
             // are stored as they are, and longer ones become their MD5 digest.
             if (EcsCommonUtil.isIamUserStrategy()) {
-                if (encodedUsername.length() <= 64) {
+                if (encodedUsername.length() <= PlatformIdConverter.ECS_IAM_USERNAME_LIMIT) {
                     return  encodedUsername;
                 }
 

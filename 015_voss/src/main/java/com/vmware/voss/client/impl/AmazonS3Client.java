@@ -42,8 +42,7 @@ public class AmazonS3Client extends S3ClientImpl implements InitializingBean {
 	private static final Logger logger = LoggerFactory.getLogger(AmazonS3Client.class);
 
 	/**
-	 * Unused by the sleep below, which has its own literal 5; only the interruption log message
-	 * reads this value.
+	 * How long postCreateBucket waits after creation; the interruption log message reads it too.
 	 */
 	private static final long SECONDS_SLEEP_AFTER_CREATION = 5L;
 	
@@ -130,7 +129,7 @@ public class AmazonS3Client extends S3ClientImpl implements InitializingBean {
 		// If the wait is interrupted, the parent step still runs, just without the full delay.
 		try {
 			// Sleep for a while, until the bucket is ready on the AWS
-			TimeUnit.SECONDS.sleep(5L);
+			TimeUnit.SECONDS.sleep(SECONDS_SLEEP_AFTER_CREATION);
 		} catch (InterruptedException e) {
 			logger.error(MessageBundle.INSTANCE.get("ERROR_SLEEP_THREAD",
 					SECONDS_SLEEP_AFTER_CREATION), e);

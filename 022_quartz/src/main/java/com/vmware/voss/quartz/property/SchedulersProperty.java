@@ -162,7 +162,7 @@ public class SchedulersProperty implements InitializingBean {
         trigger.setRepeatInterval(c.getRepeatInterval());
         // -1 is the Quartz repeat-indefinitely value, so the configured repeat count is not used
         // here.
-        trigger.setRepeatCount(-1);
+        trigger.setRepeatCount(SimpleTrigger.REPEAT_INDEFINITELY);
         trigger.setJobDataMap(job.getJobDataMap());
         return trigger;
     }
