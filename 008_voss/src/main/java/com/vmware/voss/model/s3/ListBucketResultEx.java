@@ -82,8 +82,8 @@ public class ListBucketResultEx extends ListBucketResult {
         this.setReserved(BucketType.isReservedType(type));
 
         // True only when that metadata key holds the text "true", in any letter case. A missing
-        // key reads as false. A non-string value makes the cast throw.
-        if (bucket.getCustomMetadata() != null && Boolean.parseBoolean((String) bucket.getCustomMetadata().get("x-vmware-object-lock-rule-set"))) {
+        // key reads as false.
+        if (bucket.getCustomMetadata() != null && Boolean.parseBoolean(bucket.getCustomMetadata().get("x-vmware-object-lock-rule-set"))) {
             this.objectLockRuleSet = true;
         }
 

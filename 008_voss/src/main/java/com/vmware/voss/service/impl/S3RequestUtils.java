@@ -533,8 +533,7 @@ public class S3RequestUtils {
       }
       try {
          // Only the first part of a repeated field is used, and it is decoded as UTF-8.
-         String result = new String(values.get(0).getBytes(), StandardCharsets.UTF_8);
-         return result;
+         return new String(values.get(0).getBytes(), StandardCharsets.UTF_8);
       } catch (IOException ex) {
          throw new BadRequestException(ErrorCategory.INVALID_REQUEST, "ERROR_COULD_NOT_READ_FORM_FIELD", fieldKey);
       }

@@ -64,12 +64,11 @@ public class EcsCredentialService extends S3CredentialServiceBase {
    public S3Credential createCredential(String tenantId, String username, CredentialRequest request) {
       s3CredentialServiceHelper.validateUser(username);
 
-      S3Credential s3Credential = s3CredentialServiceHelper.createUserKey(tenantId,
+      return s3CredentialServiceHelper.createUserKey(tenantId,
          username,
          request == null ? null : request.getStorageUserId(),
          platform().name()
       );
-      return s3Credential;
    }
 
    @Override

@@ -396,10 +396,9 @@ public class OsisClient {
                                              String accessKey) {
         logger.debug("Start to activate s3 credential with storage tenant id {}, storage user id {} and access key {}", storageTenantId, storageUserId, accessKey);
         try {
-            S3Credential s3Credential = OsisUtil.toS3Credential(osisApiClientFactory.getS3credentialApi()
+            return OsisUtil.toS3Credential(osisApiClientFactory.getS3credentialApi()
                     .updateCredentialStatus(accessKey, new OsisS3Credential().active(true),
                             storageTenantId, storageUserId));
-            return s3Credential;
         } catch (RestClientException e) {
             logger.debug("Exception during activating credential with access key {}", accessKey, e);
             return null;
@@ -411,10 +410,9 @@ public class OsisClient {
                                                String accessKey) {
         logger.debug("Start to deactivate s3 credential with storage tenant id {}, storage user id {} and access key {}", storageTenantId, storageUserId, accessKey);
         try {
-            S3Credential s3Credential = OsisUtil.toS3Credential(osisApiClientFactory.getS3credentialApi()
+            return OsisUtil.toS3Credential(osisApiClientFactory.getS3credentialApi()
                     .updateCredentialStatus(accessKey, new OsisS3Credential().active(false),
                             storageTenantId, storageUserId));
-            return s3Credential;
         } catch (RestClientException e) {
             logger.debug("Exception during deactivating credential with access key {}", accessKey, e);
             return null;

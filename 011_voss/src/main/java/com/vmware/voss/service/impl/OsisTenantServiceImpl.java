@@ -95,9 +95,7 @@ public class OsisTenantServiceImpl
             grantAccessControlForTenant(tInfo);
             // update activated to true
             updateTenantInfo(tInfo, true);
-            Tenant copy = addAdditionalInfo(TenantConverter.fromPO(tInfo), platformService.getPlatformInfo(null), false);
-
-            return copy;
+            return addAdditionalInfo(TenantConverter.fromPO(tInfo), platformService.getPlatformInfo(null), false);
         }
     }
 }

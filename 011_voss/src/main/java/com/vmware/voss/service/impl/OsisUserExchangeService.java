@@ -147,8 +147,8 @@ public class OsisUserExchangeService extends UserExchangeServiceBase {
    public boolean isBucketLoggingUser(String userId) {
       // The platform bean is looked up on every call rather than using the injected
       // platformService.
-      return ((PlatformService) platformBeanFactory
-            .getPlatformBean(PlatformService.class))
+      return platformBeanFactory
+            .getPlatformBean(PlatformService.class)
             .isBucketLoggingUser(userId);
    }
 

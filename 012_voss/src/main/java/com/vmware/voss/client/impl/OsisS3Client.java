@@ -51,7 +51,7 @@ public class OsisS3Client extends S3ClientImpl implements InitializingBean {
       this.apiEndpoint = env.getOsisPlatformS3Endpoint(env.getOsisPlatforms().get(0));
       // Looked up per platform rather than injected; postCreateBucket and the IAM listing paths
       // depend on it being set here.
-      adminClient = (AdminClient) platformBeanFactory.getPlatformBean(PlatformType.OSIS, AdminClient.class);
+      adminClient = platformBeanFactory.getPlatformBean(PlatformType.OSIS, AdminClient.class);
    }
 
    @Override
@@ -62,8 +62,7 @@ public class OsisS3Client extends S3ClientImpl implements InitializingBean {
 
    @Override
    protected CreateBucketRequest generateCreateBucketRequest(BucketEx bucket) {
-      CreateBucketRequest req = super.generateCreateBucketRequest(bucket);
-      return req;
+      return super.generateCreateBucketRequest(bucket);
    }
 
    protected void preCreateBucket(BucketEx bucket, CreateBucketRequest req) {
@@ -130,15 +129,15 @@ public class OsisS3Client extends S3ClientImpl implements InitializingBean {
          String ownerStorageTenantId) {
       // The platform comes from ContextHolder, not the OSIS constant, so this needs a platform set
       // in the current context.
-      UserMapping userMapping = ((UserExchangeService) platformBeanFactory.getPlatformBean(ContextHolder.getPlatformType(), UserExchangeService.class))
+      UserMapping userMapping = platformBeanFactory.getPlatformBean(ContextHolder.getPlatformType(), UserExchangeService.class)
             .getMappingByPlatformCanonicalId(entry.getKey(), ownerTenantId);
       if (userMapping == null) {
          logger.error(MessageBundle.INSTANCE.get("ERROR_ACCOUNT_ADMIN_USER", new Object[]{entry.getKey(), ownerStorageTenantId, ownerTenantId}));
          return;
       }
 
-      S3Credential immutablePlatformUserCredential = ((CredentialService) platformBeanFactory.getPlatformBean(ContextHolder.getPlatformType(),
-            CredentialService.class)).getImmutableCredential(ownerTenantId, ownerStorageTenantId, userMapping.getUserName(),
+      S3Credential immutablePlatformUserCredential = platformBeanFactory.getPlatformBean(ContextHolder.getPlatformType(),
+            CredentialService.class).getImmutableCredential(ownerTenantId, ownerStorageTenantId, userMapping.getUserName(),
                   userMapping.getStorageUserId());
       StorageUserCredential storageUserCredential = buildStorageUserCredential(ownerTenantId, ownerStorageTenantId, immutablePlatformUserCredential);
 

@@ -63,14 +63,14 @@ public class UsageResource extends CoreResourceBase {
         }
         if (StringUtils.equals(getCurrentUser().getSite().getId(),
                 associatedOrg.get().getSiteId())) {
-            return ((AdminClient) platformBeanFactory.getPlatformBean(AdminClient.class))
+            return platformBeanFactory.getPlatformBean(AdminClient.class)
                     .getStorageTenantUsage(associatedOrg.get().getPlatformOrg());
         }
         Optional<String> storageTenantId = vCloudService.getOrgAliasInfo(
                 associatedOrg.get().getSiteApiUrl(),
                 associatedOrg.get().getOrgId());
         return storageTenantId.isPresent()
-                ? ((AdminClient) platformBeanFactory.getPlatformBean(AdminClient.class))
+                ? platformBeanFactory.getPlatformBean(AdminClient.class)
                 .getStorageTenantUsage(storageTenantId.get())
                 : new CommonUsage(UsageScope.TENANT);
     }
@@ -84,7 +84,7 @@ public class UsageResource extends CoreResourceBase {
                 @PathVariable("tenantId") String tenantId,
             @Parameter(description = "${api_param.userName}")
                 @PathVariable("userName") String userName) {
-        return ((PlatformService) platformBeanFactory.getPlatformBean(PlatformService.class))
+        return platformBeanFactory.getPlatformBean(PlatformService.class)
                 .getUserUsage(TenantUser.fromTenantAndName(Tenant.fromId(tenantId), userName));
     }
 
@@ -112,7 +112,7 @@ public class UsageResource extends CoreResourceBase {
             @Parameter(description = "${api_param.end-date}")
                 @RequestParam("end-date") String endDate) {
 
-        return ((AdminClient) platformBeanFactory.getPlatformBean(AdminClient.class))
+        return platformBeanFactory.getPlatformBean(AdminClient.class)
                 .getTenantTraffic(tenantId, startDate, endDate);
     }
 

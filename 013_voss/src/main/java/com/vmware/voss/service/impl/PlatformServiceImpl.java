@@ -357,8 +357,7 @@ public class PlatformServiceImpl implements PlatformService, InitializingBean {
 
     @Override
     public StorageUser getUser(String storageTenantId, String storageUserId) {
-        StorageUser storageUser = getAdminClient().getUser(storageTenantId, storageUserId);
-        return storageUser;
+        return getAdminClient().getUser(storageTenantId, storageUserId);
     }
 
     @Override

@@ -241,9 +241,8 @@ public class UserServiceImpl extends VmServiceBase implements UserService {
 
         regionMgmtService.unionResultsFromRegions(localResult, regionsToActivate,
                 (authContext, regionEndpoint) -> {
-                    Tenant tenant = oseInternalClientFacotry.getOseInternalStrictClient(regionEndpoint.getEndpoint(),
+                    return oseInternalClientFacotry.getOseInternalStrictClient(regionEndpoint.getEndpoint(),
                             authContext.sessionToken).updateTenantActivationStatus(regionTenant.getId());
-                    return tenant;
                 });
 
         if (CollectionUtils.isEmpty(regionTenant.getActiveRegions())) {

@@ -50,7 +50,7 @@ public class AmazonS3Client extends S3ClientImpl implements InitializingBean {
 	public void afterPropertiesSet() throws Exception {
 		// Resolved here rather than injected because the admin client depends on this bean's own
 		// platform, which is only usable once injection is complete.
-		this.adminClient = (AdminClient) platformBeanFactory.getPlatformBean(platform(), AdminClient.class);
+		this.adminClient = platformBeanFactory.getPlatformBean(platform(), AdminClient.class);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class AmazonS3Client extends S3ClientImpl implements InitializingBean {
 	}
 
 	private AmazonS3 getAwsS3ClientWithSTS(StorageUserCredential credential) {
-		AmazonStsClientImpl amazonStsClient = (AmazonStsClientImpl)platformBeanFactory
+		AmazonStsClientImpl amazonStsClient = platformBeanFactory
 				.getPlatformBean(AmazonStsClientImpl.class);
 
 		Credentials tempCredentials = amazonStsClient
@@ -190,7 +190,7 @@ public class AmazonS3Client extends S3ClientImpl implements InitializingBean {
 	private void getBucketsResult(Map<StorageUserCredential, List<BucketEx>> result,
 			Map.Entry<String, List<BucketList.BucketMeta>> entry, String tenantId, String storageTenantId) {
 		//get credential
-		UserExchangeService userExchangeService = (UserExchangeService) platformBeanFactory
+		UserExchangeService userExchangeService = platformBeanFactory
 				.getPlatformBean(PlatformType.AMAZON, UserExchangeService.class);
 		// Owners with no mapping for this tenant are logged and their buckets are left out of the
 		// result.
@@ -199,7 +199,7 @@ public class AmazonS3Client extends S3ClientImpl implements InitializingBean {
 			logger.error(MessageBundle.INSTANCE.get("ERROR_ACCOUNT_ADMIN_USER", entry.getKey(), storageTenantId, tenantId));
 			return;
 		}
-		CredentialService credentialService = (CredentialService) platformBeanFactory
+		CredentialService credentialService = platformBeanFactory
 				.getPlatformBean(PlatformType.AMAZON, CredentialService.class);
 		S3Credential s3Credential = credentialService
 				.getImmutableCredential(tenantId, storageTenantId, userMapping.getUserName(),

@@ -71,7 +71,7 @@ public class AmazonObjectHandlerImpl extends ObjectHandlerImpl {
         // Only objects whose owner is still the platform owner need fixing; if the object service
         // is not S3-backed, every object is fixed.
         List<ObjectBriefEx> objectsToBeFix = objectPage.getItems().stream().filter(e -> {
-            StorageObjectService objectService = (StorageObjectService) platformBeanFactory.getPlatformBean(StorageObjectService.class);
+            StorageObjectService objectService = platformBeanFactory.getPlatformBean(StorageObjectService.class);
             return !(objectService instanceof S3ObjectService)
                     || ((S3ObjectService) objectService).isPlatformOwner(e.getOwner());
         }).collect(Collectors.toList());

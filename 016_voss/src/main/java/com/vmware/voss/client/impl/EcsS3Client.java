@@ -73,7 +73,7 @@ public class EcsS3Client extends S3ClientImpl implements InitializingBean {
     @Override
     public void afterPropertiesSet() throws Exception {
         apiEndpoint = env.getEcsS3Endpoint();
-        adminClient = (AdminClient) platformBeanFactory.getPlatformBean(platform(), AdminClient.class);
+        adminClient = platformBeanFactory.getPlatformBean(platform(), AdminClient.class);
         // keyEncodeMissedByPlatform depends on this version.
         ecsVersion = adminClient.getPlatformInfo(null).getVersion();
     }
@@ -106,8 +106,7 @@ public class EcsS3Client extends S3ClientImpl implements InitializingBean {
 
     @Override
     protected CreateBucketRequest generateCreateBucketRequest(BucketEx bucket) {
-        CreateBucketRequest request = super.generateCreateBucketRequest(bucket);
-        return request;
+        return super.generateCreateBucketRequest(bucket);
     }
 
     /**
@@ -125,7 +124,7 @@ public class EcsS3Client extends S3ClientImpl implements InitializingBean {
         // Fall back to the first platform region when the bucket has none.
         if (Strings.isNullOrEmpty(bucket.getRegion())) {
             // An empty region list makes get(0) throw.
-            bucket.setRegion((String) adminClient.getRegions().get(0));
+            bucket.setRegion(adminClient.getRegions().get(0));
         }
 
         return bucket;
@@ -204,8 +203,8 @@ public class EcsS3Client extends S3ClientImpl implements InitializingBean {
         }
 
         if (null != mapping) {
-            S3Credential s3Credential = ((CredentialService) platformBeanFactory
-                    .getPlatformBean(PlatformType.ECS, CredentialService.class))
+            S3Credential s3Credential = platformBeanFactory
+                    .getPlatformBean(PlatformType.ECS, CredentialService.class)
                     .getImmutableCredential(tenantId, storageTenantId, mapping.getUserName(),
                             mapping.getStorageUserId());
             StorageUserCredential storageUserCredential = buildStorageUserCredential(tenantId, storageTenantId,

@@ -137,7 +137,7 @@ public class SchedulersProperty implements InitializingBean {
      */
     private SimpleTrigger getSimpleTrigger(SchedulerProperty c, JobDataMap jobDataMap, JobDetail job) {
 
-        SimpleTrigger trigger=(SimpleTrigger) TriggerBuilder.newTrigger()
+        return TriggerBuilder.newTrigger()
                 .forJob(job)
                 .withIdentity(c.getTrigger())
                 .withDescription(c.getTriggerDescription())
@@ -145,7 +145,6 @@ public class SchedulersProperty implements InitializingBean {
                 .usingJobData(jobDataMap == null ? new JobDataMap() : jobDataMap)
                 .startAt(getStartTime((int)c.getStartDelay()))
                 .build();
-        return trigger;
     }
 
     /**
@@ -258,12 +257,11 @@ public class SchedulersProperty implements InitializingBean {
     private SimpleScheduleBuilder toSimpleScheduleBuilder(int repeatCount, long repeatInterval) {
         // On a misfire the trigger fires as soon as the scheduler can, rather than waiting for the
         // next interval.
-        SimpleScheduleBuilder simpleScheduleBuilder = SimpleScheduleBuilder
+        return SimpleScheduleBuilder
                 .simpleSchedule()
                 .withMisfireHandlingInstructionFireNow()
                 .withRepeatCount(repeatCount)
                 .withIntervalInMilliseconds(repeatInterval);
-        return simpleScheduleBuilder;
     }
 
     /**

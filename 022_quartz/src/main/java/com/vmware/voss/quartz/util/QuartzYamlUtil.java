@@ -33,7 +33,7 @@ public class QuartzYamlUtil<T> {
       try {
          // A missing resource makes getURL throw FileNotFoundException, an IOException, so it is
          // logged and returns null just like a parse failure.
-         return (T) om.readValue(resource.getURL(), type);
+         return om.readValue(resource.getURL(), type);
       } catch (IOException e) {
          Logger log = LoggerFactory.getLogger(QuartzYamlUtil.class);
          log.error("Failed to load yaml file: " + filePath, e);

@@ -54,30 +54,24 @@ public class TaskMetaBox {
     }
 
     public static AuthContext getVcdToken(Task task) throws IOException {
-        // The cast expects the String written by the setter. An absent key yields null, which
-        // deserialize turns into a null result.
-        final String token = (String) task.getMetadata().get(VCD_TK);
-        return deserialize(token, AuthContext.class);
+        // An absent key yields null, which deserialize turns into a null result.
+        return deserialize(task.getMetadata().get(VCD_TK), AuthContext.class);
     }
 
     public static StorageUserCredential getStorageToken(Task task) throws IOException {
-        final String token = (String) task.getMetadata().get(STG_TK);
-        return deserialize(token, StorageUserCredential.class);
+        return deserialize(task.getMetadata().get(STG_TK), StorageUserCredential.class);
     }
 
     public static VAppCaptureRequest getCaptureRequest(Task task) throws IOException {
-        final String token = (String) task.getMetadata().get(CAP_RQ);
-        return deserialize(token, VAppCaptureRequest.class);
+        return deserialize(task.getMetadata().get(CAP_RQ), VAppCaptureRequest.class);
     }
 
     public static VAppRestoreRequest getRestoreRequest(Task task) throws IOException {
-        final String token = (String) task.getMetadata().get(RST_RQ);
-        return deserialize(token, VAppRestoreRequest.class);
+        return deserialize(task.getMetadata().get(RST_RQ), VAppRestoreRequest.class);
     }
 
     public static TenantUser getPrincipal(Task task) throws IOException {
-        final String token = (String) task.getMetadata().get(OSE_PC);
-        return deserialize(token, TenantUser.class);
+        return deserialize(task.getMetadata().get(OSE_PC), TenantUser.class);
     }
 
     /**
