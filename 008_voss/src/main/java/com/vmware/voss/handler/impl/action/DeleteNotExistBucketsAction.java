@@ -2,6 +2,7 @@ package com.vmware.voss.handler.impl.action;
 
 import com.vmware.voss.client.S3Client;
 import com.vmware.voss.config.ContextHolder;
+import com.vmware.voss.error.NoSuchResourceException;
 import com.vmware.voss.handler.impl.CommonHandler;
 import com.vmware.voss.i18n.MessageBundle;
 import com.vmware.voss.model.TenantUser;
@@ -115,7 +116,9 @@ public class DeleteNotExistBucketsAction extends TenantAwareAction<Long> impleme
         if (s3Client != null && credential != null) {
             try {
                 s3Client.headBucket(StorageClientHelper.getBucketName(bucketPath), credential);
-            } catch (Exception e) {
+            } catch (NoSuchResourceException e) {
+                // Only a missing bucket (404) counts as gone; any other failure reaches run() as a
+                // failed deletion and the bucket's rows stay.
                 return false;
             }
             logger.debug("Headed bucket {} success before the deletion.", bucketPath);
