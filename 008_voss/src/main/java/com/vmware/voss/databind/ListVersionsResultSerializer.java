@@ -153,9 +153,8 @@ public class ListVersionsResultSerializer extends StdSerializer<ListVersionsResu
         // In XML, CommonPrefixes is left out entirely when null or empty, whereas the JSON form
         // always writes an empty array.
         if (CollectionUtils.isNotEmpty(listVersionsResult.getCommonPrefixes())) {
-            gen.writeFieldName(XML_ELEMENT_COMMON_PREFIXES);
-
             for (CommonPrefixes commonPrefixes : listVersionsResult.getCommonPrefixes()) {
+                gen.writeFieldName(XML_ELEMENT_COMMON_PREFIXES);
                 gen.writeStartObject();
                 gen.writeStringField(XML_ELEMENT_PREFIX, commonPrefixes.getPrefix());
 
