@@ -229,10 +229,10 @@ public class S3ObjectExtensionResource extends S3ResourceBase {
                                              @Parameter(description = "${api_param.objectKey}") @PathVariable("objectKey") String objectKey,
                                              HttpServletRequest request) {
         // The ownership check runs before any copy request is built, so a forbidden caller never
-        // reaches copyObject. It looks up objectKey as received, before normalization.
+        // reaches copyObject. It looks up the normalized key, the object that the copy updates.
         boolean isRequesterPays = S3RequestUtils.extractRequestPayer(request);
-        validateOwnership(bucketName, objectKey, isRequesterPays);
         objectKey = S3RequestUtils.normalizeObjectKey(request, objectKey);
+        validateOwnership(bucketName, objectKey, isRequesterPays);
         // A metadata update is a copy of the object onto itself. This mapping only matches
         // requests carrying x-amz-copy-source, and the metadata-update flag marks the copy as an
         // update.
