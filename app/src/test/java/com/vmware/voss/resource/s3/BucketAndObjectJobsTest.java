@@ -72,6 +72,20 @@ class BucketAndObjectJobsTest {
          assertTrue(send("GET", list, user, null, 200).body().contains("<" + kind + "Configuration><Id>c1</Id>"));
       }
 
+      // the owner of a folder object updates its metadata; a listing of versions gives each folder
+      send("PUT", bucket + "/docs/", user, "", 200);
+      HttpResponse<String> updated = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+            URI.create("http://127.0.0.1:" + TestProgram.port() + bucket + "/docs/?meta"))
+            .header("Authorization", "Bearer " + user).header("x-amz-copy-source", bucket.substring(10) + "/docs/")
+            .header("x-amz-metadata-directive", "REPLACE").header("x-amz-meta-team", "blue")
+            .PUT(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+      assertEquals(200, updated.statusCode(), updated.body());
+      assertEquals("blue", send("HEAD", bucket + "/docs/", user, null, 200).headers().firstValue("x-amz-meta-team").orElse(null));
+      String versions = send("GET", bucket + "?versions&delimiter=/", user, null, 200).body();
+      assertTrue(versions.endsWith("</ListVersionsResult>") && versions.contains(
+            "<CommonPrefixes><Prefix>docs/</Prefix></CommonPrefixes><CommonPrefixes><Prefix>notes/</Prefix></CommonPrefixes>"), versions);
+      send("DELETE", bucket + "/docs/", user, null, 204);
+
       send("DELETE", bucket + "/notes/hello.txt", user, null, 204);
       send("DELETE", bucket, user, null, 204);
       send("GET", bucket + "/notes/hello.txt", user, null, 404);
