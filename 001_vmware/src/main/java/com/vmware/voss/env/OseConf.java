@@ -196,8 +196,13 @@ public class OseConf {
             return;
         }
 
-        // The master value may carry "B64:" or be taken as its raw UTF-8 bytes.
-        byte[] master = decode(properties.getProperty(MASTER_KEY).trim());
+        // The master value may carry "B64:" or be taken as its raw UTF-8 bytes. Without one, no
+        // cipher is made and only "ENC:" values cannot be read.
+        String rawMaster = properties.getProperty(MASTER_KEY);
+        if (rawMaster == null) {
+            return;
+        }
+        byte[] master = decode(rawMaster.trim());
 
         try {
             crypto = CryptoFactory.INSTANCE.getCrypto(master, false);

@@ -44,7 +44,7 @@ class OseConfTest {
             .filter(arg -> !arg.startsWith("--voss.system.info=")).toList());
    }
 
-   /** A file without the database master key still gives its values as arguments. */
+   /** A file without the database master key, or without the master key, still gives its values as arguments. */
    @Test
    void aFileWithoutTheDatabaseMasterKeyStillGivesItsValues() throws Exception {
       Path conf = Files.write(dir.resolve("voss.conf"), List.of(
@@ -55,6 +55,10 @@ class OseConfTest {
 
       assertEquals(List.of("--oss.conf.path=" + conf, "--oss.client.cloudian.admin.endpoint=http://file"),
             args.stream().filter(arg -> !arg.startsWith("--voss.system.info=")).toList());
+
+      Path plain = Files.write(dir.resolve("plain.conf"), List.of("oss.client.cloudian.admin.endpoint=http://plain"));
+      assertEquals(List.of("--oss.conf.path=" + plain, "--oss.client.cloudian.admin.endpoint=http://plain"),
+            Arrays.asList(OseConf.getInstance().toSpringArgs(new String[] { "--oss.conf.path=" + plain })));
    }
 
    @Test
