@@ -510,11 +510,11 @@ public abstract class S3ServiceBase extends ServiceBase {
          ownerUser.setTenant(getTenantFromBucket(bucketName, currentTenantId));
          ownerUser.setId(ownerId);
          ownerUser.setActive(true);
-         // An explicit storage user id wins over the alias lookup.
+         // An explicit storage user id wins over the alias lookup, which is keyed by the tenant id.
          ownerUser.setStorageUserId(storageUserId != null
                ? storageUserId
-               : aliasService.getUserAlias(
-                     ContextHolder.getPlatformName(), ownerUser.getStorageTenantId(), owner));
+               : aliasService.getUserAlias(ContextHolder.getPlatformName(),
+                     ObjectUtils.isNotEmpty(ownerUser.getTenant()) ? ownerUser.getTenant().getId() : null, owner));
          if (ObjectUtils.isNotEmpty(ownerUser.getTenant())) {
             ownerUser.setStorageTenantId(aliasService.getTenantAliasId(ownerUser.getTenant().getId()));
          }
