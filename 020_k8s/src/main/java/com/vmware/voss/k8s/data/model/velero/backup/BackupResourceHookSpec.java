@@ -53,7 +53,7 @@ public class BackupResourceHookSpec {
      *
      * Optional.
      */
-    private BackupResourceHookSpec[] pre;
+    private BackupResourceHook[] pre;
 
     /**
      * PostHooks is a list of hooks to execute after storing an item
@@ -62,7 +62,7 @@ public class BackupResourceHookSpec {
      *
      * Optional.
      */
-    private BackupResourceHookSpec[] post;
+    private BackupResourceHook[] post;
 
     public String getName() {
         return name;
@@ -127,19 +127,19 @@ public class BackupResourceHookSpec {
      * Array order is execution order, so anything that builds or copies these arrays must keep it
      * intact rather than sort or deduplicate.
      */
-    public BackupResourceHookSpec[] getPre() {
+    public BackupResourceHook[] getPre() {
         return pre;
     }
 
-    public void setPre(final BackupResourceHookSpec[] pre) {
+    public void setPre(final BackupResourceHook[] pre) {
         this.pre = pre;
     }
 
-    public BackupResourceHookSpec[] getPost() {
+    public BackupResourceHook[] getPost() {
         return post;
     }
 
-    public void setPost(final BackupResourceHookSpec[] post) {
+    public void setPost(final BackupResourceHook[] post) {
         this.post = post;
     }
 }
