@@ -2,8 +2,6 @@ package com.vmware.voss.k8s.data.model.velero.backup;
 
 import com.vmware.voss.k8s.data.model.velero.HookErrorMode;
 
-import io.kubernetes.client.proto.Meta;
-
 /**
  * Exec hook.
  */
@@ -15,10 +13,9 @@ public class ExecHook {
     private HookErrorMode onError;
 
     /**
-     * Typed as the protobuf Meta.Duration from the Kubernetes client, not java.time.Duration; null
-     * when no timeout was set.
+     * A duration string such as "30s"; null when no timeout was set.
      */
-    private Meta.Duration timeout;
+    private String timeout;
 
     public String getContainer() {
         return container;
@@ -47,11 +44,11 @@ public class ExecHook {
         this.onError = onError;
     }
 
-    public Meta.Duration getTimeout() {
+    public String getTimeout() {
         return timeout;
     }
 
-    public void setTimeout(final Meta.Duration timeout) {
+    public void setTimeout(final String timeout) {
         this.timeout = timeout;
     }
 }

@@ -2,8 +2,6 @@ package com.vmware.voss.k8s.data.model.velero.location;
 
 import com.google.gson.annotations.SerializedName;
 
-import io.kubernetes.client.proto.Meta;
-
 import java.util.Map;
 
 /**
@@ -29,11 +27,11 @@ public class BackupStorageLocationSpec {
     BackupStorageLocationCredential credential;
     BackupStorageLocationAccessMode accessMode;
     /**
-     * Both sync and validation intervals use the protobuf Meta.Duration type. Each stays null when
+     * Both sync and validation intervals are duration strings such as "1m". Each stays null when
      * unset.
      */
-    Meta.Duration backupSyncPeriod;
-    Meta.Duration validationFrequency;
+    String backupSyncPeriod;
+    String validationFrequency;
 
     public String getProvider() {
         return provider;
@@ -76,19 +74,19 @@ public class BackupStorageLocationSpec {
         this.accessMode = accessMode;
     }
 
-    public Meta.Duration getBackupSyncPeriod() {
+    public String getBackupSyncPeriod() {
         return backupSyncPeriod;
     }
 
-    public void setBackupSyncPeriod(Meta.Duration backupSyncPeriod) {
+    public void setBackupSyncPeriod(String backupSyncPeriod) {
         this.backupSyncPeriod = backupSyncPeriod;
     }
 
-    public Meta.Duration getValidationFrequency() {
+    public String getValidationFrequency() {
         return validationFrequency;
     }
 
-    public void setValidationFrequency(Meta.Duration validationFrequency) {
+    public void setValidationFrequency(String validationFrequency) {
         this.validationFrequency = validationFrequency;
     }
 

@@ -1,6 +1,5 @@
 package com.vmware.voss.k8s.data.model.velero.restore;
 
-import io.kubernetes.client.proto.Meta;
 import io.kubernetes.client.proto.V1;
 
 import java.util.List;
@@ -16,7 +15,7 @@ public class InitRestoreHook {
     List<V1.Container> initContainers;
     //timeout defines the maximum amount of time Velero should wait for
     //the hook to complete before considering the execution a failure.
-    Meta.Duration timeout;
+    String timeout;
 
     public List<V1.Container> getInitContainers() {
         return initContainers;
@@ -26,11 +25,11 @@ public class InitRestoreHook {
         this.initContainers = initContainers;
     }
 
-    public Meta.Duration getTimeout() {
+    public String getTimeout() {
         return timeout;
     }
 
-    public void setTimeout(Meta.Duration timeout) {
+    public void setTimeout(String timeout) {
         this.timeout = timeout;
     }
 }
