@@ -60,6 +60,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -491,7 +492,7 @@ public class VCloudVappServiceImpl extends ServiceBase implements VCloudVappServ
       networkConnection.setIpAddressAllocationMode("POOL");
 
       // add NetworkConnection to Section
-      networkConnectionSection.setNetworkConnection(networkConnection);
+      networkConnectionSection.setNetworkConnection(Collections.singletonList(networkConnection));
 
       return networkConnectionSection;
    }

@@ -1,6 +1,9 @@
 package com.vmware.voss.client.model.vcloud;
 
+import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlElementWrapper;
 import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
+
+import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -53,11 +56,13 @@ public class NetworkConnectionSectionType
     @JacksonXmlProperty(localName = "PrimaryNetworkConnectionIndex",
                         namespace = "http://www.vmware.com/vcloud/v1.5")
     protected Integer primaryNetworkConnectionIndex;
-    // One NetworkConnection child element in the vCloud v1.5 namespace.
+    // One NetworkConnection child element per connection in the vCloud v1.5 namespace, with no
+    // wrapper.
+    @JacksonXmlElementWrapper(useWrapping = false)
     @JacksonXmlProperty(localName = "NetworkConnection",
                         namespace = "http://www.vmware.com/vcloud/v1.5")
     @XmlElement(name = "NetworkConnection")
-    protected NetworkConnectionType networkConnection;
+    protected List<NetworkConnectionType> networkConnection;
     // href and type are attributes of the section element, not child elements.
     @XmlAttribute
     @JacksonXmlProperty(isAttribute = true)
@@ -91,7 +96,7 @@ public class NetworkConnectionSectionType
      * Gets the value of the networkConnection property.
      *
      */
-    public NetworkConnectionType getNetworkConnection() {
+    public List<NetworkConnectionType> getNetworkConnection() {
         return networkConnection;
     }
 
@@ -99,7 +104,7 @@ public class NetworkConnectionSectionType
      * Sets the value of the networkConnection property.
      *
      */
-    public void setNetworkConnection(NetworkConnectionType networkConnection) {
+    public void setNetworkConnection(List<NetworkConnectionType> networkConnection) {
         this.networkConnection = networkConnection;
     }
 
