@@ -2,6 +2,7 @@ package com.vmware.voss.k8s;
 
 import static com.vmware.voss.TestProgram.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -60,6 +61,18 @@ class ClusterProtectionJobsTest {
       assertEquals("720h0m0s", schedule.path("template").path("ttl").asText(), schedule.toString());
       send("POST", cluster + "/backups", admin, "{\"metadata\":{\"name\":\"b1\"},\"spec\":{\"ttl\":\"2d0m0s\"}}", 200);
       assertEquals("48h0m0s", kube("GET", VELERO + "backups/b1").path("spec").path("ttl").asText());
+      // a backup made on the cluster itself, whose pre hook runs a command with a timeout, is read, and
+      // keeps its hook when its ttl changes
+      HTTP.send(HttpRequest.newBuilder(URI.create(KUBE + VELERO + "backups")).header("Authorization", "Bearer kube-token")
+            .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"apiVersion\":"
+                  + "\"velero.io/v1\",\"kind\":\"Backup\",\"metadata\":{\"name\":\"b2\",\"namespace\":\"velero\"},\"spec\":"
+                  + "{\"hooks\":{\"resources\":[{\"name\":\"h\",\"pre\":[{\"exec\":{\"command\":[\"sync\"],\"timeout\":\"30s\"}}]}]}},"
+                  + "\"status\":{\"startTimestamp\":\"2026-01-01T00:00:00Z\"}}"))
+            .build(), HttpResponse.BodyHandlers.ofString());
+      assertTrue(send("GET", cluster + "/backups", admin, null, 200).body().contains("\"b2\""));
+      send("PUT", cluster + "/backups/b2", admin, "{\"spec\":{\"ttl\":\"1h0m0s\"}}", 200);
+      JsonNode hook = kube("GET", VELERO + "backups/b2").path("spec").path("hooks").path("resources").path(0);
+      assertEquals("30s", hook.path("pre").path(0).path("exec").path("timeout").asText(), hook.toString());
       assertEquals("PROTECTING", JSON.readTree(send("GET", cluster, admin, null, 200).body())
             .path("protectionStatus").asText());
 
