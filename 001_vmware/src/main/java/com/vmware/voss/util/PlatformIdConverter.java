@@ -25,9 +25,11 @@ public enum  PlatformIdConverter {
    private static final Pattern ECS_IAM_USER_VALID_CHARS = Pattern.compile("^[\\w+=,.@-]+$");
    private static final Pattern AMZ_VALID_CHARS = Pattern.compile("^[0-9a-zA-Z_+=,.@-]+$");
    /**
-    * Matches one "_<signed decimal>_" token as written by encode(byte), e.g. "_32_" or "_-61_".
+    * Matches one "_<decimal>_" token as written by encode(byte), e.g. "_32_" for a space. After
+    * escapeJava only printable ASCII (32 to 127) is left, and only the bytes CLOUDIAN_VALID_CHARS
+    * rejects are encoded; any other "_<digits>_", such as the "_12_" of "a_12_b", is part of the name.
     */
-   private static final Pattern ENCODED_PATTERN = Pattern.compile("_(-)?[0-9]+_");
+   private static final Pattern ENCODED_PATTERN = Pattern.compile("_(3[2-9]|4[0-47]|5[89]|6[0-4]|9[1-46]|12[3-7])_");
    private static final List<String> CLOUDIAN_RESERVED_NAMES = Arrays.asList("anonymous", "public", "null", "none",
                                                                              "admin", "0");
    private static final List<String> ECS_RESERVED_NAMES = Arrays.asList("anonymous", "null");
@@ -123,8 +125,7 @@ public enum  PlatformIdConverter {
             byte[] preSeg = encodedUsername.substring(0, start).getBytes(StandardCharsets.UTF_8);
             System.arraycopy(preSeg, 0, raw, pos, preSeg.length);
             pos += preSeg.length;
-            // Parses the signed value and narrows it back to the original byte, e.g. "_-61_" gives
-            // (byte) -61.
+            // Parses the value back to the original byte, e.g. "_32_" gives a space.
             raw[pos++] = (byte) Integer.parseInt(g.replace(UNDER_SCORE, ""));
             encodedUsername = encodedUsername.substring(start + g.length());
          } else {

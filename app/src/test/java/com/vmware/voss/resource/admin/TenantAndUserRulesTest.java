@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vmware.voss.PlatformType;
 import com.vmware.voss.TestProgram;
 import com.vmware.voss.config.impl.PlatformContextExecutionManagerImpl;
 import com.vmware.voss.data.model.TenantInfo;
@@ -157,6 +158,13 @@ public class TenantAndUserRulesTest {
       assertEquals(objects, ranked);
       assertTrue(ranked.keySet().stream().allMatch(n -> n.startsWith("globex-")), ranked.toString());
       assertEquals(objects.values().stream().mapToLong(Long::longValue).sum(), top.get("totalObjects").asLong());
+   }
+
+   /** A Cloudian user name reads back from its storage form, also one that holds "_<digits>_" of its own. */
+   @Test
+   void aCloudianUserNameReadsBackFromItsStorageForm() {
+      assertEquals(List.of("a_12_b", "a b"), List.of("a_12_b", "a b").stream()
+            .map(name -> PlatformType.CLOUDIAN.decodeUsername(PlatformType.CLOUDIAN.encodeUsername(name))).toList());
    }
 
    private static List<String> names(JsonNode page) {
