@@ -33,6 +33,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Date;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
@@ -146,33 +147,29 @@ class ScheduledJobsTest {
             .header("Authorization", "Bearer " + TestProgram.vcdToken("acme-admin@acme:acme-password", ""))
             .POST(HttpRequest.BodyPublishers.ofString("<Task status=\"error\" name=\"capture\"/>")).build(),
             HttpResponse.BodyHandlers.ofString()).body().replaceAll("(?s).*urn:vcloud:task:([^\"]+).*", "$1");
-      TaskInfo task = new TaskInfo();
-      task.setId(UUID.randomUUID().toString());
-      task.setStatus(Task.TaskStatus.HANGING);
-      task.setResourceType("capture_vapp");
-      task.setTenantId(ACME);
-      task.setStartDate(new Date());
-      task.setVcdAssociationId(vcdTask);
-      TaskInfoRepository tasks = TestProgram.bean(TaskInfoRepository.class);
-      tasks.save(task);
-      TestProgram.runJob("taskCheckJob");
-      assertEquals(Task.TaskStatus.FAILED, tasks.findById(task.getId()).orElseThrow().getStatus());
+      assertEquals(Task.TaskStatus.FAILED, afterTaskCheck(Task.TaskStatus.HANGING, task -> task.setVcdAssociationId(vcdTask)));
    }
 
    /** A running task whose own vCD task cannot be fetched stays, failed, after the next check. */
    @Test
    void theTaskCheckFailsARunningTaskWhoseVcdTaskCannotBeFetched() throws Exception {
+      assertEquals(Task.TaskStatus.FAILED,
+            afterTaskCheck(Task.TaskStatus.RUNNING, task -> task.setVcdId(UUID.randomUUID().toString())));
+   }
+
+   /** The status, after the next task check, of acme's capture task saved in status and joined to vCD by vcd. */
+   private static Task.TaskStatus afterTaskCheck(Task.TaskStatus status, Consumer<TaskInfo> vcd) throws Exception {
       TaskInfo task = new TaskInfo();
       task.setId(UUID.randomUUID().toString());
-      task.setStatus(Task.TaskStatus.RUNNING);
+      task.setStatus(status);
       task.setResourceType("capture_vapp");
       task.setTenantId(ACME);
       task.setStartDate(new Date());
-      task.setVcdId(UUID.randomUUID().toString());
+      vcd.accept(task);
       TaskInfoRepository tasks = TestProgram.bean(TaskInfoRepository.class);
       tasks.save(task);
       TestProgram.runJob("taskCheckJob");
-      assertEquals(Task.TaskStatus.FAILED, tasks.findById(task.getId()).orElseThrow().getStatus());
+      return tasks.findById(task.getId()).orElseThrow().getStatus();
    }
 
    @Test
