@@ -63,12 +63,9 @@ class ClusterProtectionJobsTest {
       assertEquals("48h0m0s", kube("GET", VELERO + "backups/b1").path("spec").path("ttl").asText());
       // a backup made on the cluster itself, whose pre hook runs a command with a timeout, is read, and
       // keeps its hook when its ttl changes
-      HTTP.send(HttpRequest.newBuilder(URI.create(KUBE + VELERO + "backups")).header("Authorization", "Bearer kube-token")
-            .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"apiVersion\":"
-                  + "\"velero.io/v1\",\"kind\":\"Backup\",\"metadata\":{\"name\":\"b2\",\"namespace\":\"velero\"},\"spec\":"
-                  + "{\"hooks\":{\"resources\":[{\"name\":\"h\",\"pre\":[{\"exec\":{\"command\":[\"sync\"],\"timeout\":\"30s\"}}]}]}},"
-                  + "\"status\":{\"startTimestamp\":\"2026-01-01T00:00:00Z\"}}"))
-            .build(), HttpResponse.BodyHandlers.ofString());
+      kube("POST", VELERO + "backups", "{\"apiVersion\":\"velero.io/v1\",\"kind\":\"Backup\",\"metadata\":"
+            + "{\"name\":\"b2\",\"namespace\":\"velero\"},\"spec\":{\"hooks\":{\"resources\":[{\"name\":\"h\",\"pre\":"
+            + "[{\"exec\":{\"command\":[\"sync\"],\"timeout\":\"30s\"}}]}]}},\"status\":{\"startTimestamp\":\"2026-01-01T00:00:00Z\"}}");
       assertTrue(send("GET", cluster + "/backups", admin, null, 200).body().contains("\"b2\""));
       send("PUT", cluster + "/backups/b2", admin, "{\"spec\":{\"ttl\":\"1h0m0s\"}}", 200);
       JsonNode hook = kube("GET", VELERO + "backups/b2").path("spec").path("hooks").path("resources").path(0);
@@ -84,8 +81,16 @@ class ClusterProtectionJobsTest {
    }
 
    private static JsonNode kube(String method, String path) throws Exception {
-      return JSON.readTree(HTTP.send(HttpRequest.newBuilder(URI.create(KUBE + path))
-            .header("Authorization", "Bearer kube-token").method(method, HttpRequest.BodyPublishers.noBody()).build(),
-            HttpResponse.BodyHandlers.ofString()).body());
+      return kube(method, path, null);
+   }
+
+   /** A call to the Kubernetes stand-in, with a JSON body when one is given. */
+   private static JsonNode kube(String method, String path, String body) throws Exception {
+      HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(KUBE + path)).header("Authorization", "Bearer kube-token");
+      if (body != null) {
+         request.header("Content-Type", "application/json");
+      }
+      return JSON.readTree(HTTP.send(request.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
+            : HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body());
    }
 }
